@@ -1,0 +1,10 @@
+package com.fenvaro.p2plib.wifi
+
+import com.fenvaro.p2plib.dialog.TransferDialog
+
+/**
+ * The dialog passed in is neither read nor stored by this consumer.
+ */
+val downloadFilesResultConsumer: (TransferDialog) -> Unit = {
+    // Ignored.
+}

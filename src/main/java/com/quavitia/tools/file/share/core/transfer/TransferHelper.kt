@@ -1,0 +1,7 @@
+package com.quavitia.tools.file.share.core.transfer
+
+/**
+ * Kotlin initializes this object lazily on first access.
+ */
+object TransferHelper {
+}

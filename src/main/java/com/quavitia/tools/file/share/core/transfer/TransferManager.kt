@@ -1,0 +1,27 @@
+package com.quavitia.tools.file.share.core.transfer
+
+import kotlinx.coroutines.delay
+
+class TransferManager{
+    val connectInfo = ""
+    val socketConnect = ""
+    val ioTransfer = TA {
+        connectInfo
+        socketConnect
+    }
+
+    class TA(errorIt: () -> Unit) {
+        var isHasSocket = false
+
+        fun setSocket() {
+            isHasSocket = true
+        }
+
+        /** Suspends until a socket has been set, checking every 32 ms. */
+        suspend fun ta() {
+            while (!isHasSocket) {
+                delay(32)
+            }
+        }
+    }
+}

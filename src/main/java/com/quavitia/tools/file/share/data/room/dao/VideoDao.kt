@@ -1,0 +1,14 @@
+package com.quavitia.tools.file.share.data.room.dao
+
+import androidx.room.Dao
+import androidx.room.Query
+import com.quavitia.tools.file.share.data.VideoInfo
+
+@Dao
+interface VideoDao : BaseDao<VideoInfo> {
+    /**
+     * Only rows with status -5 are returned, newest last_modified first.
+     */
+    @Query("SELECT * from video where status = -5 order by last_modified desc")
+    fun query():List<VideoInfo>
+}

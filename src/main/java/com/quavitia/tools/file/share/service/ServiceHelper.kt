@@ -1,0 +1,3 @@
+package com.quavitia.tools.file.share.service
+
+object ServiceHelper

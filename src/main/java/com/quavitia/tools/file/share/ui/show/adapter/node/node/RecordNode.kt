@@ -1,0 +1,13 @@
+package com.quavitia.tools.file.share.ui.show.adapter.node.node
+
+import com.quavitia.tools.file.share.data.Record
+
+/**
+ * Title is the record user's name; everything else follows CategoryNode.
+ */
+class RecordNode(
+    val record: Record
+) : CategoryNode(record.user.name) {
+
+    override fun getItemType(): Int = 6
+}

@@ -1,0 +1,14 @@
+package com.quavitia.tools.file.share.ui.show.adapter.node.node
+
+/**
+ * Like CategoryNode plus an icon id, with item type 12.
+ */
+class RecordTypeNode(
+    title: String,
+    val icon: Int,
+) :
+    CategoryNode(title) {
+
+    override fun getItemType(): Int = 12
+
+}

@@ -1,0 +1,3 @@
+package com.quavitia.tools.file.share.ui.view
+
+object ApkHelper

@@ -1,0 +1,6 @@
+package com.quavitia.tools.promotion.kt
+
+/**
+ * Has no members and holds no state.
+ */
+class AdHelperProxy
