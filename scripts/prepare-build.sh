@@ -39,6 +39,11 @@ for f in pathlib.Path(sys.argv[1]).rglob('*.xml'):
 EOF
     touch "$dir/.done"
   fi
+  # Kotlin finds top-level functions (lifecycleScope, ...) through each jar's META-INF/*.kotlin_module.
+  if [ -f "$dir/classes.jar" ] && [ ! -f "$dir/.kotlin_module" ]; then
+    unzip -qo "$dir/classes.jar" 'META-INF/*.kotlin_module' -d $T/classes 2>/dev/null || true
+    touch "$dir/.kotlin_module"
+  fi
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res_args+=(-S "$dir/res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")

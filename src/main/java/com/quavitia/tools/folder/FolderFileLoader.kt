@@ -37,7 +37,7 @@ class FolderFileLoader<T>(val ctx: Application) {
         // comma-separated list of numeric ids.
         ctx.contentResolver.queryTry(
             MediaStore.Files.getContentUri("external"),
-            v.projection,
+            v.getProjection(),
             "_id in ($idStr)",
             arrayOf(),
             "",
@@ -57,7 +57,7 @@ class FolderFileLoader<T>(val ctx: Application) {
                 e.printStackTrace()
             } finally {
                 // Runs on success and on failure, so the cursor is never left open.
-                closeQuietly(cursor)
+                cursor.closeQuietly()
             }
             list.addAll(mutableList)
         }
@@ -70,7 +70,7 @@ class FolderFileLoader<T>(val ctx: Application) {
         val v = audioProvider ?: return
         ctx.contentResolver.queryTry(
             MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-            v.projection,
+            v.getProjection(),
             "_id in ($idStr)",
             arrayOf(),
             "",
@@ -86,7 +86,7 @@ class FolderFileLoader<T>(val ctx: Application) {
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
-                closeQuietly(cursor)
+                cursor.closeQuietly()
             }
             list.addAll(mutableList)
         }
@@ -99,7 +99,7 @@ class FolderFileLoader<T>(val ctx: Application) {
         val v = documentProvider ?: return
         ctx.contentResolver.queryTry(
             MediaStore.Files.getContentUri("external"),
-            v.projection,
+            v.getProjection(),
             "_id in ($idStr)",
             arrayOf(),
             "",
@@ -115,7 +115,7 @@ class FolderFileLoader<T>(val ctx: Application) {
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
-                closeQuietly(cursor)
+                cursor.closeQuietly()
             }
             list.addAll(mutableList)
         }
@@ -129,7 +129,7 @@ class FolderFileLoader<T>(val ctx: Application) {
 
         ctx.contentResolver.queryTry(
             MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-            v.projection,
+            v.getProjection(),
             "_id in ($idStr)",
             arrayOf(),
             "",
@@ -146,7 +146,7 @@ class FolderFileLoader<T>(val ctx: Application) {
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
-                closeQuietly(cursor)
+                cursor.closeQuietly()
             }
         }
     }
@@ -158,7 +158,7 @@ class FolderFileLoader<T>(val ctx: Application) {
         val v = videoProvider ?: return
         ctx.contentResolver.queryTry(
             MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-            v.projection,
+            v.getProjection(),
             "_id in ($idStr)",
             arrayOf(),
             "",
@@ -174,7 +174,7 @@ class FolderFileLoader<T>(val ctx: Application) {
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
-                closeQuietly(cursor)
+                cursor.closeQuietly()
             }
             list.addAll(mutableList)
         }
@@ -194,7 +194,7 @@ class FolderFileLoader<T>(val ctx: Application) {
     fun loadFolderF2(nowFolderNode: FolderNode): List<T> {
         mutableListOf<T>().also { list ->
             loadAllTypes(list, nowFolderNode)
-            nowFolderNode.setNotifying(false)
+            nowFolderNode.isNotifying = false
             nowFolderNode.verifyNotify()
         }.let { list ->
             return list.toMutableList()
@@ -212,10 +212,10 @@ class FolderFileLoader<T>(val ctx: Application) {
      * loads.
      */
     fun setFileProviderFactory(fileProviderFactory: FileProviderFactory<T>) {
-        videoProvider = fileProviderFactory.videoProvider
-        apkProvider = fileProviderFactory.apkProvider
-        audioProvider = fileProviderFactory.audioProvider
-        imageProvider = fileProviderFactory.imageProvider
-        documentProvider = fileProviderFactory.documentProvider
+        videoProvider = fileProviderFactory.getVideoProvider()
+        apkProvider = fileProviderFactory.getApkProvider()
+        audioProvider = fileProviderFactory.getAudioProvider()
+        imageProvider = fileProviderFactory.getImageProvider()
+        documentProvider = fileProviderFactory.getDocumentProvider()
     }
 }

@@ -7,7 +7,7 @@ abstract class FolderFileProvider<T>{
     /**
      * Columns requested for this type's query.
      */
-    abstract val projection: Array<String>
+    abstract fun getProjection(): Array<String>
     /**
      * Maps the current cursor row to an item. Returning null drops the row.
      */

@@ -32,7 +32,7 @@ class FolderGlobal<T> (
     ): List<FolderNode>{
         mutableListOf<FolderNode>().apply {
             LinkedList<FolderNode>().run {
-                addAll(getRootTree().childList4Map)
+                addAll(rootTree.childList4Map)
 
                 while (isNotEmpty()){
                     pollFirst()?.let { node ->
@@ -52,16 +52,17 @@ class FolderGlobal<T> (
         path: String,
         needCreate: Boolean = false,
     ): FolderNode{
-        return rootLoader.findFolder4Path(getRootTree(), path, needCreate)
+        return rootLoader.findFolder4Path(rootTree, path, needCreate)
     }
 
     fun getFileListener():FileContentListener {
         return rootLoader.fileContentListener
     }
 
-    fun getRootTree(): FolderNode {
-        return rootLoader.rootTree
-    }
+    val rootTree: FolderNode
+        get() {
+            return rootLoader.rootTree
+        }
 
     /**
      * A null node means the whole root tree.
@@ -72,7 +73,7 @@ class FolderGlobal<T> (
     }
 
     fun isLoadAll(): Boolean {
-        return rootLoader.isLoadAll
+        return rootLoader.isLoadAll()
     }
 
     fun loadFolder2(node: FolderNode? = null): List<T> {

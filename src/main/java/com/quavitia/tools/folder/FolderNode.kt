@@ -104,27 +104,30 @@ class FolderNode(val folderName: String) {
         return childMap[folderName]
     }
 
-    fun getChildList4Map(): Collection<FolderNode> {
-        return childMap.values
-    }
+    val childList4Map: Collection<FolderNode>
+        get() {
+            return childMap.values
+        }
 
     /**
      * Direct subfolders plus currentFiles.
      */
-    fun getCurrentFolderFiles(): Int {
-        return childMap.size + currentFiles
-    }
+    val currentFolderFiles: Int
+        get() {
+            return childMap.size + currentFiles
+        }
 
     /**
      * Root gives "", so Root → a → b gives "/a/b".
      */
-    fun getNowPath(): String {
-        return if (folderName == "Root") {
-            ""
-        } else {
-            "${p?.getNowPath()}/$folderName"
+    val nowPath: String
+        get() {
+            return if (folderName == "Root") {
+                ""
+            } else {
+                "${p?.nowPath}/$folderName"
+            }
         }
-    }
 
     /**
      * Root → a → b gives "a/b/".

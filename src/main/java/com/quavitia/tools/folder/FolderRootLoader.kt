@@ -12,13 +12,13 @@ import android.os.Environment
 import android.provider.BaseColumns
 import android.provider.MediaStore
 import androidx.core.content.ContextCompat
-import com.quavitia.tools.action.kt.action.getMimeType
+import com.quavitia.tools.file.share.helper.getMimeType
 import com.quavitia.tools.action.kt.action.hasStorage
-import com.quavitia.tools.action.kt.action.isApk
-import com.quavitia.tools.action.kt.action.isAudio
-import com.quavitia.tools.action.kt.action.isFile
-import com.quavitia.tools.action.kt.action.isImage
-import com.quavitia.tools.action.kt.action.isVideo
+import com.quavitia.tools.file.share.helper.isApk
+import com.quavitia.tools.file.share.helper.isAudio
+import com.quavitia.tools.file.share.helper.isFile
+import com.quavitia.tools.file.share.helper.isImage
+import com.quavitia.tools.file.share.helper.isVideo
 import com.quavitia.tools.action.kt.log.logV
 import java.io.Closeable
 import java.io.File
@@ -336,7 +336,7 @@ class FolderRootLoader(
             }
 
             node.currentFiles++
-            node.lastModify = timeV
+            node.setLastModify(timeV)
             node.addSize(size)
         }
     }

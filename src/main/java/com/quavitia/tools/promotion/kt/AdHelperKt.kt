@@ -49,6 +49,12 @@ fun View.createBannerWithApplication(
     back: OnBannerAdsCallBack? = null
 ): AdView? = if (this is ViewGroup) this.adHelper?.createBannerWithApplication(this, back) else null
 
+/** Form called inside an activity with the container as argument. */
+fun AppCompatActivity.createBannerWithApplication(
+    vg: ViewGroup,
+    back: OnBannerAdsCallBack? = null
+): AdView? = vg.createBannerWithApplication(back)
+
 
 fun ViewGroup.createNativeAd(
     context: Context,
@@ -69,3 +75,7 @@ fun showInterstitialAd(activity: Activity, action: () -> Unit) {
         action()
     }
 }
+
+/** Form called with the activity as receiver. */
+@JvmName("showInterstitialAdOn")
+fun Activity.showInterstitialAd(action: () -> Unit) = showInterstitialAd(this, action)

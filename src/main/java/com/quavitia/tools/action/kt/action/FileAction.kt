@@ -23,7 +23,7 @@ val String.typeForName: String
         val idx = lastIndexOf('.')
         if (idx >= 0) {
             val substring = substring(idx + 1)
-            val ext = substring.toLowerCase()
+            val ext = substring.lowercase()
             val mime: String? = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext)
             if (mime != null) return mime
         }

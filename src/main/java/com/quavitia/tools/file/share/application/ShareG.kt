@@ -103,13 +103,14 @@ object ShareG {
         }
     }
 
-    fun getFolderGlobal(): FolderGlobal<TransferData> {
-        // Needs init first, since fg is lateinit and only assigned there.
-        if (!initialized) {
-            throw RuntimeException("see see code")
+    val folderGlobal: FolderGlobal<TransferData>
+        get() {
+            // Needs init first, since fg is lateinit and only assigned there.
+            if (!initialized) {
+                throw RuntimeException("see see code")
+            }
+            return fg
         }
-        return fg
-    }
 
     /**
      * ctx and versionCode are refreshed on every call; everything after the initialized check runs
@@ -126,7 +127,7 @@ object ShareG {
         initialized = true
         // The casts to FolderFileProvider<TransferData> are unchecked. Generics are erased, so
         // they always succeed at runtime and the item type is not checked here.
-        fg.fileFactory = object : FileProviderFactory<TransferData>() {
+        fg.setFileFactory(object : FileProviderFactory<TransferData>() {
             override fun getApkProvider(): FolderFileProvider<TransferData>? {
                 return object : FolderFileProvider<ApkInfo>() {
                     override fun getProjection(): Array<String> {
@@ -190,9 +191,9 @@ object ShareG {
             override fun getVideoProvider(): FolderFileProvider<TransferData>? {
                 // The other getters build a new provider on every call; video returns whatever
                 // VideoProvider.getInstance gives.
-                return VideoProvider.getInstance() as FolderFileProvider<TransferData>?
+                return VideoProvider.instance as FolderFileProvider<TransferData>?
             }
-        }
+        })
         // These helpers are set up once, with the Application from the first init call.
         HeadIconH.init(ctx);
         DocumentSaveHelper.init(ctx)

@@ -326,7 +326,7 @@ class FolderInfo(name: String, size: Long, path: String) :
         out.write(hash.toByteArray())
 //            把所有文件塞进去。只发送处于等待发送状态的文件。
         tempSend.mapValues { (sign, list) ->
-            list.filter { it.value.isSendWaitStatus }
+            list.filter { it.value.isSendWaitStatus() }
                 .forEach {
                     if (checkSendStatus(this) == -81) {
                         logV(
@@ -348,7 +348,7 @@ class FolderInfo(name: String, size: Long, path: String) :
                 }
         }
 //            把所有文件夹塞进去。
-        childFolderSend.filter { it.value.isSendWaitStatus }
+        childFolderSend.filter { it.value.isSendWaitStatus() }
             .forEach { (key, value) ->
                 logV(
                     "send folder for folder is 'displayName = ${
@@ -480,7 +480,7 @@ class FolderInfo(name: String, size: Long, path: String) :
             /**
              * 处理解析出的媒体资源。
              */
-            transferData: (TransferData) -> TransferData,
+            transferData: (TransferData) -> TransferData?,
             /**
              * 资源类型对应的 JSON 键
              */
@@ -499,7 +499,7 @@ class FolderInfo(name: String, size: Long, path: String) :
                         val sign = typeSignMap[key] ?: continue
                         val dataInfo = createData.invoke(dataJSONObj)
                         dataInfo.origin = 2
-                        transferData.invoke(dataInfo).apply {
+                        transferData.invoke(dataInfo)?.apply {
 //                    是发送者离开时剩下的文件。那么此时应该是等待接收状态。
                             if (isInitStatus()) {
                                 setWaitReceive()
@@ -524,7 +524,7 @@ class FolderInfo(name: String, size: Long, path: String) :
             /**
              * 处理解析出的媒体资源。
              */
-            data: (TransferData) -> TransferData
+            data: (TransferData) -> TransferData?
         ): FolderInfo {
             val folderDisplayName = obj.getString("displayName")
             // A missing or non-numeric size becomes 0. displayName, path and level have no

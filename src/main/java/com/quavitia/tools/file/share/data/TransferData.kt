@@ -300,13 +300,15 @@ abstract class TransferData(
         return values
     }
 
-    open fun getTransferDataToString(): String {
-        return "size = $size, displayName = $displayName, mimeType = $mimeType, path = $path, hash = $hash"
-    }
+    open val transferDataToString: String
+        get() {
+            return "size = $size, displayName = $displayName, mimeType = $mimeType, path = $path, hash = $hash"
+        }
 
-    fun getTransferFileSize(): Long {
-        return size
-    }
+    val transferFileSize: Long
+        get() {
+            return size
+        }
 
     fun getTransferInfo(): ByteArray {
         return toJson().toString().toByteArray()

@@ -71,7 +71,7 @@ class VideoInfo(
                 json.getLong("size"),
                 json.getString("path")
             )
-            vi.setHash(json.getLong("hash"))
+            vi.hash = json.getLong("hash")
             vi.duration = json.getLong("duration")
             return vi
         }

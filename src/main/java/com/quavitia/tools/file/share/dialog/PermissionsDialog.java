@@ -1,7 +1,5 @@
 package com.quavitia.tools.file.share.dialog;
 
-import text.CompatHelper;
-
 import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
@@ -47,7 +45,7 @@ public class PermissionsDialog {
         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
         // The "package:" URI opens the write-settings screen for this app only, not the general
         // list.
-        intent.setData(Uri.parse(CompatHelper.newStringBuilder("package:").append(ctx.getPackageName()).toString()));
+        intent.setData(Uri.parse(new StringBuilder("package:").append(ctx.getPackageName()).toString()));
         // The result comes back to the calling Activity's onActivityResult with request code
         // 10086, so callers must check for that same number.
         ctx.startActivityForResult(intent, 10086);

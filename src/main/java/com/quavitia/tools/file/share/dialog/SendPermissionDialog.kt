@@ -35,7 +35,7 @@ object SendPermissionDialog {
         } else {
             groupWifi.visibility = View.VISIBLE
         }
-        if (hasLocation(context) && systemLocationServiceIsOpen(context)) {
+        if (context.hasLocation() && context.systemLocationServiceIsOpen()) {
             groupLocation.visibility = View.GONE
         } else {
             groupLocation.visibility = View.VISIBLE

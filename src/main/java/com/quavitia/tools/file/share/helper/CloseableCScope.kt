@@ -8,7 +8,7 @@ import kotlinx.coroutines.cancel
 /**
  * 支持协程的，可关闭的Scope
  */
-internal class CloseableCScope(private val context: CoroutineContext) : Closeable,
+class CloseableCScope(private val context: CoroutineContext) : Closeable,
     CoroutineScope {
     override fun close() {
         // Cancels the context's Job and every coroutine in this scope. Without a Job in the

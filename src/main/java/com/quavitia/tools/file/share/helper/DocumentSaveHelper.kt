@@ -78,7 +78,7 @@ object DocumentSaveHelper {
             str = realName + "($times)" + ext
             times++
         }
-        return realName
+        return str ?: displayName
     }
 
     private fun createUniqueFile(dir: File, fileName: String): Pair<String, File> {
@@ -282,7 +282,7 @@ object DocumentSaveHelper {
         if (this !is ContactInfo) {
             this.mediaUri = mediaUri
         }
-        this.temporary = temporary
+        this.isTemporary = temporary
     }
 
     @SuppressLint("NewApi")
@@ -293,7 +293,7 @@ object DocumentSaveHelper {
 
         val displayName = transferData.displayName
         var mimeType = transferData.mimeType
-        val contentValues = transferData.contentValues
+        val contentValues = transferData.getContentValues()
 
         // For a type MimeTypeMap does not know, an audio type is first set to audio/mpeg. The type
         // is then re-resolved from the display name, and the result is written into contentValues

@@ -1,3 +1,5 @@
+@file:JvmName("KotlinActionKt")
+
 package com.quavitia.tools.file.share.helper
 
 import android.app.Application
@@ -37,7 +39,7 @@ import kotlin.math.floor
 import kotlin.math.roundToLong
 
 inline fun <reified A : AppCompatActivity> Fragment.actionActivity(action: A.() -> Unit) {
-    val lifecycleActivity = lifecycleActivity
+    val lifecycleActivity = activity
     // Runs the action only when the host activity is an A, and does nothing otherwise.
     if (lifecycleActivity is A) {
         action.invoke(lifecycleActivity)
@@ -45,7 +47,7 @@ inline fun <reified A : AppCompatActivity> Fragment.actionActivity(action: A.() 
 }
 
 inline fun Fragment.actionActivity2(action: AppCompatActivity.() -> Unit) {
-    val lifecycleActivity = lifecycleActivity
+    val lifecycleActivity = activity
     if (lifecycleActivity is AppCompatActivity) {
         action.invoke(lifecycleActivity)
     }
@@ -62,7 +64,7 @@ inline fun <reified F : Fragment> Fragment.actionFragment(action: F.() -> Unit):
 
 inline fun <reified F : Fragment> AppCompatActivity.actionFragment(
     f: F,
-    function: (F.() -> Unit)? = null
+    noinline function: (F.() -> Unit)? = null
 ): Boolean {
     return false
 }

@@ -2,7 +2,7 @@ package com.quavitia.tools.file.share.helper
 
 import android.Manifest
 import androidx.appcompat.app.AppCompatActivity
-import unnamed.PartialAccessDialog
+import com.quavitia.tools.file.share.helper.PartialAccessDialog
 
 class PermissionDialogListener(private val activity: AppCompatActivity) : PartialAccessDialog.OnActionListener {
   /**

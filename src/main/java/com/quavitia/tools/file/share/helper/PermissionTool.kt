@@ -24,7 +24,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import unnamed.PartialAccessDialog
+import com.quavitia.tools.file.share.helper.PartialAccessDialog
 
 @Suppress("MemberVisibilityCanBePrivate", "unused", "DEPRECATION", "ObsoleteSdkInt")
 object PermissionTool {

@@ -254,7 +254,7 @@ fun Context.checkSendPermission(): Boolean {
 
 fun Fragment.requestContacts(call: () -> Unit) {
     // Returns silently, running nothing, when the fragment is not attached to an activity.
-    val activity = lifecycleActivity ?: return
+    val activity = activity ?: return
     logV("requestContacts() ${activity.hasContacts()}")
     if (activity.hasContacts()) {
         call()

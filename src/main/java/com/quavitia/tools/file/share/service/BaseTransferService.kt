@@ -17,7 +17,7 @@ abstract class BaseTransferService : NotifyService() {
     private var targetUser: User? = null
 
     private val meUser = lazy {
-        HeadIconH.getUser(application = application)
+        HeadIconH.getUser(application)
     }
 
     /**
@@ -38,7 +38,7 @@ abstract class BaseTransferService : NotifyService() {
             if (this.transferDataInterface == null) {
                 logV("observe progressLiveData transferDataInterface  = null")
             }
-            transferDataInterface?.progressTD(it.first, it.second)
+            it.second?.let { p -> transferDataInterface?.progressTD(it.first, p) }
         }
         transferInterface.cancelLiveData.observe(this) {
             if (this.transferDataInterface == null) {
@@ -88,10 +88,10 @@ abstract class BaseTransferService : NotifyService() {
                 dealWaitTargetUser(user)
                 fileRvDataList.addAll(
                     TransferRvData.dataChange(
-                        context = application,
-                        fListId = fListId,
+                        application = application,
+                        type = fListId,
                         user = user,
-                        it = dataList
+                        dataList = dataList
                     )
                 )
                 // The receiver always gets the whole accumulated queue, not only the rows just
@@ -155,10 +155,10 @@ abstract class BaseTransferService : NotifyService() {
                 val p = pendingFileRList.poll() ?: continue
                 fileRvDataList.addAll(
                     TransferRvData.dataChange(
-                        context = application,
-                        fListId = p.first,
+                        application = application,
+                        type = p.first,
                         user = user,
-                        it = p.second
+                        dataList = p.second
                     )
                 )
             }
@@ -174,7 +174,7 @@ abstract class BaseTransferService : NotifyService() {
     fun sendFileList(list: List<TransferData>) {
         // Empty lists are never sent.
         if (list.isEmpty()) return
-        transfer?.sendMsgList(list)
+        transfer?.sendMsgList(list.toMutableList())
     }
 
     /**

@@ -180,7 +180,7 @@ object SelectHelper {
      */
     fun copyIt(): MutableList<TransferData> {
         // The snapshot is taken before clear, so the returned list keeps its items.
-        val mutableList = getWaitInfo()
+        val mutableList = waitInfo
         clear()
         if (mutableList.size > 1) {
             mutableList.sortBy { it.mimeType }
@@ -191,16 +191,15 @@ object SelectHelper {
     /**
      * 待处理集合
      */
-    fun getWaitInfo(): MutableList<TransferData> {
-        return waitAssignSet.values.toMutableList()
-    }
+    val waitInfo: MutableList<TransferData>
+        get() = waitAssignSet.values.toMutableList()
 
     /**
      * 已选择文件的总大小
      */
-    fun getSelectedSize(): Long {
+    val selectedSize: Long get() {
         var size = 0L
-        for (data in getWaitInfo()) {
+        for (data in waitInfo) {
             // Entries held only in directory maps are not counted.
             size += data.size
         }
@@ -210,7 +209,7 @@ object SelectHelper {
     /**
      * 待处理集合大小
      */
-    fun getWaitInfoSize(): Int = waitAssignSet.size
+    val waitInfoSize: Int get() = waitAssignSet.size
 
     /**
      * 当前文件是否已选择

@@ -56,7 +56,7 @@ class AnimationUtils {
             set.addAnimation(translateAnimation)
             // Set on the set, this one duration applies to both the shrink and the move.
             set.duration = 1500
-            set.fillEnabled = true
+            set.isFillEnabled = true
             // Keeps the final shrunken, moved state after the 1500 ms instead of snapping back,
             // until the view's animation is cleared or replaced.
             set.fillAfter = true

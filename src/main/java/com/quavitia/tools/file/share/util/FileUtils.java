@@ -17,7 +17,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import text.CompatHelper;
 
 public class FileUtils {
 
@@ -137,7 +136,7 @@ public class FileUtils {
             return null;
         }
         String suffix = pathArray[pathArray.length - 1];
-        return CompatHelper.newBuilder(".").append(suffix).toString();
+        return new StringBuilder(".").append(suffix).toString();
     }
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
@@ -151,7 +150,7 @@ public class FileUtils {
         if (filePath == null) {
             return null;
         }
-        StringBuilder builder = CompatHelper.newBuilder(filePath);
+        StringBuilder builder = new StringBuilder(filePath);
         // Splitting the relative path, e.g. "Download/sub/a.txt", gives
         // ["Download","sub","a.txt"]. The last part is skipped, so the document ID ends in
         // "primary%3ADownload%2Fsub". A file at the volume root yields the root document.
@@ -187,7 +186,7 @@ public class FileUtils {
         if (filePath == null) {
             return null;
         }
-        StringBuilder builder = CompatHelper.newBuilder(filePath);
+        StringBuilder builder = new StringBuilder(filePath);
         String[] split = builder.toString().split("/");
         builder.delete(0, builder.toString().length());
         builder.append(uriRoot);

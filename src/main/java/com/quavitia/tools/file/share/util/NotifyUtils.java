@@ -81,7 +81,7 @@ public class NotifyUtils {
             Intent intent = new Intent(ctx, targetClass);
             // FLAG_UPDATE_CURRENT reuses a matching existing PendingIntent with request code 12
             // and replaces its extras.
-            PendingIntent p = PendingIntent.getActivity(ctx, 12, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent p = PendingIntent.getActivity(ctx, 12, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             views.setOnClickPendingIntent(R.id.ll_notify_click, p);
         }
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {

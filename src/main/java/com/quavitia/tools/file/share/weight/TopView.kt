@@ -39,7 +39,7 @@ class TopView @JvmOverloads constructor(
     var dealDeleteRecord: ((Record) -> Unit)? = null
     private var currentNode: CategoryNode? = null
 
-    private val animationAction = object : AnimationAction() {
+    private val animationAction = object : AnimationAction {
         override fun dealAnimation(show: Boolean, view: SelectIconView?, data: Any?) {
             notifyAction?.run()
         }
@@ -54,7 +54,7 @@ class TopView @JvmOverloads constructor(
             put(0, CategoryProvider(animationAction))
             put(1, ExpandProvider(animationAction))
             put(11, ContactTypeProvider(animationAction))
-            put(6, RecordProvider(animationAction) { dealDeleteRecord?.invoke(it) })
+            put(6, RecordProvider(animationAction, { dealDeleteRecord?.invoke(it) }))
             put(8, CategoryTypeProvider(animationAction))
             put(12, RecordTypeProvider(animationAction))
             put(9, Gray4Provider(animationAction))
@@ -71,8 +71,8 @@ class TopView @JvmOverloads constructor(
 
     private fun onChildClick(view: View) {
         val node = currentNode ?: return
-        val holder = holders[node.itemType] ?: return
-        val provider = boundProviders[node.itemType] ?: return
+        val holder = holders[node.getItemType()] ?: return
+        val provider = boundProviders[node.getItemType()] ?: return
         if (expandIds.contains(view.id)) {
             expandAction?.invoke(node)
             debugLog("updateConvert for expand")
@@ -95,9 +95,9 @@ class TopView @JvmOverloads constructor(
 
     fun updateConvert(): View? {
         val node = currentNode ?: return null
-        val holder = holders[node.itemType] ?: return null
-        val provider = boundProviders[node.itemType] ?: return null
-        debugLog("updateConvert ${node.title} ${node.count} $holder")
+        val holder = holders[node.getItemType()] ?: return null
+        val provider = boundProviders[node.getItemType()] ?: return null
+        debugLog("updateConvert ${node.title} ${node.getCount()} $holder")
         provider.convert(holder, node)
         return holder.itemView
     }
@@ -213,21 +213,21 @@ class TopView @JvmOverloads constructor(
         // If the node is already shown, the view is returned without rebinding. The polling loop
         // refreshes it anyway.
         if (currentNode == newN) {
-            return holders[newN.itemType]?.itemView
+            return holders[newN.getItemType()]?.itemView
         }
         currentNode = newN
         // Each itemType gets one holder, created once and rebound afterwards.
-        var provider = boundProviders[newN.itemType]
+        var provider = boundProviders[newN.getItemType()]
         if (provider == null) {
-            val p = itemProviders[newN.itemType] ?: return null
+            val p = itemProviders[newN.getItemType()] ?: return null
             provider = p
-            val holder = provider.onCreateViewHolder(this@TopView, newN.itemType)
-            holders.put(newN.itemType, holder)
+            val holder = provider.onCreateViewHolder(this@TopView, newN.getItemType())
+            holders.put(newN.getItemType(), holder)
             // The view is cleared first, so the frame only ever holds one header view.
             removeAllViews()
             addView(holder.itemView)
             //click listener need bind
-            provider.childClickViewIds.forEach { vid ->
+            provider.getChildClickViewIds().forEach { vid ->
                 val v = holder.itemView.findViewById<View>(vid) ?: return@forEach
                 if (!v.isClickable) {
                     v.isClickable = true
@@ -236,7 +236,7 @@ class TopView @JvmOverloads constructor(
                     onChildClick(it)
                 }
             }
-            boundProviders.put(newN.itemType, provider)
+            boundProviders.put(newN.getItemType(), provider)
             currentProvider = provider
             invalidate()
         }

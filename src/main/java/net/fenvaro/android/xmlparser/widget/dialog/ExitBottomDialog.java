@@ -55,7 +55,6 @@ import net.fenvaro.android.xmlparser.utils.AppUtils;
 import net.fenvaro.android.xmlparser.utils.SystemUtils;
 import net.fenvaro.android.xmlparser.widget.view.MarqueeButton;
 import net.fenvaro.promotionsdk.R;
-import text.CompatHelper;
 
 public class ExitBottomDialog extends DialogFragment implements View.OnClickListener {
 
@@ -132,7 +131,7 @@ public class ExitBottomDialog extends DialogFragment implements View.OnClickList
     private void openGiftInMarket(GiftEntity gift) {
         PromotionSDK.setAdsShowedLastTime(true);
         // The referrer is URL-encoded: %3D stands for "=" and %26 for "&".
-        PromotionSDK.intentToMarket(requireActivity(), gift.getPackageName(), CompatHelper.createReferrerBuilder("&referrer=utm_source%3Dpromo_exit_bottom_ad_").append(PromotionSDK.getDialogTypeParams()).append("%26utm_medium%3Dclick_download").toString());
+        PromotionSDK.intentToMarket(requireActivity(), gift.getPackageName(), new StringBuilder("&referrer=utm_source%3Dpromo_exit_bottom_ad_").append(PromotionSDK.getDialogTypeParams()).append("%26utm_medium%3Dclick_download").toString());
     }
 
     /**
@@ -183,7 +182,7 @@ public class ExitBottomDialog extends DialogFragment implements View.OnClickList
         } else if (id == R.id.layout_gift || id == R.id.btn_install) {
             if (gift != null) {
                 PromotionSDK.setAdsShowedLastTime(true);
-                PromotionSDK.intentToMarket(requireActivity(), gift.getPackageName(), CompatHelper.createReferrerBuilder("&referrer=utm_source%3Dpromo_exit_bottom_ad_").append(PromotionSDK.getDialogTypeParams()).append("%26utm_medium%3Dclick_download").toString());
+                PromotionSDK.intentToMarket(requireActivity(), gift.getPackageName(), new StringBuilder("&referrer=utm_source%3Dpromo_exit_bottom_ad_").append(PromotionSDK.getDialogTypeParams()).append("%26utm_medium%3Dclick_download").toString());
             }
         } else if (id == R.id.btn_rate) {
             if (!rated) {
@@ -290,8 +289,8 @@ public class ExitBottomDialog extends DialogFragment implements View.OnClickList
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (dismissReceiver != null && getLifecycleActivity() != null) {
-            getLifecycleActivity().unregisterReceiver(dismissReceiver);
+        if (dismissReceiver != null && getActivity() != null) {
+            getActivity().unregisterReceiver(dismissReceiver);
             dismissReceiver = null;
         }
         // Clearing the layout also releases the shared ad layout from this dialog's views.
@@ -449,6 +448,11 @@ public class ExitBottomDialog extends DialogFragment implements View.OnClickList
         };
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(action);
-        requireContext().registerReceiver(dismissReceiver, intentFilter);
+        // From API 33 a receiver must say whether other apps may reach it; this one is for the app only.
+        if (Build.VERSION.SDK_INT >= 33) {
+            requireContext().registerReceiver(dismissReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            requireContext().registerReceiver(dismissReceiver, intentFilter);
+        }
     }
 }

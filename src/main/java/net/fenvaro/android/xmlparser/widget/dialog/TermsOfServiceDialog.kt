@@ -7,10 +7,10 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.DialogFragment
-import annotations.ResId
+import androidx.annotation.DrawableRes as ResId
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
-import helper.PromotionHelper
+import net.fenvaro.android.xmlparser.PromotionSDK as PromotionHelper
 import net.fenvaro.android.xmlparser.utils.ViewUtils
 import net.fenvaro.promotionsdk.R
 

@@ -65,7 +65,7 @@ class BtServerConnect(ctx: Application) :
                     }
                 } else {
                     logV("msg null")
-                    showToast(this@BtServerConnect, "error msg connect")
+                    showToast("error msg connect")
                     msg = null
                 }
 
@@ -95,7 +95,7 @@ class BtServerConnect(ctx: Application) :
 
                     } else {
                         logV("file null")
-                        showToast(this@BtServerConnect, "error file connect")
+                        showToast("error file connect")
                         file = null
                     }
 

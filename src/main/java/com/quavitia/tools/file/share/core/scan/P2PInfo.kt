@@ -91,10 +91,13 @@ data class P2PInfo(
 
     /**
      * device and network are declared outside the constructor. They are left out of equals,
-     * hashCode, copy and toHashMap.
+     * hashCode, copy and toHashMap, and, being transient, out of the QR JSON and Java
+     * serialization (neither class is Serializable).
      */
+    @Transient
     var device: WifiP2pDevice? = null
 
+    @Transient
     var network: Network? = null
 
     /**

@@ -18,30 +18,26 @@ class BtTransfer(ctx: Application) : IoTransfer(ctx) {
     private lateinit var msgSocket: BluetoothSocket
     private lateinit var fileSocket: BluetoothSocket
 
-    override val fileInputStream: InputStream?
-        get() {
+    override fun getFileInputStream(): InputStream? {
             // A disconnected socket gives null instead of a stream, so callers must handle null.
             if (!fileSocket.isConnected) {
                 return null
             }
             return fileSocket.inputStream
         }
-    override val fileOutputStream: OutputStream?
-        get() {
+    override fun getFileOutputStream(): OutputStream? {
             if (!fileSocket.isConnected) {
                 return null
             }
             return fileSocket.outputStream
         }
-    override val msgInputStream: InputStream?
-        get() {
+    override fun getMsgInputStream(): InputStream? {
             if (!msgSocket.isConnected) {
                 return null
             }
             return msgSocket.inputStream
         }
-    override val msgOutputStream: OutputStream?
-        get() {
+    override fun getMsgOutputStream(): OutputStream? {
             if (!msgSocket.isConnected) {
                 return null
             }

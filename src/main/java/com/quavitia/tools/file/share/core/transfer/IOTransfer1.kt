@@ -8,10 +8,10 @@ import java.net.Socket
  */
 class IOTransfer1(val msg: Socket, file: Socket) : Transfer1() {
 
-    override fun getMsgReceive(): Any {
+    override val msgReceive: Any get() {
         return msg.getInputStream()
     }
-    override fun getMsgSend(): OutputStream {
+    override val msgSend: OutputStream get() {
         return msg.getOutputStream()
     }
 }

@@ -78,7 +78,7 @@ abstract class IoTransfer(ctx: Application) : TransferInterface(ctx) {
                             it
                         }).apply {
                             if (!originFolder() && isReceiveWaitStatus()) {
-                                progress.addReceive(this)
+                                this@IoTransfer.progress.addReceive(this)
                             }
                         }
                     }
@@ -247,7 +247,7 @@ abstract class IoTransfer(ctx: Application) : TransferInterface(ctx) {
                     tData.setFinishSend()
                     progressLiveData.postValue(Pair(tData,progress))
                     if (!tData.originFolder()) {
-                        tData.getOrigin()
+                        tData.origin
                     }
                     dataHelper.insertTransferData(tData)
                 }
@@ -475,7 +475,7 @@ abstract class IoTransfer(ctx: Application) : TransferInterface(ctx) {
                             if (listSize > 0) {
                                 for (i in 0..listSize - 1) {
                                     logV("接收 i=$i listSize=$listSize")
-                                    TransferData.create(getApp(), ips, onCreated = {
+                                    TransferData.create(getApp(), ips, call = {
                                         var tempSaved = it
                                         val c = tempSaved.hashCode4Default
                                         logV("接收 data hash = $c, name = ${tempSaved.displayName}, hashS = ${tempSaved.transferDataToString}")
@@ -517,7 +517,7 @@ abstract class IoTransfer(ctx: Application) : TransferInterface(ctx) {
                                         setWaitSend()
                                         fileSendQueue.offer(c)
                                         if (isSendWaitStatus()) {
-                                            progress.addSend(t)
+                                            this@IoTransfer.progress.addSend(t)
                                         }
                                     }
                                 }
@@ -560,13 +560,13 @@ abstract class IoTransfer(ctx: Application) : TransferInterface(ctx) {
                             fileReceiveMap[hash]?.apply {
                                 if (!isReceiveFinishStatus()){
                                     setReTranReceive()
-                                    progress.addReceive(this)
+                                    this@IoTransfer.progress.addReceive(this)
                                     try{
                                         MediaStoreHelper.deleteMedia(getApp(), this)
                                     }catch (e:Exception){
                                         e.printStackTrace()
                                     }
-                                    setProgress(1)
+                                    this.progress = 1
                                     transferSize = 0L
                                     val json = JSONObject()
                                     json.put("hashCode", hashCode4Default)
@@ -595,7 +595,7 @@ abstract class IoTransfer(ctx: Application) : TransferInterface(ctx) {
                                     setReTranSend()
                                     val c = json.getLong("transferSize")
                                     transferSize = c
-                                    setProgress(1)
+                                    this.progress = 1
                                     transferSize = 0L
 
                                     fileSendQueue.offer(hash)

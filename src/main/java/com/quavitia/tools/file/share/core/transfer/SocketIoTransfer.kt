@@ -19,8 +19,7 @@ class SocketIoTransfer(ctx: Application) : IoTransfer(ctx) {
     private lateinit var msgSocket: Socket
     private lateinit var fileSocket: Socket
 
-    override val fileInputStream: InputStream?
-        get() {
+    override fun getFileInputStream(): InputStream? {
             // Socket.isConnected stays true after close, so isClosed is checked as well.
             if (fileSocket.isConnected && !fileSocket.isClosed) {
                 try {
@@ -35,8 +34,7 @@ class SocketIoTransfer(ctx: Application) : IoTransfer(ctx) {
             logV("IO getFileInputStream isConnected = false")
             return null
         }
-    override val fileOutputStream: OutputStream?
-        get() {
+    override fun getFileOutputStream(): OutputStream? {
             if (fileSocket.isConnected && !fileSocket.isClosed) {
                 try {
                     return fileSocket.getOutputStream()
@@ -48,8 +46,7 @@ class SocketIoTransfer(ctx: Application) : IoTransfer(ctx) {
             logV("IO getFileOutputStream isConnected = false")
             return null
         }
-    override val msgInputStream: InputStream?
-        get() {
+    override fun getMsgInputStream(): InputStream? {
             if (msgSocket.isConnected && !msgSocket.isClosed) {
                 try {
                     return msgSocket.getInputStream()
@@ -61,8 +58,7 @@ class SocketIoTransfer(ctx: Application) : IoTransfer(ctx) {
             logV("IO getMsgInputStream isConnected = false")
             return null
         }
-    override val msgOutputStream: OutputStream?
-        get() {
+    override fun getMsgOutputStream(): OutputStream? {
             // getOutputStream throws once the output is shut down, so that state is rejected up
             // front.
             if (msgSocket.isClosed || msgSocket.isOutputShutdown || !msgSocket.isConnected) {

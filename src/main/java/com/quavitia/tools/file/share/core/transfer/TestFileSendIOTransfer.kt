@@ -36,7 +36,7 @@ class TestFileSendIOTransfer(private val ioTransfer: IOTransfer1) :
             // Only streams whose data is in init status are sent, and they are written to the
             // message stream.
             if (file.data?.isInitStatus() == true) {
-                file.sendFile(ioTransfer.getMsgSend())
+                file.sendFile(ioTransfer.msgSend)
             }
         }
     }

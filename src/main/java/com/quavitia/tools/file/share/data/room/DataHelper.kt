@@ -222,7 +222,7 @@ class DataHelper(ctx: Context) {
         // Only finished children with a non-null folderId are listed. For example, finished
         // children 4 and 7 plus an unfinished one give "4,7".
         info.folderIds = info.childFolderSend.values.filter {
-            it.isFinishStatus
+            it.isFinishStatus()
         }.mapNotNull {
             it.folderId
         }.joinToString(separator = ",")
@@ -239,7 +239,7 @@ class DataHelper(ctx: Context) {
 
                         // Unfinished items are left out of the list. If no item is finished, the
                         // field is set to an empty string.
-                        val mediaId = if (s.isFinishStatus) s.mediaId else null
+                        val mediaId = if (s.isFinishStatus()) s.mediaId else null
                         if (mediaId == null) return@forEach
 
                         // A comma goes only between ids, so [12, 15] becomes "12,15".
@@ -276,7 +276,7 @@ class DataHelper(ctx: Context) {
         info.folderId = 0
         // The folder hash is derived from the path's hashCode, so folders with the same path get
         // the same stored hash.
-        info.hash = TransferData.hash4recordFolder(info.path.hashCode())
+        info.hash = TransferData.hash4recordFolder(info.path.hashCode().toLong())
         info.folderId = database.folderDao().insert(info)
         info.hash = hash
         logV("insertFolder folder na = ${info.displayName}, folderId = ${info.folderId}")
@@ -388,7 +388,7 @@ class DataHelper(ctx: Context) {
         if (folder.apkIds.length > 0 && folder.apkListMedia.isEmpty()) {
             val action: (Cursor) -> Unit = { cursor ->
                 ApkInfo.createPackageApkInfo(
-                    context, cursor, null, false
+                    context, cursor, packageApkInfo = false
                 ).apply {
                     origin =
                         2
@@ -503,7 +503,7 @@ class DataHelper(ctx: Context) {
                 pInfo.apkIds,
             ) { cursor ->
                 ApkInfo.createPackageApkInfo(
-                    ctx, cursor, null, false
+                    ctx, cursor, packageApkInfo = false
                 ).apply {
                     origin =
                         2
@@ -704,7 +704,7 @@ class DataHelper(ctx: Context) {
     }
 
     private fun <T : TransferData> filterExist(list: List<T>): List<T> {
-        filterExist(list) {
+        filterExist(list as MutableList<T>) {
             false
         }
         return list

@@ -23,7 +23,7 @@ object FolderHelper {
      */
     internal suspend fun createFolder4Node(context: Context, info: FolderInfo, call: (Long, TransferData) -> TransferData) {
         val cache = LinkedList<Pair<FolderInfo, FolderNode>>()
-        val rootNode = info.dirNode
+        val rootNode = info.getDirNode()
         rootNode ?: return
         cache.addLast(Pair(info, rootNode))
         // Shared by every loadFolderChildMedia call in this walk; the wait loop below spins until
@@ -36,28 +36,28 @@ object FolderHelper {
             val queueInfo = cacheData.first
             queueInfo.videoIds = node.queryVideoAtId()
             queueInfo.imageIds = node.queryImageAtId()
-            queueInfo.setApkIds(node.queryApkAtId())
-            queueInfo.setDocumentIds(node.queryOtherAtId())
+            queueInfo.apkIds = node.queryApkAtId()
+            queueInfo.documentIds = node.queryOtherAtId()
             queueInfo.audioIds = node.queryAudioAtId()
 
             DataHelper
                 .getInstance(context)
                 .loadFolderChildMedia(
                     context = context,
-                    atomicInteger = atomicInteger,
-                    self = queueInfo, call = call
+                    counter = atomicInteger,
+                    folder = queueInfo, call = call
                 )
 
-            val nodeList = node.getChildList4Map()
+            val nodeList = node.childList4Map
             nodeList.forEach {
                 val subInfo = FolderInfo.createFolder4DirNode(it)
                 subInfo.level = queueInfo.level + 1
                 subInfo.origin = 2
                 // The child is kept under its parent only when call returns a FolderInfo, but the
                 // queue continues with subInfo either way.
-                val dstInfo = call.invoke(subInfo.getHashCode4Default(), subInfo)
+                val dstInfo = call.invoke(subInfo.hashCode4Default, subInfo)
                 if (dstInfo is FolderInfo) {
-                    queueInfo.childFolderSend[dstInfo.getHashCode4Default()] = dstInfo
+                    queueInfo.childFolderSend[dstInfo.hashCode4Default] = dstInfo
                 }
                 cache.addLast(Pair(subInfo, it))
             }
@@ -83,8 +83,8 @@ object FolderHelper {
             val queueInfo = cache.pollFirst() ?: continue
             DataHelper.getInstance(context).loadFolderChildMedia(
                 context = context,
-                atomicInteger = atomicInteger,
-                self = queueInfo, call = call,
+                counter = atomicInteger,
+                folder = queueInfo, call = call,
             )
             DataHelper.getInstance(context).loadFolderRoot4ChildFolder(queueInfo)
             cache.addAll(queueInfo.childFolderSend.values)
@@ -104,13 +104,13 @@ object FolderHelper {
     private fun markWaitSend(info: FolderInfo) {
         info.tempSend.values.forEach {
             it.values.forEach { transferData ->
-                if (transferData.isInitStatus) {
+                if (transferData.isInitStatus()) {
                     transferData.setWaitSend()
                 }
             }
         }
         info.childFolderSend.values.forEach {
-            if (it.isInitStatus) {
+            if (it.isInitStatus()) {
                 it.setWaitSend()
                 markWaitSend(it)
             }
@@ -124,16 +124,16 @@ object FolderHelper {
     fun createFolderFile(
         scope: CoroutineScope,
         ctx: Context, root: FolderInfo,
-        call: (flag: Long, data: TransferData) -> TransferData
+        onGetTransferData: (flag: Long, data: TransferData) -> TransferData
     ): Job {
         // Emptied on every call, so getSet reflects only the latest run.
         folderIds.clear()
         val job = scope.launch {
             // Also taken for a root that is not from a record if it has no node tree.
-            if (root.dirNode == null || root.isFromRecord()) {
-                findFolder4Record(ctx, root, call)
+            if (root.getDirNode() == null || root.isFromRecord()) {
+                findFolder4Record(ctx, root, onGetTransferData)
             } else {
-                createFolder4Node(ctx, root, call)
+                createFolder4Node(ctx, root, onGetTransferData)
             }
         }
         return job

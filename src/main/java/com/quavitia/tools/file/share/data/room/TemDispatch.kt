@@ -37,7 +37,7 @@ class TemDispatch(private val tem: Tem) {
      * @return 转换为树的根节点,可为空,为空时表示无需处理
      */
     internal fun buildTree(info: FolderInfo): Tree? {
-        if (!info.isFromRecord) {
+        if (!info.isFromRecord()) {
             return null
         }
         // The record id goes in the high 32 bits and is ORed with the folder hash. For example,

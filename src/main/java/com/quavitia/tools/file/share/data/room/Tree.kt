@@ -1,13 +1,13 @@
 package com.quavitia.tools.file.share.data.room
 
 class Tree(val hash: Long, var count: Int = 0) {
-    var list: List<Tree>? = null
-    var node: List<Long>? = null
+    var list: MutableList<Tree>? = null
+    var node: MutableList<Long>? = null
 
     /**
      * [node], created as an empty list first if it is still null.
      */
-    val nodeListOrC: List<Long>
+    val nodeListOrC: MutableList<Long>
         get() {
             // Reading this property assigns node, so later direct reads of node see the list
             // rather than null.

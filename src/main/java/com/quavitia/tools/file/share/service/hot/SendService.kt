@@ -37,7 +37,7 @@ class SendService : BaseTransferService() {
             viewModelStore,
             ViewModelProvider.AndroidViewModelFactory(application)
         ).get(BtClientCommand::class.java).also { btClientCommand ->
-            btClientCommand.serverInfo.observe(this) {
+            btClientCommand.getServerInfo().observe(this) {
                 // Null values are skipped, so only real server info reaches sendCmdInterface.
                 if (it != null) {
                     sendCmdInterface?.devInfo(it)
@@ -79,7 +79,7 @@ class SendService : BaseTransferService() {
                         it.second
                     )
                 }
-                transferInterface = socketIoTransfer
+                setTransferInterface(socketIoTransfer)
             }
 
             // Unlike the Bluetooth observers, every emission here, null included, reaches the

@@ -1,11 +1,11 @@
 package com.quavitia.tools.file.share.service.hot;
 
 /**
- * wifi热点打开后的行为，参数包括ssid，password，ip，port
+ * wifi热点打开后的行为，参数依次为ip，ssid，password，BSSID（WifiApOpenHelper 的调用顺序）
  */
 public interface WifiApOpen {
     /**
-     * Called after the hotspot is up. The port is passed as a string like the other values.
+     * Called after the hotspot is up, with the values in WifiApOpenHelper's order.
      */
-    void onWifiApOpen(String ssid,String password,String ip,String port);
+    void onWifiApOpen(String ip,String ssid,String password,String bssid);
 }

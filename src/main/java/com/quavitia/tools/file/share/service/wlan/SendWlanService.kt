@@ -42,7 +42,7 @@ class SendWlanService : AbstractWifiP2PService() {
                             "SendWlanService()  local = ${it.first.localSocketAddress}, remote = ${it.first.remoteSocketAddress} , local = ${it.second.localSocketAddress} ,remote = ${it.second.remoteSocketAddress}"
                                 .logV()
                             transfer.set(it.first, it.second)
-                            transferInterface = transfer
+                            setTransferInterface(transfer)
                             // Listener notification waits until the service lifecycle has reached
                             // CREATED.
                             lifecycleScope.launchWhenCreated {

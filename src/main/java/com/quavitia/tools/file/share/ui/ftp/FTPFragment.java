@@ -1,7 +1,5 @@
 package com.quavitia.tools.file.share.ui.ftp;
 
-import util.CompatHelper;
-
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
@@ -101,7 +99,7 @@ public class FTPFragment extends Fragment {
     }
 
     private void initHandler() {
-        actHandler = new ActHandler(getLifecycleActivity(), msg -> {
+        actHandler = new ActHandler(getActivity(), msg -> {
             switch (msg.what) {
                 case 0:
                     // Removing the other queued what=0 messages turns a burst of refresh requests
@@ -142,16 +140,16 @@ public class FTPFragment extends Fragment {
      * returned.
      */
     private void copyAddress(View v) {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
-        ClipboardManager clipboard = (ClipboardManager) getLifecycleActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("Ftp Address", addressText.getText());
 
         if (clipboard != null) {
             clipboard.setPrimaryClip(clip);
         }
-        Toast.makeText(getLifecycleActivity(), R.string.copy_succeed, Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), R.string.copy_succeed, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -178,16 +176,16 @@ public class FTPFragment extends Fragment {
         if (!folder.isDirectory()) {
             return;
         }
-        Intent intent = new Intent(getLifecycleActivity(), FTPServerService.class);
+        Intent intent = new Intent(getActivity(), FTPServerService.class);
         if (!FTPServerService.isRunning()) {
             String state = Environment.getExternalStorageState();
             // Mounted storage is required only for starting. Stopping skips this check.
             if (!Environment.MEDIA_MOUNTED.equals(state)) {
                 return;
             }
-            getLifecycleActivity().startService(intent);
+            getActivity().startService(intent);
         } else {
-            getLifecycleActivity().stopService(intent);
+            getActivity().stopService(intent);
         }
 
     }
@@ -215,7 +213,7 @@ public class FTPFragment extends Fragment {
         }
         noWifiLayout.setVisibility(View.GONE);
         stopOpenButton.setVisibility(View.VISIBLE);
-        WifiManager wifiManager = (WifiManager) getLifecycleActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifiManager = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo conInfo = wifiManager.getConnectionInfo();
         if (conInfo != null) {
             conInfo.getSSID();
@@ -227,30 +225,29 @@ public class FTPFragment extends Fragment {
         InetAddress address = FTPServerService.getWifiIp();
         if (running) {
             if (address != null) {
-                String portInfo = CompatHelper.text(":").append(FTPServerService.getPort()).toString();
+                String portInfo = new StringBuilder(":").append(FTPServerService.getPort()).toString();
                 computerRadio.setChecked(true);
                 bottomBtnRadio.setChecked(true);
                 inputAddressRadio.setChecked(true);
                 addressText.setVisibility(View.VISIBLE);
                 copyAddressText.setVisibility(View.VISIBLE);
                 safeText.setVisibility(View.VISIBLE);
-                addressText.setText(CompatHelper
-                        .text("ftp://")
+                addressText.setText(new StringBuilder("ftp://")
                         .append(address.getHostAddress())
                         .append(FTPServerService.getPort() == 21 ? "" : portInfo).toString());
                 stateIcon.setImageResource(R.mipmap.ic_ftp_icon_on);
                 stopOpenButton.setBackgroundResource(R.drawable.btn_ftp_stop);
                 stopOpenButton.setText(R.string.stopService);
-                stopOpenButton.setTextColor(ContextCompat.getColor(getLifecycleActivity(), R.color.ftp_stop_border_color));
+                stopOpenButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.ftp_stop_border_color));
                 return;
             } else {
-                Intent intent = new Intent(getLifecycleActivity(), FTPServerService.class);
-                getLifecycleActivity().stopService(intent);
+                Intent intent = new Intent(getActivity(), FTPServerService.class);
+                getActivity().stopService(intent);
             }
         }
         stopOpenButton.setBackgroundResource(R.drawable.btn_ftp_open_it);
         stopOpenButton.setText(R.string.startService);
-        stopOpenButton.setTextColor(ContextCompat.getColor(getLifecycleActivity(), R.color.color_title_main_));
+        stopOpenButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.color_title_main_));
     }
 
 
@@ -263,7 +260,7 @@ public class FTPFragment extends Fragment {
      * not an AppCompatActivity.
      */
     public void initToolBar(Toolbar toolbar) {
-        FragmentActivity fragmentActivity = getLifecycleActivity();
+        FragmentActivity fragmentActivity = getActivity();
         toolbar.setNavigationIcon(R.mipmap.ic_back_tb_black_);
 
         if (!(fragmentActivity instanceof AppCompatActivity)) {
@@ -289,7 +286,7 @@ public class FTPFragment extends Fragment {
 
     @Override
     public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
-        FragmentActivity activity = getLifecycleActivity();
+        FragmentActivity activity = getActivity();
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -301,7 +298,7 @@ public class FTPFragment extends Fragment {
         View view = inflater.inflate(R.layout.layout_ftp_fragment, container, false);
         /*如果Globals中context为null则现在加载进去*/
         if (Globals.getContext() == null) {
-            Application nonNull = getLifecycleActivity().getApplication();
+            Application nonNull = getActivity().getApplication();
             Objects.requireNonNull(nonNull, "Null context!?!?!?");
             Globals.setContext(nonNull);
         }
@@ -328,7 +325,7 @@ public class FTPFragment extends Fragment {
             case android.R.id.home:
                 // There is no break, so home also falls through to the superclass, and its result
                 // is returned.
-                getLifecycleActivity().onBackPressed();
+                getActivity().onBackPressed();
             default:
                 return super.onOptionsItemSelected(item);
         }
@@ -339,7 +336,7 @@ public class FTPFragment extends Fragment {
         super.onPause();
         // Pairs with the registration in onResume, so the receiver is active only while the
         // fragment is resumed.
-        getLifecycleActivity().unregisterReceiver(wifiStateReceiver);
+        getActivity().unregisterReceiver(wifiStateReceiver);
     }
 
     @Override
@@ -350,6 +347,6 @@ public class FTPFragment extends Fragment {
         // Connectivity changes refresh the screen too, not just Wi-Fi on/off.
         wifiStateFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
-        getLifecycleActivity().registerReceiver(wifiStateReceiver, wifiStateFilter);
+        getActivity().registerReceiver(wifiStateReceiver, wifiStateFilter);
     }
 }

@@ -114,7 +114,7 @@ class InviteActivity : BaseManageActivity() {
         adContainer = findViewById(R.id.invite_ad_t_c_sm)
         // When the layout has no ad container, no native ad is requested.
         adContainer?.apply {
-            createNativeAd(this, this@InviteActivity)
+            createNativeAd(this@InviteActivity)
         }
         setupToolbar()
         setupQrCode()

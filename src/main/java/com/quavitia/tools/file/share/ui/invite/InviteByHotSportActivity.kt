@@ -46,9 +46,9 @@ class InviteByHotSportActivity : BaseManageActivity() {
 
         fun startActivity(context: FragmentActivity) {
             // The activity is started only from inside the requestLocation callback.
-            requestLocation(context) {
+            context.requestLocation({
                 context.startActivity(Intent(context, InviteByHotSportActivity::class.java))
-            }
+            })
         }
 
     }
@@ -61,7 +61,7 @@ class InviteByHotSportActivity : BaseManageActivity() {
                 inviteService = binder.getService()
                 // The callback is set before testOpen() so a result reported during that call
                 // still reaches the views.
-                inviteService?.setR { ip, port, ssid, pwd ->
+                inviteService?.r = { ip, port, ssid, pwd ->
                     if(ssid == null || pwd == null){
                         showToast(this@InviteByHotSportActivity,"Unable to open hotsport.")
                     }
@@ -79,7 +79,7 @@ class InviteByHotSportActivity : BaseManageActivity() {
         override fun onServiceDisconnected(name: ComponentName?) {
             // Clearing the callback stops the service from touching this activity's views after
             // disconnect.
-            inviteService?.setR  (null)
+            inviteService?.r = null
             inviteService = null
         }
 

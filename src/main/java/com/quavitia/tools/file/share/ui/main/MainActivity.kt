@@ -113,7 +113,6 @@ class MainActivity : BaseManageActivity() {
             // Closing hides the container and puts back the default margins. This undoes any shift
             // that setAdTopMargin made.
             override fun onCloseClick() {
-                super.onCloseClick()
                 // 关闭广告后隐藏容器并恢复边距
                 adContainer?.setVisibility(View.GONE)
                 resetAdTopMargin()
@@ -351,7 +350,7 @@ class MainActivity : BaseManageActivity() {
             // defaulting to "", is passed as the network URL.
             if (customFile.exists()) {
                 val url = getSpString(this, "avatar_version", "")
-                ImageUtils.setImage(this, customFile, imageView, imageView.width, imageView.height, true, netUrl = url)
+                ImageUtils.setImage(this, customFile, imageView, imageView.width, imageView.height, true, hasVersion = url)
             }
         }
     }
@@ -544,7 +543,7 @@ class MainActivity : BaseManageActivity() {
 
     private fun showRemoveAdsDialog() {
         AdHelper.getInstance().showRewordedAdDialog(
-            this, object : OnRewardVideoCallBack {
+            this, object : OnRewardVideoCallBack() {
                 // After a successful rewarded video, the drawer menu item follows isRemoveAds and
                 // the header row is hidden.
                 override fun onSuccessRemoveVideo() {

@@ -10,6 +10,7 @@ class TestItActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.activity_test_it)
 
         // The tag lets this fragment be found later through findFragmentByTag.
@@ -17,8 +18,6 @@ class TestItActivity : AppCompatActivity() {
             LocalFragment.newFragment(0),
             LocalFragment.TAG
         ).commit()
-
-        requestWindowFeature(Window.FEATURE_NO_TITLE)
     }
 
 }

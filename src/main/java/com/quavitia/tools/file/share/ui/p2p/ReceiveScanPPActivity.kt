@@ -100,7 +100,7 @@ class ReceiveScanPPActivity : WlanPermissionActivity() {
                 // The QR string replaces deviceStr, and the error text is hidden only once a
                 // bitmap has been set.
                 lifecycleScope.launchWhenCreated {
-                    val qrC = P2PInfo.toQrCode(device)
+                    val qrC = with(P2PInfo) { device.toQrCode() }
                     deviceStr = qrC
                     logV("mDevice() qrCode = $qrC")
                     findViewById<ImageView>(R.id.iv_qr_code_p_sm).apply {

@@ -80,8 +80,9 @@ class SendScanPPActivity : WlanPermissionActivity() {
             }
 
 
-            override fun deviceList(devices: MutableCollection<P2PInfo>) {
-                super.deviceList(devices)
+            override fun deviceList(list: Collection<P2PInfo>) {
+                super.deviceList(list)
+                val devices = list.toMutableList()
                 "SendScanPPActivity ${devices.size}".let {
                 }
 
@@ -140,7 +141,7 @@ class SendScanPPActivity : WlanPermissionActivity() {
                                     ImageUtils.setImage(
                                         AbstractApplication.getApplication(),
                                         File(head), it, it.width, it.height, true,
-                                        signature = System.currentTimeMillis().toString()
+                                        hasVersion = System.currentTimeMillis().toString()
                                     )
                                 }
                             }
@@ -238,11 +239,11 @@ class SendScanPPActivity : WlanPermissionActivity() {
                 sendService?.registerDNNS()
                 setScanState(false)
             } else {
-                requestLocation {
+                requestLocation({
                     startTime = System.currentTimeMillis()
                     sendService?.registerDNNS()
                     setScanState(false)
-                }
+                })
             }
         } else {
             // With Wi-Fi off, every slot is cleared and the no-device state is shown right away,
@@ -353,13 +354,15 @@ class SendScanPPActivity : WlanPermissionActivity() {
 
             val qrCode = QrHelper.onActivityResult(requestCode, resultCode, data)
             logV("SendScanPPActivity onActivityResult qrCode = $qrCode")
-            // A QR code that does not parse into a P2PInfo is ignored without any message.
-            val info = P2PInfo.qrCodeToP2PInfo(qrCode) ?: return
+            // No scan result (cancelled, or another request) is ignored; a QR code that does not
+            // parse into a P2PInfo goes to the catch below, which shows the error.
+            val info = with(P2PInfo) { qrCode.qrCodeToP2PInfo() } ?: if (qrCode.isEmpty()) return else throw IllegalArgumentException(qrCode)
 
             tryConnectDevice(info)
         } catch (e: Exception) {
             e.printStackTrace()
             val str = "二维码发生错误:${e.message}"
+            showToast(str)
         }
     }
 
@@ -424,7 +427,7 @@ class SendScanPPActivity : WlanPermissionActivity() {
             serviceConnection = object : ServiceConnection {
                 override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
                     if (service is SendWlanService.SendWlanBinder) {
-                        sendService = service.getSelfService()
+                        sendService = service.selfService
                         //注册对应的监听回调
                         sendService?.addConnectListener(wlanInterface)
                         // Without permission the service is not created here. The success callback
@@ -473,10 +476,10 @@ class SendScanPPActivity : WlanPermissionActivity() {
                     goToSystemLocationSetting()
                 } else if (!hasLocation()) {
                     //需要弹出系统权限框
-                    requestLocation {
+                    requestLocation({
                         startTime = System.currentTimeMillis()
                         setScanState(false)
-                    }
+                    })
                 }
             }.show()
         }
@@ -494,7 +497,7 @@ class SendScanPPActivity : WlanPermissionActivity() {
         super.onResume()
         findViewById<RippleViewSm>(R.id.rol_s_e_sm).start()
         startTime = System.currentTimeMillis()
-        setSendScan(true)
+        isSendScan = true
         // On success, the bound service, if any, is created. On failure, the service is torn down
         // and the screen is left through destroySendService.
         request({

@@ -23,7 +23,7 @@ import com.quavitia.tools.file.share.helper.requestLocation
 import com.quavitia.tools.file.share.ui.BaseManageActivity
 import com.quavitia.tools.file.share.util.log.logV
 
-class WlanPermissionActivity : BaseManageActivity() {
+open class WlanPermissionActivity : BaseManageActivity() {
 
     /**
      * 0 means no request is running, 1 means a request chain is in progress and new calls are

@@ -12,7 +12,7 @@ class FolderChildRecordFragment : FolderRecordFragment() {
     override fun updateData() {
         // With no folder set, nothing loads and the list keeps its current contents.
         val folderInfo = info ?: return
-        val app = lifecycleActivity?.application ?: return
+        val app = activity?.application ?: return
         lifecycleScope.launchWhenCreated {
             waiting()
             // The folder is read on the IO pool; the adapter is updated only after returning to

@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-class FolderRecordFragment : RecordFragment() {
+open class FolderRecordFragment : RecordFragment() {
 
     companion object {
         fun createIt(): RecordFragment {
@@ -54,11 +54,11 @@ class FolderRecordFragment : RecordFragment() {
 
     override fun isHasSelectItem(): Boolean {
         if (!isAdded) {
-            return adapter.isHasSelectItem()
+            return adapter.isHasSelectItem
         }
         val fragments = childFragmentManager.fragments
         return (fragments.lastOrNull() as? RecordFragment)?.isHasSelectItem()
-            ?: adapter.isHasSelectItem()
+            ?: adapter.isHasSelectItem
     }
 
     override fun isSelectAll(): Boolean {
@@ -103,7 +103,7 @@ class FolderRecordFragment : RecordFragment() {
             // reads the new top fragment.
             lifecycleScope.launchWhenResumed {
                 delay(32)
-                (lifecycleActivity as? RecordActivity)?.updateMenuAndBottom()
+                (activity as? RecordActivity)?.updateMenuAndBottom()
             }
             return true
         }
@@ -112,7 +112,7 @@ class FolderRecordFragment : RecordFragment() {
 
     override fun onResume() {
         super.onResume()
-        (lifecycleActivity as? RecordActivity)?.updateMenuAndBottom()
+        (activity as? RecordActivity)?.updateMenuAndBottom()
     }
 
     override fun selectAll() {
@@ -163,7 +163,7 @@ class FolderRecordFragment : RecordFragment() {
     }
 
     override fun updateData() {
-        lifecycleActivity?.application?.apply {
+        activity?.application?.apply {
             // Child folders refresh separately and do not wait for this fragment's reload.
             lifecycleScope.launchWhenCreated {
                 for (i in childFragmentManager.fragments) {

@@ -65,7 +65,7 @@ class RecordActivity : BaseManageActivity() {
             val s = pager?.currentItem ?: return emptyArray()
             val fs = supportFragmentManager.fragments
             val f = fs.getOrNull(s) as? RecordFragment ?: return emptyArray()
-            val list = f.selectData
+            val list = f.getSelectData()
             return list.toTypedArray()
         }
 

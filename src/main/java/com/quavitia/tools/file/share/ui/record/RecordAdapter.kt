@@ -5,6 +5,7 @@ import com.chad.library.adapter.base.BaseMultiItemQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.quavitia.tools.file.share.R
 import com.quavitia.tools.file.share.data.ApkInfo
+import com.quavitia.tools.file.share.data.ApkInfo.Companion.apkAddApk
 import com.quavitia.tools.file.share.data.AudioInfo
 import com.quavitia.tools.file.share.data.ContactInfo
 import com.quavitia.tools.file.share.data.FolderInfo
@@ -80,7 +81,7 @@ class RecordAdapter(private val  itemSelect: Runnable):
                                 view.id == R.id.ivIcon
                         )
             ) {
-                val data = getData()[position] as RecordData
+                val data = data[position] as RecordData
                 when (data.itemType) {
                     RecordData.ITEM_TITLE_RECORD -> {
                         // Toggling a title selects or clears its whole group, children included.
@@ -121,7 +122,7 @@ class RecordAdapter(private val  itemSelect: Runnable):
                 itemSelect.run()
             } else {
                 // Titles and footer rows carry no data, so they never open anything.
-                val data = (getData()[position] as RecordData).data ?: return@setOnItemChildClickListener
+                val data = (data[position] as RecordData).data ?: return@setOnItemChildClickListener
                 // In select mode the remaining views (action button, status icon, sub choose icon)
                 // do nothing.
                 if(isSelectStatus()) return@setOnItemChildClickListener
@@ -133,9 +134,9 @@ class RecordAdapter(private val  itemSelect: Runnable):
                         // The first match wins: folders are checked before APKs and contacts, and
                         // those before the MIME type checks.
                         when{
-                            isDir(data.mimeType) || data is FolderInfo -> {
+                            data.mimeType.isDir() || data is FolderInfo -> {
                                 // A selected folder row is not opened.
-                                if(!selectedItems.contains(getData()[position])) notifyOpenFolder(data)
+                                if(!selectedItems.contains(this@RecordAdapter.data[position])) notifyOpenFolder(data)
                             }
                             data is ApkInfo -> {
                                 openApkInfo(data)
@@ -143,16 +144,16 @@ class RecordAdapter(private val  itemSelect: Runnable):
                             data is ContactInfo -> {
                                 ViewHelper.openIt(context, data)
                             }
-                            isAudio(data.mimeType) -> {
+                            data.mimeType.isAudio() -> {
                                 openAudio(data)
                             }
-                            isImage(data.mimeType) -> {
+                            data.mimeType.isImage() -> {
                                 openImage(data)
                             }
-                            isVideo(data.mimeType) -> {
+                            data.mimeType.isVideo() -> {
                                 ViewHelper.openIt(context, data)
                             }
-                            isFile(data.mimeType) -> {
+                            data.mimeType.isFile() -> {
                                 openFile(data)
                             }
                         }
@@ -187,7 +188,7 @@ class RecordAdapter(private val  itemSelect: Runnable):
     private fun openApkInfo(info: ApkInfo) {
         // Opens only an APK that is not installed or has an update. isDealApk then stays true for
         // the host to read.
-        if (!info.installed || info.installed && info.isUpdate()) {
+        if (!info.installed || info.installed && info.isUpdate) {
             ViewHelper.openIt(context, info)
             isDealApk = true
         }
@@ -215,7 +216,7 @@ class RecordAdapter(private val  itemSelect: Runnable):
     private fun openImage(data: TransferData) {
         // The viewer gets every image in adapter order and starts at the tapped one. Nothing opens
         // if the tapped item is not in that list.
-        val list = getData().map { it.data }.filterIsInstance<ImageInfo>()
+        val list = this@RecordAdapter.data.map { it.data }.filterIsInstance<ImageInfo>()
         val index = list.indexOf(data)
         if (index >= 0) ImageViewActivity.openIt(context, list.map { it.mediaId.toInt() }, index)
     }
@@ -335,8 +336,8 @@ class RecordAdapter(private val  itemSelect: Runnable):
                     iconView.setIcon(data)
                     // APK names go through ApkInfo.apkAddApk whether the type comes from the class
                     // or from the MIME type.
-                    if(data is ApkInfo || isApk(data.mimeType)){
-                        holder.setText(R.id.tv_name_record_sm, ApkInfo.apkAddApk(data.displayName))
+                    if(data is ApkInfo || data.mimeType.isApk()){
+                        holder.setText(R.id.tv_name_record_sm, data.displayName.apkAddApk())
                     }else{
                         holder.setText(R.id.tv_name_record_sm, data.displayName)
                     }
@@ -344,7 +345,7 @@ class RecordAdapter(private val  itemSelect: Runnable):
                         is AudioInfo ->{
                             holder.setText(
                                 R.id.tv_sub_title_record,
-                                "${getTimeString(data.duration)}    ${toGbMbKb(data.size)}"
+                                "${getTimeString(data.duration.toLong())}    ${toGbMbKb(data.size)}"
                             )
                         }
                         is ContactInfo ->{
@@ -378,7 +379,7 @@ class RecordAdapter(private val  itemSelect: Runnable):
                             data is ApkInfo -> {
                                 holder.setVisible(R.id.btn_action_record_sm, !isSelectStatus())
                                 if(data.installed) {
-                                    if (data.isUpdate()) {
+                                    if (data.isUpdate) {
                                         holder.setVisible(R.id.btn_action_record_sm, false)
                                         holder.setVisible(R.id.iv_sure_t_sm, true)
                                         holder.setImageResource(R.id.iv_sure_t_sm, R.mipmap.ic_update_app)
@@ -395,31 +396,31 @@ class RecordAdapter(private val  itemSelect: Runnable):
                                     holder.setImageResource(R.id.iv_sure_t_sm, R.mipmap.ic_install_app)
                                 }
                             }
-                            isContact(data.mimeType) -> {
+                            data.mimeType.isContact() -> {
                                 holder.setVisible(R.id.btn_action_record_sm, false)
                                 holder.setVisible(R.id.iv_sure_t_sm, true)
                                 holder.setImageResource(R.id.iv_sure_t_sm, R.mipmap.ic_see_icon)
                             }
-                            isDir(data.mimeType) -> {
+                            data.mimeType.isDir() -> {
                                 holder.setVisible(R.id.btn_action_record_sm, false)
                                 holder.setVisible(R.id.iv_sure_t_sm, true)
                                 holder.setImageResource(R.id.iv_sure_t_sm, R.mipmap.ic_see_icon)
                             }
-                            isFile(data.mimeType) -> {
+                            data.mimeType.isFile() -> {
                                 holder.setVisible(R.id.btn_action_record_sm, false)
                                 holder.setVisible(R.id.iv_sure_t_sm, true)
                                 holder.setImageResource(R.id.iv_sure_t_sm, R.mipmap.ic_see_icon)
                             }
-                            isAudio(data.mimeType) -> {
+                            data.mimeType.isAudio() -> {
                                 holder.setVisible(R.id.btn_action_record_sm, false)
                                 holder.setVisible(R.id.iv_sure_t_sm, true)
                                 holder.setImageResource(R.id.iv_sure_t_sm, R.mipmap.ic_play_icon)
                             }
-                            isImage(data.mimeType) -> {
+                            data.mimeType.isImage() -> {
                                 holder.setVisible(R.id.iv_sure_t_sm, true)
                                 holder.setImageResource(R.id.iv_sure_t_sm, R.mipmap.ic_see_icon)
                             }
-                            isVideo(data.mimeType) -> {
+                            data.mimeType.isVideo() -> {
                                 holder.setVisible(R.id.iv_sure_t_sm, true)
                                 holder.setImageResource(R.id.iv_sure_t_sm, R.mipmap.ic_play_icon)
                             }

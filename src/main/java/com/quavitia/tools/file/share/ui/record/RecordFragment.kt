@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.quavitia.tools.file.share.R
 import com.quavitia.tools.file.share.data.FolderInfo
@@ -31,21 +32,20 @@ open class RecordFragment : Fragment() {
     open var openFolder: (FolderInfo) -> Unit = { }
 
     /**
-     * Built lazily, so the arguments must be in place before the adapter is first touched.
+     * Built lazily, on first use.
      */
     private val adapterI by lazy {
-        RecordAdapter(type).apply {
-            status4select = RecordFragmentSelectStatus(this@RecordFragment)
-            spanSizeLookup = RecordSpanSizeLookup(this)
+        RecordAdapter { (activity as? RecordActivity)?.updateMenuAndBottom() }.apply {
+            isSelectStatus = RecordFragmentSelectStatus(this@RecordFragment)
+            openFolder = { this@RecordFragment.openFolder(it) }
         }
     }
 
     val adapter get() = adapterI
-    open val selectData: List<TransferData>
-        get() {
-            // Returns a fresh copy, so callers cannot change the adapter's own selection list.
-            return adapter.selectData.toMutableList()
-        }
+    open fun getSelectData(): List<TransferData> {
+        // Returns a fresh copy, so callers cannot change the adapter's own selection list.
+        return adapter.getSelectData().toMutableList()
+    }
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -73,6 +73,7 @@ open class RecordFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         val recyclerView: RecyclerView = requireView().findViewById(R.id.recyclerView)
+        recyclerView.layoutManager = GridLayoutManager(requireContext(), 4).apply { spanSizeLookup = RecordSpanSizeLookup(adapter) }
         recyclerView.adapter = adapter
 
         updateData()
@@ -88,7 +89,7 @@ open class RecordFragment : Fragment() {
 
     open fun updateData() {
         // Does nothing while no activity is attached.
-        lifecycleActivity?.application?.let { app ->
+        activity?.application?.let { app ->
             lifecycleScope.launchWhenCreated {
                 // Shows the wait bar; verifyData hides it again once the load returns.
                 waiting()
@@ -131,7 +132,7 @@ open class RecordFragment : Fragment() {
         requireView().findViewById<FrameLayout>(R.id.fl_wait_bar).visibility = View.VISIBLE
     }
 
-    open val isHasSelectItem: Boolean get() = adapter.isHasSelectItem
-    open val isSelectAll: Boolean get() = adapter.isSelectAll
+    open fun isHasSelectItem(): Boolean = adapter.isHasSelectItem
+    open fun isSelectAll(): Boolean = adapter.isSelectAll()
     open fun onBackF() = false
 }

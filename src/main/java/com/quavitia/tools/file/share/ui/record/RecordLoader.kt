@@ -7,6 +7,7 @@ import android.os.Build
 import android.os.Environment
 import com.quavitia.tools.file.share.R
 import com.quavitia.tools.file.share.data.ApkInfo
+import com.quavitia.tools.file.share.data.ApkInfo.Companion.apkAddApk
 import com.quavitia.tools.file.share.data.FolderInfo
 import com.quavitia.tools.file.share.data.TransferData
 import com.quavitia.tools.file.share.data.room.DataHelper
@@ -52,7 +53,7 @@ object RecordLoader {
         val recordDatas = ArrayList<RecordData>()
         val firstTime = datas.first().lastModified
         val dateFmt = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
-        var recordData = RecordData(displayName = dateFmt.format(Date(firstTime.correctionTimeToMax())))
+        var recordData = RecordData(title = dateFmt.format(Date(correctionTimeToMax(firstTime))))
         var date = firstTime
         recordDatas.add(recordData)
         for (data in datas) {
@@ -61,7 +62,7 @@ object RecordLoader {
             // it, even from another calendar day. This assumes datas is ordered newest first.
             if (data.lastModified + 24 * 3600 < date) {
                 date = data.lastModified
-                recordData = RecordData(displayName = dateFmt.format(Date(date.correctionTimeToMax())))
+                recordData = RecordData(title = dateFmt.format(Date(correctionTimeToMax(date))))
                 recordDatas.add(recordData)
             }
             // The header was added to the list earlier and is updated here through its reference.
@@ -104,7 +105,7 @@ object RecordLoader {
             // newest day first.
             dateSet.sortedDescending().forEach { date ->
                 sortedMap[date]?.let { value ->
-                    val record = RecordData(displayName = date)
+                    val record = RecordData(title = date)
                     list.add(record)
                     // Within one day, the lists follow HashMap iteration order, not the order the
                     // jobs finished.
@@ -126,7 +127,7 @@ object RecordLoader {
         list: List<T>, type: Int
     ) {
         for (element in list) {
-            val key = simpleDateFormat.format(Date(element.lastModified.correctionTimeToMax()))
+            val key = simpleDateFormat.format(Date(correctionTimeToMax(element.lastModified)))
             var map = this[key]
             // Three jobs may race on the same date key. putIfAbsent with a re-read makes every job
             // use the single map that actually got stored.
@@ -226,7 +227,7 @@ object RecordLoader {
                     if ((installIdMap[apk.packageName]
                             ?: "") < toVersionCode
                     ) {
-                        apk.update = true
+                        apk.isUpdate = true
                         result[updateAvailable]?.add(RecordData(1, data = apk))
                     } else {
                         result[installed]?.add(RecordData(1, data = apk))
@@ -240,8 +241,8 @@ object RecordLoader {
             // record.
             result[installed]?.forEach {
                 (it.data as? ApkInfo)?.apply {
-                    installed = true
-                    update = false
+                    this.installed = true
+                    isUpdate = false
                 }
             }
             result
@@ -264,7 +265,7 @@ object RecordLoader {
         // name turned into an .apk file name. Before Q it is used as a full path.
         val file = File(
             if (buildQ()) {
-                "${Environment.getExternalStorageDirectory().absolutePath}/${it.path}/${ApkInfo.apkAddApk(it.displayName)}".accordPath()
+                "${Environment.getExternalStorageDirectory().absolutePath}/${it.path}/${it.displayName.apkAddApk()}".accordPath()
             } else {
                 it.path
             }
@@ -286,7 +287,7 @@ object RecordLoader {
      */
     private fun formatDate(time: Long): String {
         with(calendar) {
-            val cTime = time.correctionTimeToMax()
+            val cTime = correctionTimeToMax(time)
             timeInMillis = cTime
             val year = get(Calendar.YEAR)
             val month = get(Calendar.MONTH)

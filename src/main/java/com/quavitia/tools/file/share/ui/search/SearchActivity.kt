@@ -107,7 +107,7 @@ class SearchActivity : BaseManageActivity() {
             while (isActive) {
                 val modeCount = SelectHelper.modeCount
                 if (modeCount != lastModeCount) {
-                    searchFragment.setUpdateUI(true)
+                    searchFragment.updateUI = true
                     searchFragment.updateUI()
                     lastModeCount = modeCount
                 }
@@ -124,7 +124,7 @@ class SearchActivity : BaseManageActivity() {
         setToolbar(R.string.app_name_sm, R.mipmap.ic_back_tb_black_, R.color.app_title_text_color)
 
         val adContainer = findViewById<FrameLayout>(R.id.search_ad_t_c_sm)
-        createBannerWithApplication(adContainer)
+        adContainer.createBannerWithApplication()
 
 
         supportFragmentManager.beginTransaction()

@@ -40,9 +40,9 @@ class SearchFragment : NodeSubFragment() {
     fun searchText(text: String, force: Boolean = false) {
         logV("------------------->")
         logV("searchText")
-        lifecycleActivity?.let {
+        activity?.let {
             // The load runs only inside the callback passed to requestStorage.
-            requestStorage(it, {
+            it.requestStorage({
                 // Searches at most every 500 ms unless forced
                 if (force || System.currentTimeMillis() - lastSearchTime > 500) {
                     lastSearchTime = System.currentTimeMillis()

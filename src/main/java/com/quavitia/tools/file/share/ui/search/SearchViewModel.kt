@@ -148,7 +148,7 @@ class SearchViewModel(ctx: Application) : AndroidViewModel(ctx) {
                         do {
                             if (isActive) {
                                 val data = VideoInfo.create4Cursor(it)
-                                list.add(DataNode(data, searchText = searchText))
+                                list.add(DataNode(data, hintText = searchText))
                             } else {
                                 logV("SearchViewModel loadVideo cancel")
                                 // Throwing leaves the loop. The catch below returns the rows read
@@ -238,7 +238,7 @@ class SearchViewModel(ctx: Application) : AndroidViewModel(ctx) {
                                             if (!mimetype.isApk() && mimetype.isFile()) {
                                                 val data = DocumentInfo.createDocumentInfo4Media(it)
                                                 if (data.mimeType.isFileE()) {
-                                                    docs.add(DataNode(data, searchText = searchText))
+                                                    docs.add(DataNode(data, hintText = searchText))
                                                 }
                                             }
                                         } catch (e: Exception) {
@@ -307,7 +307,7 @@ class SearchViewModel(ctx: Application) : AndroidViewModel(ctx) {
                                     DataNode(
                                         data,
                                         2,
-                                        searchText = searchText
+                                        hintText = searchText
                                     )
                                 )
                             } else {
@@ -358,7 +358,7 @@ class SearchViewModel(ctx: Application) : AndroidViewModel(ctx) {
                         do {
                             if (isActive) {
                                 val data = AudioInfo.create4Cursor(cursor)
-                                list.add(DataNode(data, searchText = searchText))
+                                list.add(DataNode(data, hintText = searchText))
                             } else {
                                 logV("SearchViewModel loadMusic cancel")
                                 throw Exception("cancel load")
@@ -409,7 +409,7 @@ class SearchViewModel(ctx: Application) : AndroidViewModel(ctx) {
                 // The category node is created only on the first match. If nothing matches, tree
                 // stays null and dealData just refreshes the list.
                 tree = tree ?: CategoryTypeNode(getApp().getString(R.string.packages_sm))
-                list.add(DataNode(it, searchText = searchText))
+                list.add(DataNode(it, hintText = searchText))
             }
             // Children are attached after the loop, once the list is complete.
             tree?.childNode?.addAll(list)

@@ -209,7 +209,7 @@ class TransferAdapter : RecyclerView.Adapter<BaseViewHolder>() {
 
             pgV.isVisible = !d.isFinishStatus() // 只要不是完成的 都显示进度 包括cancel和error
             d.showThumbnail(view)// 显示缩略图
-            pgV.setPg(d.progress) // 进度
+            pgV.setPg(d.progress.toFloat()) // 进度
 
             pgV.setOnClickListener { pgVV -> onWaitClick(d, pgVV) }
 
@@ -246,11 +246,11 @@ class TransferAdapter : RecyclerView.Adapter<BaseViewHolder>() {
             ivThumb?.let { it1 -> d.showThumbnail(it1) }
             val isApk = d is ApkInfo
             if (isApk) {
-                holder.setText(R.id.tv_name_transfer_sm_, ApkInfo.apkAddApk(d.displayName))
+                holder.setText(R.id.tv_name_transfer_sm_, ApkInfo.run { d.displayName.apkAddApk() })
             } else {
                 holder.setText(R.id.tv_name_transfer_sm_, d.displayName)
             }
-            holder.setText(R.id.tv_size_transfer_sm_, d.transferFileSize?.toGbMbKb())
+            holder.setText(R.id.tv_size_transfer_sm_, d.transferFileSize.toGbMbKb())
 
             // Every state widget is hidden before one branch turns its own widgets back on, since
             // holders are reused.
@@ -262,7 +262,7 @@ class TransferAdapter : RecyclerView.Adapter<BaseViewHolder>() {
             if (d.isWait()) {
                 holder.setVisible(R.id.pg_other_t_sm_, true)
                 val pb = holder.getView<ProgressBarSmA>(R.id.pg_other_t_sm_)
-                pb?.setPg(d.progress)
+                pb?.setPg(d.progress.toFloat())
             } else if (d.isCancel()) {
                 holder.setVisible(R.id.pg_other_t_sm_, false)
                 holder.setImageResource(R.id.iv_other_t_sm_, R.drawable.ic_refresh_black_24dp)
@@ -476,7 +476,7 @@ class TransferAdapter : RecyclerView.Adapter<BaseViewHolder>() {
                     ivUserIcon.width,
                     ivUserIcon.height,
                     true,
-                    stamp = System.currentTimeMillis().toString()
+                    hasVersion = System.currentTimeMillis().toString()
                 )
             } else {
                 ivUserIcon.setImageResource(initResId)
@@ -502,7 +502,7 @@ class TransferAdapter : RecyclerView.Adapter<BaseViewHolder>() {
                 holder.setVisible(R.id.iv_finish, finishList.contains(data))
                 it.text = sendOrReceive
             }
-            holder.setText(R.id.tv_transfer_use_name_sm, data.user?.name)
+            holder.setText(R.id.tv_transfer_use_name_sm, data.user?.name ?: "")
         }
 
     }
@@ -559,9 +559,9 @@ class TransferAdapter : RecyclerView.Adapter<BaseViewHolder>() {
     fun getPath4(apkInfo: ApkInfo): File? {
         val path =
             if (buildQ()) {
-                (Environment.getExternalStorageDirectory().absolutePath + "/" + apkInfo.path + "/" + ApkInfo.apkAddApk(
-                    apkInfo.displayName
-                )).accordPath()
+                (Environment.getExternalStorageDirectory().absolutePath + "/" + apkInfo.path + "/" + ApkInfo.run {
+                    apkInfo.displayName.apkAddApk()
+                }).accordPath()
             } else {
                 apkInfo.path
             }

@@ -66,10 +66,10 @@ class TransferCompleteActivity : BaseManageActivity() {
                 if (nowType == 0) {
                     it.dataList.forEach { icon ->
                         when {
-                            icon.mimeType.isImage -> info.image++
-                            icon.mimeType.isAudio -> info.audio++
-                            icon.mimeType.isVideo -> info.video++
-                            icon.mimeType.isApk -> info.apkNum++
+                            icon.mimeType.isImage() -> info.image++
+                            icon.mimeType.isAudio() -> info.audio++
+                            icon.mimeType.isVideo() -> info.video++
+                            icon.mimeType.isApk() -> info.apkNum++
                             else -> info.folderNum++
                         }
                     }

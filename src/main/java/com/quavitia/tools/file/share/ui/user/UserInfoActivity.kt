@@ -118,7 +118,7 @@ class UserInfoActivity : BaseManageActivity() {
                 // save passes a different value here.
                 val version = this.getSpString("avatar_version", "")
                 val ivNowHead: ImageView = findViewById(R.id.iv_now_head_)
-                ImageUtils.setImage(this, file, ivNowHead, ivNowHead.width, ivNowHead.height, true, restickers = version)
+                ImageUtils.setImage(this, file, ivNowHead, ivNowHead.width, ivNowHead.height, true, hasVersion = version)
             }
         }
         ids.forEach {
@@ -172,7 +172,7 @@ class UserInfoActivity : BaseManageActivity() {
             // setText runs before the watcher is attached, so the button state is not derived from
             // the initial name and this check is still needed.
             if (name.isEmpty()) {
-                showToast(this, getString(R.string.hint_user_hint_sm))
+                showToast(getString(R.string.hint_user_hint_sm))
                 return@setOnClickListener
             }
             HeadIconH.setName(application, name.toString())
@@ -194,7 +194,7 @@ class UserInfoActivity : BaseManageActivity() {
             val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             imm.hideSoftInputFromWindow(findViewById<EditText>(R.id.edit_name).windowToken, 0)
 
-            showToast(this, getText(R.string.save_complete_sm).toString())
+            showToast(getText(R.string.save_complete_sm).toString())
             finish()
         }
     }
@@ -221,19 +221,19 @@ class UserInfoActivity : BaseManageActivity() {
 
     private fun chooseFromAlbum() {
         popupView?.dismiss()
-        if (hasStorage(this)) {
+        if (hasStorage()) {
             pickImageFromAlbum()
         } else {
-            requestStorage(this) { pickImageFromAlbum() }
+            requestStorage { pickImageFromAlbum() }
         }
     }
 
     private fun chooseFromCamera() {
         popupView?.dismiss()
-        if (hasStorage(this)) {
+        if (hasStorage()) {
             checkCameraPermission()
         } else {
-            requestStorage(this) { checkCameraPermission() }
+            requestStorage { checkCameraPermission() }
         }
     }
 
@@ -255,10 +255,10 @@ class UserInfoActivity : BaseManageActivity() {
      * 检查拍照权限
      */
     private fun checkCameraPermission() {
-        if (hasCamera(this)) {
+        if (hasCamera()) {
             launchCamera()
         } else {
-            requestCamera(this, getString(R.string.permissions_camera_msg_again_d)) {
+            requestCamera(getString(R.string.permissions_camera_msg_again_d)) {
                 launchCamera()
             }
         }

@@ -79,11 +79,11 @@ class FolderViewActivity : BaseManageActivity() {
 
     private val adapter by lazy {
         val rec = RecordAdapter { noOp() }
-        rec.setOpenFolder { h ->
+        rec.openFolder = { h ->
+            // The folder shown now is pushed before loadData makes h the current one, so back
+            // returns to it.
+            history.addLast(current)
             loadData(h)
-            // loadData only launches a coroutine, so this push happens before the new folder's
-            // list arrives.
-            history.addLast(folderInfo)
         }
         return@lazy rec
     }
@@ -92,7 +92,10 @@ class FolderViewActivity : BaseManageActivity() {
 
     }
 
+    private var current: FolderInfo? = null
+
     fun loadData(folderInfo: FolderInfo) {
+        current = folderInfo
         // The body runs only while the lifecycle is at least CREATED, and is suspended otherwise.
         lifecycleScope.launchWhenCreated {
             findViewById<Toolbar>(R.id.toolbar).apply {
@@ -153,7 +156,7 @@ class FolderViewActivity : BaseManageActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_folder_view)
         findViewById<FrameLayout>(R.id.folder_ad_t_c_sm).also {
-            createBannerWithApplication(it)
+            it.createBannerWithApplication()
         }
         setToolbar(R.string.app_name_sm, R.mipmap.ic_back_tb_black_, R.color.app_title_text_color)
         setWhiteBgAndBlackTextStatusBar()

@@ -21,7 +21,7 @@ import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.request.RequestOptions
 import com.quavitia.tools.file.share.R
 import com.quavitia.tools.file.share.data.TransferData
-import com.quavitia.tools.file.share.helper.closeQuietly
+import com.quavitia.tools.action.kt.action.closeQuietly
 import com.quavitia.tools.file.share.helper.findFirst
 import com.quavitia.tools.file.share.ui.BaseManageActivity
 import com.quavitia.tools.file.share.ui.transfer.BaseViewHolder
@@ -141,7 +141,7 @@ class ImageViewActivity : BaseManageActivity() {
                     null,
                     null
                 )?.findFirst {
-                    it.getString(it.getColumnIndex(Images.Media.DISPLAY_NAME))
+                    getString(getColumnIndex(Images.Media.DISPLAY_NAME))
                 }
             } ?: "unknown"
             // Only the latest request writes the title, so a slow lookup for a page already swiped
@@ -220,7 +220,7 @@ class ImageViewActivity : BaseManageActivity() {
                 )
             } else {
                 // With an Activity, the viewer starts from the interstitial's callback.
-                act.showInterstitialAd {
+                showInterstitialAd(act) {
                     act.startActivity(
                         Intent(act, ImageViewActivity::class.java)
                             .putExtra("position", index)

@@ -66,7 +66,7 @@ class MaxHeightLayout  : RecyclerView {
         val childHeight = measuredHeight
         val childWidth = measuredWidth
         // 高度最多为屏幕高度的 60%
-        val targetHeight = (ViewUtils.screenHeight * 0.6).toInt()
+        val targetHeight = (ViewUtils.getScreenHeight() * 0.6).toInt()
         // Content shorter than the cap keeps its own height, so this acts as min(childHeight,
         // targetHeight).
         val finalHeight = if (targetHeight >  childHeight) {

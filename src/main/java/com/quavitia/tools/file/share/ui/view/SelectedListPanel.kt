@@ -8,21 +8,21 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.recyclerview.widget.LinearLayoutManager
-import adapter.SelectedItemAdapter
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.quavitia.tools.file.share.R
-import com.quavitia.tools.file.share.data.MediaFile
+import com.quavitia.tools.file.share.data.TransferData as MediaFile
 import com.quavitia.tools.file.share.helper.FileHelper
+import com.quavitia.tools.file.share.ui.SelectHelper
+import com.quavitia.tools.file.share.ui.show.adapter.list.SelectedListAdapter as SelectedItemAdapter
 import com.quavitia.tools.file.share.util.log.AppLog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import repository.MediaRepository
 
 /**
- * Lists the files held in MediaRepository with their total size. clearAll runs only after the
- * dialog is confirmed, and clickDown when the down arrow is tapped.
+ * Lists the files selected for sending (SelectHelper) with their total size. clearAll runs only
+ * after the dialog is confirmed, and clickDown when the down arrow is tapped.
  */
 class SelectedListPanel(context: Context, clearAll: () -> Unit, clickDown: () -> Unit) : RelativeLayout(context) {
     var myModCount = 0
@@ -45,10 +45,10 @@ class SelectedListPanel(context: Context, clearAll: () -> Unit, clickDown: () ->
      */
     private fun setList(list: MutableList<MediaFile>) {
         if (list.size == 0) {
-            selectedListAdapter.Y1(list)
+            selectedListAdapter.setList(list)
         } else {
             if (list != selectedListAdapter.data) {
-                selectedListAdapter.Y1(list)
+                selectedListAdapter.setList(list)
             }
         }
     }
@@ -115,10 +115,10 @@ class SelectedListPanel(context: Context, clearAll: () -> Unit, clickDown: () ->
     }
 
     private fun removeItem(adapter: SelectedItemAdapter, position: Int) {
-        val mediaFile = adapter.U0(position)
-        // Removes the file from the repository, then re-reads the total size from there.
-        MediaRepository.remove(mediaFile)
-        setSizeText(MediaRepository.getTotalSize())
+        val mediaFile = adapter.getItem(position)
+        // Removes the file from the selection, then re-reads the total size from there.
+        SelectHelper.removeWait(mediaFile)
+        setSizeText(SelectHelper.selectedSize)
     }
 
     fun onResume(){
@@ -137,16 +137,16 @@ class SelectedListPanel(context: Context, clearAll: () -> Unit, clickDown: () ->
 
     /**
      * The total is summed from the fetched list. myModCount is recorded so updatePanelList reloads
-     * only after the repository changes.
+     * only after the selection changes.
      */
     private fun refreshList() {
-        val list = MediaRepository.getMediaFiles()
+        val list = SelectHelper.waitInfo
         val allSize = list.sumOf { it.size }
         setList(list)
         setSizeText(allSize)
         AppLog.d("onResume()  initList launch， list.size = ${list.size}" +
                 ", allSize = $allSize")
-        myModCount = MediaRepository.getModCount()
+        myModCount = SelectHelper.modeCount
     }
 
     private fun setWidgetListener(){
@@ -167,10 +167,10 @@ class SelectedListPanel(context: Context, clearAll: () -> Unit, clickDown: () ->
     }
 
     fun updatePanelList() {
-        // Skips the reload when the repository's mod count matches the last one recorded. On first
+        // Skips the reload when the selection's mod count matches the last one recorded. On first
         // call myModCount is 0.
         CoroutineScope(Dispatchers.Main).launch {
-            val g = MediaRepository.getModCount()
+            val g = SelectHelper.modeCount
             if (g != myModCount) {
                 refreshList()
                 myModCount = g

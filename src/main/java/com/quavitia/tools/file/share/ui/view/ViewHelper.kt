@@ -77,10 +77,10 @@ object ViewHelper {
                     }
                 } catch (e: ActivityNotFoundException) {
                     e.printStackTrace()
-                    showToast(act,"Open failed.")
+                    act.showToast("Open failed.")
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    showToast(act,"Open failed.")
+                    act.showToast("Open failed.")
                 }
             }
         }

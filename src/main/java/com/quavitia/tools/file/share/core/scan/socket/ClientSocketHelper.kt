@@ -14,7 +14,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class ClientSocketHelper(private val scope: CloseableCScope, private val transferLiveData: MediatorLiveData<Pair<Socket?, Socket?>>, val callback: (() -> Unit)? = null) {
+class ClientSocketHelper(private val scope: CloseableCScope, private val transferLiveData: MediatorLiveData<Pair<Socket, Socket>>, val callback: (() -> Unit)? = null) {
 
     var job: Job? = null
     private val sockets = ConcurrentHashMap<String, Socket>()

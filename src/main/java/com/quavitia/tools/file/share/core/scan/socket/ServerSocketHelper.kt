@@ -13,7 +13,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
-class ServerSocketHelper(private val scope: CloseableCScope, private val transferLiveData: MediatorLiveData<Pair<Socket?, Socket?>>) {
+class ServerSocketHelper(private val scope: CloseableCScope, private val transferLiveData: MediatorLiveData<Pair<Socket, Socket>>) {
 
     private var msgServer: ServerSocket? = null
     private var fileServer: ServerSocket? = null
@@ -32,7 +32,8 @@ class ServerSocketHelper(private val scope: CloseableCScope, private val transfe
                 logV("startWait msgJob while,")
                 while (isActive) {
                     val socket = try {
-                        msgServer = ServerSocket().apply {
+                        // Bound once: the loop goes on accepting on the same server socket.
+                        if (msgServer == null) msgServer = ServerSocket().apply {
                             reuseAddress = true
                             bind(InetSocketAddress(15811))
                         }

@@ -97,7 +97,7 @@ class ReceiveScanActivity : BaseScanActivity() {
     private val serviceConnection = object : ServiceConnection {
         override fun onServiceConnected(componentName: ComponentName?, iBinder: IBinder?) {
             if (iBinder is ReceiveService.ReceiveBinder) {
-                receiverService = iBinder.service
+                receiverService = iBinder.getService()
                 receiverService?.wifiApOpen = wifiApOpen
                 receiverService?.cmdInterface = receiveCmdInterface
                 receiverService?.addConnectListener(receiveConnectInterface)
@@ -119,7 +119,7 @@ class ReceiveScanActivity : BaseScanActivity() {
         }
     }
 
-    var wifiApOpen = WifiApOpen { ip, port, ssid, pwd ->
+    var wifiApOpen = WifiApOpen { ip, ssid, pwd, port ->
         showSsidPassword(ip, port, ssid, pwd)
     }
 

@@ -107,7 +107,7 @@ class SendScanActivity : BaseScanActivity() {
         logV("SendScanActivity onCreate")
     }
 
-    var sendCmdInterface = object : SendCmdInterface {
+    var sendCmdInterface = object : SendCmdInterface() {
         override fun startConnect() {
             SendVerifyActivity.openIt(this@SendScanActivity)
             // This screen is closed once verification opens, so back does not return to scanning.

@@ -63,7 +63,7 @@ class UserRequestDialog : DialogFragment() {
                 attributes = attributes.apply {
                     // Width is 300dp when an activity is attached; without one it falls back to
                     // MATCH_PARENT.
-                    width = getLifecycleActivity()?.dpToPx(300) ?: ViewGroup.LayoutParams.MATCH_PARENT
+                    width = activity?.dpToPx(300) ?: ViewGroup.LayoutParams.MATCH_PARENT
                     height = 200f.px().toInt()
                 }
             }

@@ -48,7 +48,7 @@ class SendVerifyActivity : BaseManageActivity() {
 
         // Detach both callbacks so the service no longer calls into this activity.
         override fun onServiceDisconnected(name: ComponentName?) {
-            sendService?.setSendCmdInterface(null)
+            sendService?.sendCmdInterface = null
             sendService?.removeConnectListener(sendConnectInterface)
             sendService = null
         }
@@ -143,7 +143,7 @@ class SendVerifyActivity : BaseManageActivity() {
                 while (true) {
                     // The loop runs on the IO dispatcher, so each view update is posted to the
                     // main dispatcher.
-                    launch(CoroutinesHelper.main) {
+                    launch(CoroutinesHelper.Main) {
                         findViewById<ProgressBarSmA>(R.id.pg_verify_sm).setPg(progress)
                     }
                     val previous = progress
@@ -171,7 +171,7 @@ class SendVerifyActivity : BaseManageActivity() {
         super.onDestroy()
         // Listeners are removed and the service unbound only while a service reference is held.
         if (sendService != null) {
-            sendService?.setSendCmdInterface(null)
+            sendService?.sendCmdInterface = null
             sendService?.removeConnectListener(sendConnectInterface)
             unbindService(serviceConnection)
         }

@@ -97,7 +97,7 @@ class TreeFile(dirNode: FolderNode, val fileLoader: FolderGlobal<TransferData>, 
 
     override fun findFile(displayName: String): FtpFile? {
         ensureLoaded()
-        return child.firstOrNull { it.name == displayName }
+        return child.firstOrNull { it.getName() == displayName }
     }
 
     override fun listFiles(): Array<FtpFile> {

@@ -65,8 +65,7 @@ class ContactFragment : NodeSubFragment() {
     private val letterIndex = TreeMap<String, Int>()
 
 
-    override val layoutId: Int
-        get() = R.layout.fragment_contact_recycler_view
+    override fun getLayoutId(): Int = R.layout.fragment_contact_recycler_view
 
 
     /**
@@ -151,7 +150,7 @@ class ContactFragment : NodeSubFragment() {
 
     override fun onPause() {
         super.onPause()
-        val at = lifecycleActivity ?: return
+        val at = activity ?: return
         if (at.hasContacts()) {
             // Unregisters only under the same permission check used to register in onResume.
             at.contentResolver.unregisterContentObserver(content)
@@ -161,7 +160,7 @@ class ContactFragment : NodeSubFragment() {
     override fun onResume() {
         super.onResume()
 
-        val at = lifecycleActivity ?: return
+        val at = activity ?: return
         if (at.hasContacts()) {
             lazyLoad()
             // Descendants are included so changes under Data sub-URIs reach onChange, which

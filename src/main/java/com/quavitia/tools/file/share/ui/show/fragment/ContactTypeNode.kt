@@ -7,6 +7,5 @@ class ContactTypeNode(title: String) : CategoryNode(title) {
      * Must equal ContactTypeProvider's itemViewType of 11 so these headers bind with that
      * provider.
      */
-    override val itemType: Int
-        get() = 11
+    override fun getItemType(): Int = 11
 }

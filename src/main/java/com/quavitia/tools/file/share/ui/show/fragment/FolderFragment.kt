@@ -54,7 +54,7 @@ class FolderFragment : BaseLocalFragment() {
     private fun setWidget() {
         val childFrgManager = childFragmentManager
         setViewPager(FolderPagerAdapter(childFrgManager))
-        setTabLayoutText(mFolderViewModel.getTabText(), true)
+        setTabLayoutText(mFolderViewModel.tabText, true)
         // On a page change the tab style is updated before that page's child is lazily loaded.
         addOnPageSelectListener {
             dealTabLayoutTextStyle(it)

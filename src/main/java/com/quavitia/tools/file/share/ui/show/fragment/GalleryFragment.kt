@@ -44,7 +44,7 @@ class GalleryFragment : BaseLocalFragment() {
     private fun setWidget() {
         val childFrgManager = childFragmentManager
         setViewPager(GalleryPagerAdapter(childFrgManager))
-        setTabLayoutText(mGalleryViewModel.getTabText(), true)
+        setTabLayoutText(mGalleryViewModel.tabText, true)
         addOnPageSelectListener {
             dealTabLayoutTextStyle(it)
             lazyLoadChild(it)

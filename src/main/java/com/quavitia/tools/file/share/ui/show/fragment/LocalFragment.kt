@@ -4,11 +4,14 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
+import androidx.viewpager.widget.ViewPager
 import com.quavitia.tools.file.share.R
 import com.quavitia.tools.file.share.application.ShareG
 import com.quavitia.tools.file.share.data.TransferData
@@ -23,7 +26,6 @@ import com.quavitia.tools.file.share.ui.transfer.TransferActivity
 import com.quavitia.tools.file.share.util.log.logV
 import com.quavitia.tools.file.share.weight.SelectIconView
 import com.quavitia.tools.folder.FolderContentListener
-import kotlinx.android.synthetic.main.fragment_local.*
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import net.fenvaro.android.xmlparser.application.AbstractApplication
@@ -45,18 +47,18 @@ class LocalFragment : BaseLocalFragment() {
          * first; from 2 opens the transfer screen and closes this activity.
          */
         private fun handleClick(self: LocalFragment, v: View) {
-            self.lifecycleActivity?.run {
+            self.activity?.run {
                 when (v.id) {
                     R.id.tvSelected -> self.showSelectedListDialog()
                     R.id.tvSend -> {
                         if (self.from == 1) {
-                            if (checkSendPermission(this)) {
+                            if (checkSendPermission()) {
                                 ShareG.openSendPP(this)
                             } else {
                                 SendPermissionActivity.startActivity(this)
                             }
                         } else if (self.from == 2) {
-                            self.lifecycleActivity?.apply {
+                            self.activity?.apply {
                                 (this as? AppCompatActivity)?.apply {
                                     TransferActivity.openTransfer4Send(this)
                                     finish()
@@ -78,6 +80,7 @@ class LocalFragment : BaseLocalFragment() {
      * Without arguments, from defaults to 1, the send-with-permission-check path.
      */
     private val fromLazy = lazy { arguments?.getInt("from") ?: 1 }
+    @get:JvmName("fromArgument")
     private val from by fromLazy
     private val viewModel by viewModelLazy
     /**
@@ -93,17 +96,18 @@ class LocalFragment : BaseLocalFragment() {
                 }
             }
             try {
-                val vpIndex = viewPager.currentItem
+                val vpIndex = requireView().findViewById<ViewPager>(R.id.viewPager).currentItem
                 if (vpIndex >= 0 && vpIndex < childFragmentManager.fragments.size) {
                     // 找到最后一个响应的fragment
-                    var lastValidFragment: Fragment? = childFragmentManager.fragments[vpIndex]
+                    val pageFragment = childFragmentManager.fragments[vpIndex]
+                    var lastValidFragment: Fragment? = pageFragment
                     // If the visible page holds nested pages, its own visible child is the target;
                     // an out-of-range child index means no page loads.
-                    if (lastValidFragment.childFragmentManager.fragments.size > 0) {
-                        val childIndex = lastValidFragment.viewPager?.currentItem ?: -1
-                        if (childIndex >= 0 && childIndex < lastValidFragment.childFragmentManager.fragments.size) {
+                    if (pageFragment.childFragmentManager.fragments.size > 0) {
+                        val childIndex = pageFragment.view?.findViewById<ViewPager>(R.id.viewPager)?.currentItem ?: -1
+                        if (childIndex >= 0 && childIndex < pageFragment.childFragmentManager.fragments.size) {
                             lastValidFragment =
-                                lastValidFragment.childFragmentManager.fragments[childIndex]
+                                pageFragment.childFragmentManager.fragments[childIndex]
                         } else {
                             lastValidFragment = null
                         }
@@ -154,7 +158,7 @@ class LocalFragment : BaseLocalFragment() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             android.R.id.home -> {
-                (lifecycleActivity as LocalActivity).onBackPressed()
+                (activity as LocalActivity).onBackPressed()
                 return true
             }
         }
@@ -189,7 +193,7 @@ class LocalFragment : BaseLocalFragment() {
                 if (!isActive || !isAdded) return@launchWhenResumed
                 setWidget()
                 setWidgetListener()
-                progress_bar_local.visibility = View.GONE
+                requireView().findViewById<View>(R.id.progress_bar_local).visibility = View.GONE
                 logVTime("launchWhenCreated after")
                 isLoading = false
             } catch (ignore: Exception) {
@@ -217,7 +221,9 @@ class LocalFragment : BaseLocalFragment() {
     }
 
     private fun updateSelectedText() {
-        val selectedNum = SelectHelper.getWaitInfoSize()
+        val selectedNum = SelectHelper.waitInfoSize
+        val tvSelected = requireView().findViewById<TextView>(R.id.tvSelected)
+        val tvSend = requireView().findViewById<TextView>(R.id.tvSend)
         tvSelected.text = "${resources.getString(R.string.selected_sm)}($selectedNum)"
         // Both buttons are disabled while nothing is selected.
         tvSelected.isEnabled = selectedNum != 0
@@ -236,7 +242,7 @@ class LocalFragment : BaseLocalFragment() {
         // Plays only on selection, flying toward a sixth of the screen width at the bottom bar's
         // top edge.
         if (isSelectItem)
-            icon.startSelectAnimation(root, tag, intArrayOf(SystemUtils.SCREEN_WIDTH / 6, bottomBar.top))
+            icon.startSelectAnimation(requireView().findViewById<ViewGroup>(R.id.root), tag, intArrayOf(SystemUtils.SCREEN_WIDTH / 6, requireView().findViewById<View>(R.id.bottomBar).top))
     }
 
     private var modCount = 0
@@ -252,10 +258,10 @@ class LocalFragment : BaseLocalFragment() {
                 delay(64)
             }
         }
-        modCount = SelectHelper.getModeCount()
+        modCount = SelectHelper.modeCount
         lifecycleScope.launchWhenResumed {
             while (isActive) {
-                val selectModeCount = SelectHelper.getModeCount()
+                val selectModeCount = SelectHelper.modeCount
                 if (selectModeCount != modCount) {
                     viewModel.notifySL()
                     modCount = selectModeCount
@@ -276,7 +282,7 @@ class LocalFragment : BaseLocalFragment() {
         setupPageSelectListener()
         startPolling()
         val l = View.OnClickListener { handleClick(this@LocalFragment, it) }
-        tvSelected.setOnClickListener(l)
-        tvSend.setOnClickListener(l)
+        requireView().findViewById<TextView>(R.id.tvSelected).setOnClickListener(l)
+        requireView().findViewById<TextView>(R.id.tvSend).setOnClickListener(l)
     }
 }

@@ -31,8 +31,8 @@ class RecentFragment : NodeSubFragment() {
             }
         }
         // With no activity attached, the update is skipped.
-        lifecycleActivity?.application?.let {
-            getAdapterDataS().onChanged(NodeLoader.categoryRecord(it, recordData))
+        activity?.application?.let {
+            adapterDataS.onChanged(NodeLoader.categoryRecord(it, recordData))
         }
     }
 
@@ -47,18 +47,18 @@ class RecentFragment : NodeSubFragment() {
      */
     override fun onDestroyView() {
         super.onDestroyView()
-        (lifecycleActivity as? LocalActivity)?.application?.let {
+        (activity as? LocalActivity)?.application?.let {
             RecordHelper.getInstance(it).removeObserver(observer)
         }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        lifecycleActivity.let {
+        activity.let {
             // Without a LocalActivity that has storage, no decoration is added and no observer is
             // registered.
             if (it is LocalActivity && it.hasStorage()) {
-                getNodeAdapter()
+                nodeAdapter
                 this.view!!.findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(
                     object : RecyclerView.ItemDecoration() {
                         override fun getItemOffsets(

@@ -48,7 +48,7 @@ class DirectorySelectionActivity : AppCompatActivity() {
             null,
             null
         )?.findFirst {
-            finalResult = DocumentInfo.createDocumentInfo4Document(it).also { info ->
+            finalResult = DocumentInfo.createDocumentInfo4Document(this).also { info ->
                 info.fileUri = docUri
             }
             finalResult?.fileUri = docUri

@@ -21,7 +21,7 @@ class LocalViewModel : ViewModel() {
 
     var selectedNum = MutableLiveData<Int>()
     var selectedSize = MutableLiveData<Long>()
-    var selectedList = MutableLiveData<List<TransferData>>()
+    var selectedList = MutableLiveData<MutableList<TransferData>>()
 
     /**
      * Removes the item from SelectHelper first, so both notifications publish the updated state.

@@ -8,7 +8,7 @@ import com.quavitia.tools.file.share.ui.show.adapter.node.node.DataNode
  * Gives the node's data as T only when it is a DataNode holding a T. Otherwise gives null.
  */
 inline fun <reified T : TransferData> BaseNode.change(): T? {
-    return if (this is DataNode<*> && this.data is T) {
+    return if (this is DataNode && this.data is T) {
         this.data as T
     } else {
         null

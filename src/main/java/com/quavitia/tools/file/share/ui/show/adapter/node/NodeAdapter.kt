@@ -111,12 +111,12 @@ class NodeAdapter(
      * A null list leaves the old ids in place. Otherwise the ids are rebuilt before the base
      * adapter receives the list.
      */
-    override fun setDiffNewData(list: MutableList<BaseNode>?) {
+    override fun setDiffNewData(list: MutableList<BaseNode>?, commitCallback: Runnable?) {
         list?.let {
             nodeIdMap.clear()
             fillNodeIds(list, 0)
         }
-        super.setDiffNewData(list)
+        super.setDiffNewData(list, commitCallback)
     }
 
     override fun setList(list: Collection<BaseNode>?) {

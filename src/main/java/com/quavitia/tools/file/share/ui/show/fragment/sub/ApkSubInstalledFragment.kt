@@ -32,12 +32,12 @@ class ApkSubInstalledFragment : NodeSubFragment() {
 
     override fun lazyLoad() {
         super.lazyLoad()
-        (lifecycleActivity as? LocalActivity)?.let {
+        (activity as? LocalActivity)?.let {
             // The flag is set before loading, so repeated lazyLoad calls start one load until
             // something clears it.
             if (!viewModel.hadLoadData) {
                 viewModel.hadLoadData = true
-                progressBar = true
+                setProgressBar(true)
                 showLoading()
                 viewModel.loadData()
             }
@@ -52,7 +52,7 @@ class ApkSubInstalledFragment : NodeSubFragment() {
     override fun onPause() {
         super.onPause()
         // Paired with onResume, so package changes are only heard while this fragment is resumed.
-        lifecycleActivity?.unregisterReceiver(receiver)
+        activity?.unregisterReceiver(receiver)
     }
 
     override fun onResume() {
@@ -68,7 +68,7 @@ class ApkSubInstalledFragment : NodeSubFragment() {
         // Package broadcasts carry a package: URI, so without this scheme the filter matches none
         // of them.
         filter.addDataScheme("package")
-        lifecycleActivity?.registerReceiver(receiver, filter)
+        activity?.registerReceiver(receiver, filter)
     }
 
     class MyInstalledReceiver(val call: () -> Unit) : BroadcastReceiver() {

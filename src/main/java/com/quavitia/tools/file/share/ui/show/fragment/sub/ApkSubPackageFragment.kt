@@ -37,12 +37,12 @@ class ApkSubPackageFragment : NodeSubFragment() {
         super.lazyLoad()
         // Loads only when attached and hasStorage passes, and the load itself runs in
         // requestFile's callback.
-        if (null != lifecycleActivity && hasStorage(lifecycleActivity)) {
+        if (null != activity && hasStorage(requireActivity())) {
             requestFile(this) {
                 with(viewModel) {
                     if (!hadLoadData) {
                         hadLoadData = true
-                        progressBar = true
+                        setProgressBar(true)
                         viewModel.loadData(context)
                     }
                 }

@@ -34,7 +34,7 @@ class FolderSubDocumentFragment : NodeSubFragment() {
 
     override fun lazyLoad() {
         super.lazyLoad()
-        (lifecycleActivity as? LocalActivity)?.let {
+        (activity as? LocalActivity)?.let {
             if (hasStorage(it)) {
                 requestFile(this) {
                     with(viewModel) {
@@ -42,7 +42,7 @@ class FolderSubDocumentFragment : NodeSubFragment() {
                         // load.
                         if (!hadLoadData) {
                             hadLoadData = true
-                            progressBar = true
+                            setProgressBar(true)
                             viewModel.loadData(context)
                         }
                     }

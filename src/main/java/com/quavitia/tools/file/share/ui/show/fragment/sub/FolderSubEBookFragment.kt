@@ -48,13 +48,13 @@ class FolderSubEBookFragment : NodeSubFragment() {
                     "lazyLoad() ${stackTraceElement.methodName}"
                 }
             }
-        lifecycleActivity?.let {
+        activity?.let {
             if (it is LocalActivity && it.hasStorage()) requestFile {
                 // The flag stops repeat loads on later lazyLoad calls. reLoad clears it so the
                 // next call loads again.
                 if (viewModel.hadLoadData.not()) {
                     viewModel.hadLoadData = true
-                    setProgressBar(on = true)
+                    setProgressBar(b = true)
                     viewModel.loadData(context = context)
 
                 }

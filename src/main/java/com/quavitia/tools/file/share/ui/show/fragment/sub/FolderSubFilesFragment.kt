@@ -93,7 +93,7 @@ class FolderSubFilesFragment : BaseLocalFragment() {
 
     private fun onChooseFileClicked(view: View) {
         try {
-            lifecycleActivity?.let {
+            activity?.let {
                 SystemUtils.notifyAppOpenAd(it)
                 val intent = Intent(Intent.ACTION_OPEN_DOCUMENT)
                 intent.type = "application/*"
@@ -134,7 +134,7 @@ class FolderSubFilesFragment : BaseLocalFragment() {
 
     private fun setWidgetListener() {
         folderSubFilesViewModel.folderNode.observe(viewLifecycleOwner) { folderChanged ->
-            onFolderNodeChanged(folderChanged)
+            folderChanged?.let { onFolderNodeChanged(it) }
         }
         folderNodeTabAdapter.setOnItemChildClickListener { adapter, view, position ->
             onTabChildClicked(adapter, view, position)
@@ -160,7 +160,7 @@ class FolderSubFilesFragment : BaseLocalFragment() {
             // cast are only printed.
             val fragment =
                 childFragmentManager.fragments[count - 1] as FolderSubFilesListFragment
-            folderNodeTabAdapter.setList(fragment.folderSubFilesListViewModel.folderNode_2?.getParentL())
+            folderNodeTabAdapter.setList(fragment.folderSubFilesListViewModel.currentFolderNode?.getParentL())
             scrollTitleTabToEnd()
         } catch (e: Exception) {
             e.printStackTrace()

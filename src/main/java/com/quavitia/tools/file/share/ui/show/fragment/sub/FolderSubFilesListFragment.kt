@@ -79,7 +79,7 @@ class FolderSubFilesListFragment : BaseLocalFragment() {
             } else {
                 SelectHelper.addWaitInfo(data)
             }
-            prepareAnimation(!isSelect, adapter, rv.data, position)
+            prepareAnimation(!isSelect, adapter, data, position)
         }
     }
 
@@ -145,14 +145,14 @@ class FolderSubFilesListFragment : BaseLocalFragment() {
 
     override fun lazyLoad() {
         super.lazyLoad()
-        val localActivity = lifecycleActivity as? LocalActivity
+        val localActivity = activity as? LocalActivity
         if (localActivity != null && hasStorage(localActivity)) {
             // The root list loads only once. Sub-folder lists (subLoad) reload on every lazyLoad.
             if (!folderSubFilesListViewModel.hadLoadData || folderSubFilesListViewModel.subLoad) {
                 // The flag is set before loading, so a repeated call cannot start a second load.
                 folderSubFilesListViewModel.hadLoadData = true
                 setProgressVisible(View.VISIBLE)
-                folderSubFilesListViewModel.loadData(folderSubFilesListViewModel.getCurrentFolderNode())
+                folderSubFilesListViewModel.loadData(folderSubFilesListViewModel.currentFolderNode)
             }
         }
     }
@@ -177,7 +177,7 @@ class FolderSubFilesListFragment : BaseLocalFragment() {
             LinearLayoutManager(context)
         folderSubFileListAdapter =
             FolderSubFilesListAdapter(
-                R.layout.item_sub_comom, folderSubFilesListViewModel.documentInfoList.value
+                R.layout.item_sub_comom, folderSubFilesListViewModel.documentInfoList.value?.toMutableList()
             )
         folderSubFileListAdapter.setAnimationWithDefault(BaseQuickAdapter.AnimationType.AlphaIn)
         view!!.findViewById<RecyclerView>(R.id.recyclerView).adapter = folderSubFileListAdapter
@@ -195,8 +195,8 @@ class FolderSubFilesListFragment : BaseLocalFragment() {
         }
         // Pushes the current folder up to the parent's view model so the parent follows the
         // visible level.
-        folderSubFilesListViewModel.getFolderNode().observe(viewLifecycleOwner) {
-            (requireParentFragment() as FolderSubFilesFragment).folderSubFilesViewModel.setFolderNode(it)
+        folderSubFilesListViewModel.folderNode.observe(viewLifecycleOwner) {
+            it?.let { (requireParentFragment() as FolderSubFilesFragment).folderSubFilesViewModel.setFolderNode(it) }
         }
         // Registers with the nearest LocalFragment ancestor. If there is none, selection changes
         // never refresh this list.
@@ -223,7 +223,7 @@ class FolderSubFilesListFragment : BaseLocalFragment() {
                 R.id.ivIcon -> {
                     // getOrNull ignores a stale position, and rows without data cannot be opened.
                     val data = adapter.data.getOrNull(i)?.data ?: return@setOnItemChildClickListener
-                    val activity = lifecycleActivity ?: return@setOnItemChildClickListener
+                    val activity = activity ?: return@setOnItemChildClickListener
                     when (data) {
                         is ImageInfo -> {
                             ImageViewActivity.openIt(activity, data)

@@ -39,7 +39,7 @@ class FolderSubZipFragment : NodeSubFragment() {
 
     override fun lazyLoad() {
         super.lazyLoad()
-        val localActivity = lifecycleActivity as? LocalActivity
+        val localActivity = activity as? LocalActivity
         if (localActivity != null && hasStorage(localActivity)) {
             // Loading waits for requestFile's callback, and hadLoadData prevents a second load.
             requestFile(this) {

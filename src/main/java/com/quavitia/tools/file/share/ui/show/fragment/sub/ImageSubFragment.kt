@@ -28,7 +28,7 @@ class ImageSubFragment : NodeSubFragment() {
         super.lazyLoad()
         // Nothing loads unless the host is a LocalActivity that reports storage; any other host
         // returns at once.
-        if (((lifecycleActivity as? LocalActivity) ?: return).hasStorage()) {
+        if (((activity as? LocalActivity) ?: return).hasStorage()) {
             var fragment: Fragment? = this
             // Walks up the parents to the nearest GalleryFragment, which holds the shared view
             // model, and stops at the first match. With no such ancestor nothing loads.

@@ -27,7 +27,7 @@ class MusicSubFragment : NodeSubFragment() {
 
     override fun lazyLoad() {
         super.lazyLoad()
-        if (((lifecycleActivity as? LocalActivity) ?: return).hasStorage()) {
+        if (((activity as? LocalActivity) ?: return).hasStorage()) {
             var fragment: Fragment? = this
             // Searches up the parents for the first MusicFragment, whose view model is shared by
             // all the tabs. With no such ancestor nothing loads.

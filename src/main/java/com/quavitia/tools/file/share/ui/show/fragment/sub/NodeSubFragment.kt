@@ -34,11 +34,10 @@ open class NodeSubFragment : BaseLocalFragment() {
         lazyLoad()
     }
 
-    override val layoutId: Int
-        get() = R.layout.fragment_sub_common_recycler_view
+    override fun getLayoutId(): Int = R.layout.fragment_sub_common_recycler_view
     private val dealDeleteRecord: (Record) -> Unit = {
         lifecycleScope.launchWhenCreated {
-            lifecycleActivity?.let { hostActivity ->
+            activity?.let { hostActivity ->
                 AlertDialog.Builder(hostActivity).setTitle(R.string.fenvaro_show_tags_dlg_btn_history)
                     .setMessage(R.string.fenvaro_delete_confirm_dialog_content)
                     .setPositiveButton(android.R.string.ok) { di, _ ->
@@ -47,7 +46,7 @@ open class NodeSubFragment : BaseLocalFragment() {
                             // The delete runs on IO. The application context is used, and the
                             // delete is skipped if the activity is already gone.
                             launch(kotlinx.coroutines.Dispatchers.IO) {
-                                lifecycleActivity?.applicationContext?.let { ctx ->
+                                activity?.applicationContext?.let { ctx ->
                                     logV("Helper.getInstance(ctx).deleteRec ${DataHelper.getInstance(ctx).deleteRecord(it.recordId)}")
                                 }
                             }
@@ -76,7 +75,7 @@ open class NodeSubFragment : BaseLocalFragment() {
     @Volatile
     var lastData: Collection<BaseNode>? = null
     val adapterDataS by lazy {
-        Observer<Collection<BaseNode>> {
+        Observer<Collection<BaseNode>?> {
 
             logVTime("adapterDataS isResumed = $isResumed , isAdded = $isAdded。 ")
             // A null emission is stored as an empty list, so the empty view is still shown. While
@@ -133,7 +132,7 @@ open class NodeSubFragment : BaseLocalFragment() {
                     }
                 }
             }, requireView().findViewById(R.id.recyclerView))
-        requireView().findViewById<TopView>(R.id.top_top_sub_).setDealDeleteRecord(dealDeleteRecord)
+        requireView().findViewById<TopView>(R.id.top_top_sub_).dealDeleteRecord = dealDeleteRecord
 
         // Register the selection listener on the nearest LocalFragment ancestor only
         var f: Fragment? = this

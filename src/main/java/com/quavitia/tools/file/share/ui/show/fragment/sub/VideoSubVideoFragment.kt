@@ -35,7 +35,7 @@ class VideoSubVideoFragment : NodeSubFragment() {
         super.lazyLoad()
         // The hadLoadData flag lives on the view model, so a load runs only once per view model
         // instance.
-        if (((lifecycleActivity as? LocalActivity) ?: return).hasStorage() && !viewModel.hadLoadData) {
+        if (((activity as? LocalActivity) ?: return).hasStorage() && !viewModel.hadLoadData) {
             viewModel.hadLoadData = true
             setProgressBar(true)
             viewModel.loadData(type)

@@ -275,7 +275,7 @@ object ContactLoader {
         val app = AbstractApplication.getApplication()
         if (!app.hasContacts()) return null
         val insertUri = app.contentResolver.insert(
-            ContactsContract.RawContacts.CONTENT_URI, info.contentValues
+            ContactsContract.RawContacts.CONTENT_URI, info.getContentValues()
         ) ?: run {
             logV("insertContact error")
             return null

@@ -29,7 +29,7 @@ class ApkLoader {
                 if (!isCancel()) {
                     result.add(
                         ApkInfo.createInstalledApkInfo(
-                            pm, packageInfo, hasIcon = true
+                            pm, packageInfo, packageApkInfo = true
                         )
                     )
                 }
@@ -54,7 +54,7 @@ class ApkLoader {
                             try {
                                 // A SocketException signals cancellation and ends the loop
                                 if (isCancel()) throw SocketException("return forEach")
-                                ApkInfo.createPackageApkInfo(context, cursor, hasIcon = true).run {
+                                ApkInfo.createPackageApkInfo(context!!, cursor, packageApkInfo = true).run {
                                     if (size > 0 && File(path).exists()) addApk.add(this)
                                 }
                             } catch (e: Exception) {

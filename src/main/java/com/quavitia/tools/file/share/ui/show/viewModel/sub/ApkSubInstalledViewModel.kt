@@ -27,7 +27,7 @@ class ApkSubInstalledViewModel(ctx: Application) : AndroidViewModel(ctx) {
     fun loadData() {
         // Cancels any earlier load so two runs never post to the same LiveData.
         job?.cancel()
-        job = viewModelScope.launch(CoroutinesHelper.io) {
+        job = viewModelScope.launch(CoroutinesHelper.IO) {
             val dl = ArrayList<BaseNode>()
             val typeName = getApp().getString(R.string.install_sm)
             // The category header is always the first element; the callback below reads it with

@@ -23,7 +23,7 @@ class ApkSubPackageViewModel(ctx: Application) : AndroidViewModel(ctx) {
     fun loadData(context: Context?) {
         // Each call launches a separate load and keeps no Job, so the load that posts last sets
         // the list.
-        viewModelScope.launch(CoroutinesHelper.io) {
+        viewModelScope.launch(CoroutinesHelper.IO) {
             apkPackageList.postValue(
                 NodeLoader.categoryType(
                     getApp().getString(R.string.packages_sm),

@@ -25,7 +25,7 @@ class FolderSubEBookViewModel(ctx: Application) : AndroidViewModel(ctx) {
     fun loadData(context: Context?) {
         // Runs on the IO dispatcher, so results must go through postValue rather than a direct
         // set.
-        viewModelScope.launch(CoroutinesHelper.io) {
+        viewModelScope.launch(CoroutinesHelper.IO) {
             // If two loads finish before the main thread runs, observers may see only the last
             // posted list.
             documentInfoList.postValue(

@@ -24,7 +24,7 @@ class FolderSubZipViewModel(ctx: Application) : AndroidViewModel(ctx) {
     fun loadData(context: Context?) {
         // Runs on the IO dispatcher, so the result is delivered with postValue instead of a direct
         // set.
-        viewModelScope.launch(CoroutinesHelper.io) {
+        viewModelScope.launch(CoroutinesHelper.IO) {
             documentInfoList.postValue(
                 NodeLoader.categoryType(
                     getApp().getString(R.string.archive_sm), FileLoader.getZipList(context)

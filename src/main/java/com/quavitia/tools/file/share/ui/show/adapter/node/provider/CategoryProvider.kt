@@ -27,10 +27,10 @@ class CategoryProvider(
         if (data is CategoryNode) {
             holder.setText(R.id.tv_title_sub_category_, data.title)
             // The count is wrapped in parentheses, e.g. 12 shows as "(12)".
-            holder.setText(R.id.tv_sum_sub_category_, "(${data.count})")
+            holder.setText(R.id.tv_sum_sub_category_, "(${data.getCount()})")
             holder.setImageResource(
                 R.id.iv_choose_group_sub_,
-                if (data.isSelect) R.mipmap.ic_choose else R.mipmap.ic_no_choose
+                if (data.isSelect()) R.mipmap.ic_choose else R.mipmap.ic_no_choose
             )
         }
     }

@@ -24,10 +24,10 @@ class CategoryTypeProvider(
         val data = item
         if (data is CategoryTypeNode) {
             holder.setText(R.id.tv_title_sub_category_, data.title)
-            holder.setText(R.id.tv_sum_sub_category_, "(${data.count})")
+            holder.setText(R.id.tv_sum_sub_category_, "(${data.getCount()})")
             holder.setImageResource(
                 R.id.iv_choose_group_sub_,
-                if (data.isSelect) R.mipmap.ic_choose else R.mipmap.ic_no_choose
+                if (data.isSelect()) R.mipmap.ic_choose else R.mipmap.ic_no_choose
             )
             // The end margin comes from the node, so rows can offset the check icon by different
             // amounts. The Float is truncated, e.g. 15.7 becomes 15 px.
@@ -49,9 +49,9 @@ class CategoryTypeProvider(
                 // collapse is never animated, because false is passed.
                 if (data is CategoryTypeNode && data.canClick) {
                     if (data.isExpanded) {
-                        adapter?.collapse(position, false)
+                        getAdapter()?.collapse(position, false)
                     } else {
-                        adapter?.expand(position, false)
+                        getAdapter()?.expand(position, false)
                     }
                 }
             }

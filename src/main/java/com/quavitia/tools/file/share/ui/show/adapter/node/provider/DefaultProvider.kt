@@ -40,7 +40,7 @@ class DefaultProvider(
             is NodeAction -> {
                 helper.setImageResource(
                     R.id.iv_choose_item_sub_,
-                    if (item.isSelect) R.mipmap.ic_choose else R.mipmap.ic_no_choose
+                    if (item.isSelect()) R.mipmap.ic_choose else R.mipmap.ic_no_choose
                 )
             }
         }
@@ -56,7 +56,7 @@ class DefaultProvider(
                         helper.setVisible(R.id.iv_sign_default_sf, true)
                         // Strips one leading "00:" so short durations lose the empty first field.
                         // The duration and size are separated by four spaces.
-                        val time = getTimeString(file.duration).removePrefix("00:")
+                        val time = getTimeString(file.duration.toLong()).removePrefix("00:")
                         helper.setText(
                             R.id.tvSubTitle,
                             "$time" + "    " + toGbMbKb(file.size)
@@ -84,7 +84,7 @@ class DefaultProvider(
                 // hint was just checked to be neither null nor empty.
                 if (item.hintText.isNullOrEmpty()) {
                     if (file is ApkInfo) {
-                        helper.setText(R.id.tvTitle, ApkInfo.apkAddApk(file.displayName))
+                        helper.setText(R.id.tvTitle, ApkInfo.run { file.displayName.apkAddApk() })
                     } else {
                         helper.setText(R.id.tvTitle, file.displayName)
                     }

@@ -44,14 +44,14 @@ class ExpandProvider(
                 if (expand.isExpanded) R.mipmap.ic_sing_next_on else R.mipmap.ic_sing_next
             )
             helper.setText(R.id.tv_title_sub_expand_, expand.title)
-            helper.setText(R.id.tv_sum_sub_expand_, "(${expand.count})")
+            helper.setText(R.id.tv_sum_sub_expand_, "(${expand.getCount()})")
             helper.setImageResource(
                 R.id.iv_choose_group_sub_,
-                if (expand.isSelect) R.mipmap.ic_choose else R.mipmap.ic_no_choose
+                if (expand.isSelect()) R.mipmap.ic_choose else R.mipmap.ic_no_choose
             )
             // The header icon is taken from animationData. When that isn't a DataNode, the generic
             // folder icon is used instead.
-            val subBase = expand.animationData
+            val subBase = expand.getAnimationData()
             if (subBase is DataNode) {
                 // Origin 2 and 3 pass an extra mipmap to setIcon. Any other origin uses the
                 // single-argument form.
@@ -82,9 +82,9 @@ class ExpandProvider(
                     // The current isExpanded decides the direction, so each tap toggles. This
                     // happens without animation.
                     if (data.isExpanded) {
-                        adapter?.collapse(position, false)
+                        getAdapter()?.collapse(position, false)
                     } else {
-                        adapter?.expand(position, false)
+                        getAdapter()?.expand(position, false)
                     }
                 }
 

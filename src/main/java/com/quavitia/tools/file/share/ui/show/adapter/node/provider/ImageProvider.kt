@@ -47,7 +47,7 @@ class ImageProvider(
         if (item is NodeAction) {
             helper.setImageResource(
                 R.id.iv_choose_item_record_,
-                if (item.isSelect) R.mipmap.ic_choose else R.mipmap.ic_choose_photo
+                if (item.isSelect()) R.mipmap.ic_choose else R.mipmap.ic_choose_photo
             )
         }
     }
@@ -62,7 +62,7 @@ class ImageProvider(
             if (item is NodeAction) {
                 helper.setImageResource(
                     R.id.iv_choose_item_record_,
-                    if (item.isSelect) R.mipmap.ic_choose else R.mipmap.ic_choose_photo
+                    if (item.isSelect()) R.mipmap.ic_choose else R.mipmap.ic_choose_photo
                 )
             }
         }

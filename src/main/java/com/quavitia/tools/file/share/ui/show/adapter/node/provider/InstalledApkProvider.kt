@@ -26,7 +26,7 @@ class InstalledApkProvider(
             helper.getView<SelectIconView>(R.id.ivIcon).setIcon(data)
             helper.setText(R.id.tvTitle, data.displayName)
             helper.setText(R.id.tvSubTitle, byteToMB(data.size))
-            if (item.isSelect) {
+            if (item.isSelect()) {
                 helper.setImageResource(R.id.ivSelect, R.mipmap.ic_choose)
             } else {
                 // Clearing the drawable matters because a recycled holder would otherwise keep the

@@ -75,9 +75,9 @@ class RecordProvider(
                     if (data.isExpanded) {
                         // Tapping the user area toggles the node at the clicked position, so that
                         // position must still match data.
-                        adapter?.collapse(position, false)
+                        getAdapter()?.collapse(position, false)
                     } else {
-                        adapter?.expand(position, false)
+                        getAdapter()?.expand(position, false)
                     }
                 }
             }

@@ -31,10 +31,10 @@ class RecordTypeProvider(
 
             helper.setText(R.id.tv_title_sub_category_, item.title)
             // The count is shown in parentheses, so 3 appears as "(3)".
-            helper.setText(R.id.tv_sum_sub_category_, "(${item.count})")
+            helper.setText(R.id.tv_sum_sub_category_, "(${item.getCount()})")
             helper.setImageResource(
                 R.id.iv_choose_group_sub_,
-                if (item.isSelect) {
+                if (item.isSelect()) {
                     R.mipmap.ic_choose
                 } else {
                     R.mipmap.ic_no_choose

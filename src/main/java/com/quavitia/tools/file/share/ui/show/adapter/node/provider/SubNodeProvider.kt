@@ -23,11 +23,11 @@ abstract class SubNodeProvider(private val animationAction: AnimationAction) :
     }
 
     override fun convert(helper: BaseViewHolder, item: BaseNode) {
-        adapter?.let {
+        getAdapter()?.let {
             if (it is NodeAdapter) {
                 // The tag is this item's mapId entry. With an adapter other than NodeAdapter the
                 // tag is left unchanged.
-                helper.itemView.tag = it.mapId.get(item)
+                helper.itemView.tag = it.getMapId().get(item)
             }
         }
 
@@ -40,17 +40,17 @@ abstract class SubNodeProvider(private val animationAction: AnimationAction) :
                     // changeSelect runs first, so isSelect already holds the new state: true
                     // animates an add, false a removal.
                     data.changeSelect()
-                    var list = data.animationData
+                    var list = data.getAnimationData()
                     if (list is DataNode) {
                         list = list.data
                     }
-                    // startView is null when the layout has no ivIcon. img is always passed as
+                    // view is null when the layout has no ivIcon. transferData is always passed as
                     // null.
                     val view = helper.getViewOrNull<SelectIconView>(R.id.ivIcon)
                     animationAction.dealAnimation(
-                        isAdd = data.isSelect,
-                        startView = view,
-                        img = null
+                        show = data.isSelect(),
+                        view = view,
+                        transferData = null
                     )
                 }
             }

@@ -50,7 +50,7 @@ class VideoProvider(
             helper.getViewOrNull<SelectIconView>(R.id.ivIcon)?.setIcon(item.data)
             helper.setImageResource(
                 R.id.iv_choose_item_sub_,
-                if (item.isSelect) {
+                if (item.isSelect()) {
                     R.mipmap.ic_choose
                 } else {
                     R.mipmap.ic_no_choose

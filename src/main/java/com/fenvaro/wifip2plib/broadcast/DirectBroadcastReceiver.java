@@ -1,10 +1,11 @@
-package com.quavitia.tools.file.share.core.scan;
+package com.fenvaro.wifip2plib.broadcast;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.NetworkInfo;
 import android.net.wifi.p2p.WifiP2pDevice;
@@ -14,29 +15,40 @@ import android.net.wifi.p2p.WifiP2pManager;
 
 import androidx.core.content.ContextCompat;
 
-/**
- * Turns Wi-Fi P2P system broadcasts into Wifip2pActionListener calls. The manager and channel are
- * kept only to ask for the peer list.
- */
-public class Wifip2pReceiver extends BroadcastReceiver {
+import com.fenvaro.wifip2plib.callback.DirectActionListener;
 
-    public static final String TAG = "Wifip2pReceiver";
+/**
+ * Turns Wi-Fi P2P system broadcasts into DirectActionListener calls. The manager and channel are
+ * kept only to ask for the peer list and the connection info.
+ */
+public class DirectBroadcastReceiver extends BroadcastReceiver {
+
+    public static final String TAG = "DirectBroadcastReceiver";
 
     private WifiP2pManager manager;
     private WifiP2pManager.Channel channel;
-    private Wifip2pActionListener listener;
+    private DirectActionListener listener;
 
-    public Wifip2pReceiver(WifiP2pManager wifiP2pManager,
+    public DirectBroadcastReceiver(WifiP2pManager wifiP2pManager,
                            WifiP2pManager.Channel channel,
-                           Wifip2pActionListener listener) {
+                           DirectActionListener listener) {
         super();
         this.manager = wifiP2pManager;
         this.channel = channel;
         this.listener = listener;
     }
 
+    public static IntentFilter getIntentFilter() {
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION);
+        intentFilter.addAction(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION);
+        intentFilter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
+        intentFilter.addAction(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION);
+        return intentFilter;
+    }
+
     private void notifyPeers(WifiP2pDeviceList wifiP2pDeviceList) {
-        listener.onPeersInfo(wifiP2pDeviceList.getDeviceList());
+        listener.onPeersAvailable(wifiP2pDeviceList.getDeviceList());
     }
 
     @SuppressLint("MissingPermissiodiscoverPeersn")
@@ -59,13 +71,13 @@ public class Wifip2pReceiver extends BroadcastReceiver {
                     enabled = true;
                 }
                 if (listener != null) {
-                    listener.wifiP2pEnabled(enabled);
+                    listener.wifiP2pEnable(enabled);
                 }
                 break;
             case WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION:
                 WifiP2pDevice device = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
                 if (listener != null) {
-                    listener.onDeviceInfo(device);
+                    listener.onSelfDeviceAvailable(device);
                 }
                 break;
             case WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION:
@@ -85,7 +97,7 @@ public class Wifip2pReceiver extends BroadcastReceiver {
                 // Check to see if we are connected to a p2p device
                 if (netInfo != null && netInfo.isConnected() &&
                         manager != null && listener != null) {
-                    listener.onConnection();
+                    manager.requestConnectionInfo(channel, listener::onConnectionInfoAvailable);
                 } else {
                     if (listener != null) {
                         listener.onDisconnection(p2pGroup);

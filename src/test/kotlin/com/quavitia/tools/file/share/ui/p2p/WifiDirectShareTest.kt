@@ -1,0 +1,312 @@
+package com.quavitia.tools.file.share.ui.p2p
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.app.Service
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.net.wifi.WifiManager
+import android.net.wifi.p2p.WifiP2pDevice
+import android.net.wifi.p2p.WifiP2pInfo
+import android.net.wifi.p2p.WifiP2pManager
+import android.net.wifi.p2p.nsd.WifiP2pServiceInfo
+import android.net.wifi.p2p.nsd.WifiP2pServiceRequest
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.client.android.Intents
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+import com.quavitia.tools.file.share.R
+import com.quavitia.tools.file.share.core.scan.P2PInfo
+import com.quavitia.tools.file.share.core.scan.WlanConstants
+import com.quavitia.tools.file.share.service.wlan.ReceiveWlanService
+import com.quavitia.tools.file.share.service.wlan.SendWlanService
+import com.quavitia.tools.file.share.ui.qr.QrHelper
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.Socket
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.LooperMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWifiP2pManager
+
+/**
+ * Plays the Wi-Fi P2P framework's part that Robolectric's shadow leaves out: actions succeed, the
+ * DNS-SD listeners and local services are recorded so a test can announce receivers, and nothing
+ * is discovered by itself.
+ */
+@Implements(WifiP2pManager::class)
+class FrameworkP2pShadow : ShadowWifiP2pManager() {
+    companion object {
+        val localServices = CopyOnWriteArrayList<WifiP2pServiceInfo>()
+        var dnsChannel: WifiP2pManager.Channel? = null
+        var servListener: WifiP2pManager.DnsSdServiceResponseListener? = null
+        var txtListener: WifiP2pManager.DnsSdTxtRecordListener? = null
+    }
+
+    private fun ok(l: WifiP2pManager.ActionListener?) {
+        if (l != null) Handler(Looper.getMainLooper()).post { l.onSuccess() }
+    }
+
+    @Implementation protected fun discoverPeers(c: WifiP2pManager.Channel, l: WifiP2pManager.ActionListener?) = ok(l)
+    @Implementation protected fun stopPeerDiscovery(c: WifiP2pManager.Channel, l: WifiP2pManager.ActionListener?) = ok(l)
+    @Implementation protected fun discoverServices(c: WifiP2pManager.Channel, l: WifiP2pManager.ActionListener?) = ok(l)
+    @Implementation protected fun cancelConnect(c: WifiP2pManager.Channel, l: WifiP2pManager.ActionListener?) = ok(l)
+    @Implementation protected fun clearServiceRequests(c: WifiP2pManager.Channel, l: WifiP2pManager.ActionListener?) = ok(l)
+    @Implementation protected fun clearLocalServices(c: WifiP2pManager.Channel, l: WifiP2pManager.ActionListener?) {
+        localServices.clear(); ok(l)
+    }
+    @Implementation protected fun addServiceRequest(c: WifiP2pManager.Channel, r: WifiP2pServiceRequest?, l: WifiP2pManager.ActionListener?) = ok(l)
+    @Implementation protected fun addLocalService(c: WifiP2pManager.Channel, s: WifiP2pServiceInfo, l: WifiP2pManager.ActionListener?) {
+        localServices.add(s); ok(l)
+    }
+    @Implementation protected fun removeLocalService(c: WifiP2pManager.Channel, s: WifiP2pServiceInfo, l: WifiP2pManager.ActionListener?) {
+        localServices.remove(s); ok(l)
+    }
+    @Implementation protected fun requestPeers(c: WifiP2pManager.Channel, l: WifiP2pManager.PeerListListener?) {}
+    @Implementation protected fun requestDeviceInfo(c: WifiP2pManager.Channel, l: WifiP2pManager.DeviceInfoListener) {}
+    @Implementation protected fun requestNetworkInfo(c: WifiP2pManager.Channel, l: WifiP2pManager.NetworkInfoListener) {}
+    @Implementation protected fun setDnsSdResponseListeners(
+        c: WifiP2pManager.Channel,
+        s: WifiP2pManager.DnsSdServiceResponseListener?,
+        t: WifiP2pManager.DnsSdTxtRecordListener?
+    ) {
+        dnsChannel = c; servListener = s; txtListener = t
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [FrameworkP2pShadow::class])
+class WifiDirectShareTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private val p2p = app.getSystemService(Context.WIFI_P2P_SERVICE) as WifiP2pManager
+    private val services = mutableListOf<ServiceController<out Service>>()
+    private val transfer = "com.quavitia.tools.file.share.ui.transfer.TransferActivity"
+
+    @Before
+    fun setUp() {
+        FrameworkP2pShadow.localServices.clear()
+        FrameworkP2pShadow.servListener = null
+        FrameworkP2pShadow.txtListener = null
+        FrameworkP2pShadow.dnsChannel = null
+        shadowOf(app).grantPermissions(
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.ACCESS_BACKGROUND_LOCATION
+        )
+        @Suppress("DEPRECATION") (app.getSystemService(Context.WIFI_SERVICE) as WifiManager).isWifiEnabled = true
+    }
+
+    @After
+    fun tearDown() {
+        services.forEach {
+            (it.get() as? ReceiveWlanService)?.destroyIt()
+            (it.get() as? SendWlanService)?.destroyIt()
+        }
+        idle()
+    }
+
+    private fun <T : Service> bound(cls: Class<T>): T {
+        val controller = Robolectric.buildService(cls).create().startCommand(0, 1)
+        services.add(controller)
+        val binder = controller.get().onBind(Intent(app, cls))
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, cls), binder)
+        return controller.get()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Idles the main looper until [done] holds or about 10 s have passed. */
+    private fun <T> waitFor(what: String, done: () -> T?): T {
+        repeat(500) {
+            idle()
+            done()?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out waiting for $what")
+    }
+
+    private fun nextStarted(className: String): Intent? {
+        while (true) {
+            val intent = shadowOf(app).nextStartedActivity ?: return null
+            if (intent.component?.className == className) return intent
+        }
+    }
+
+    private fun announceDevice(name: String, mac: String) {
+        app.sendBroadcast(Intent(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION).putExtra(
+            WifiP2pManager.EXTRA_WIFI_P2P_DEVICE, WifiP2pDevice().apply { deviceName = name; deviceAddress = mac }
+        ))
+    }
+
+    /** The framework's DNS-SD answer for one receiver: its TXT record, then its service response. */
+    private fun announceReceiver(info: P2PInfo, mac: String) {
+        val device = WifiP2pDevice().apply { deviceName = info.deviceName; deviceAddress = mac }
+        val type = WlanConstants.SERVICE_TYPE + ".local."
+        FrameworkP2pShadow.txtListener!!.onDnsSdTxtRecordAvailable("${info.instanceName}.$type", info.toHashMap(), device)
+        FrameworkP2pShadow.servListener!!.onDnsSdServiceAvailable(info.instanceName, type, device)
+        idle()
+    }
+
+    /** Group formed with the receiver as owner at 127.0.0.1, as the framework reports it to both sides. */
+    private fun formGroup(receiveChannel: WifiP2pManager.Channel) {
+        val shadow = Shadow.extract<ShadowWifiP2pManager>(p2p)
+        val owner = InetAddress.getByName("127.0.0.1")
+        shadow.setConnectionInfo(FrameworkP2pShadow.dnsChannel!!, WifiP2pInfo().apply {
+            groupFormed = true; isGroupOwner = false; groupOwnerAddress = owner
+        })
+        shadow.setConnectionInfo(receiveChannel, WifiP2pInfo().apply {
+            groupFormed = true; isGroupOwner = true; groupOwnerAddress = owner
+        })
+        val connected = ShadowNetworkInfo.newInstance(
+            NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI_P2P, 0, true, NetworkInfo.State.CONNECTED
+        )
+        app.sendBroadcast(Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
+            .putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, connected))
+    }
+
+    private fun decodeQr(bitmap: Bitmap): String {
+        val pixels = IntArray(bitmap.width * bitmap.height)
+        bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+        val source = RGBLuminanceSource(bitmap.width, bitmap.height, pixels)
+        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source))).text
+    }
+
+    private class Receiver(val activity: ReceiveScanPPActivity, val service: ReceiveWlanService, val qr: Bitmap)
+
+    /** Opens the receive screen as "Receiver A" and waits for its QR code. */
+    private fun openReceiver(mac: String = "aa:bb:cc:00:00:01"): Receiver {
+        val service = bound(ReceiveWlanService::class.java)
+        val activity = Robolectric.buildActivity(ReceiveScanPPActivity::class.java).setup().get()
+        idle()
+        announceDevice("Receiver A", mac)
+        val qr = waitFor("the receive QR code") {
+            (activity.findViewById<ImageView>(R.id.iv_qr_code_p_sm).drawable as? BitmapDrawable)?.bitmap
+        }
+        return Receiver(activity, service, qr)
+    }
+
+    private fun openSender(): SendScanPPActivity {
+        bound(SendWlanService::class.java)
+        val activity = Robolectric.buildActivity(SendScanPPActivity::class.java).setup().get()
+        waitFor("DNS-SD listeners") { FrameworkP2pShadow.txtListener }
+        return activity
+    }
+
+    /**
+     * The connect screen connects the socket pair to the receiver over loopback once the group is
+     * formed; both screens then hand over to TransferActivity.
+     */
+    private fun connectThrough(wait: Intent, receiver: Receiver, beforeGroup: () -> Unit = {}) {
+        val waitActivity = Robolectric.buildActivity(SendWaitPPActivity::class.java, wait).setup().get()
+        idle()
+        beforeGroup()
+        formGroup(receiver.service.helper!!.mChannel)
+        waitFor("both sides connected") { (receiver.activity.isFinishing && waitActivity.isFinishing).takeIf { it } }
+        assertNotNull(receiver.service.transfer)
+        assertNotNull(nextStarted(transfer))
+        assertNotNull(nextStarted(transfer))
+    }
+
+    @Test
+    fun receiveScreenShowsQrCodeOfItsP2PInfoAndListens() {
+        val receiver = openReceiver()
+        val shown = with(P2PInfo) { decodeQr(receiver.qr).qrCodeToP2PInfo() }!!
+        val own = receiver.service.helper!!.p2PInfo
+        assertEquals("Receiver A", shown.deviceName)
+        assertEquals(own.instanceName, shown.instanceName)
+        assertTrue(shown.instanceName.startsWith(WlanConstants.INSTANCE_NAME))
+        assertEquals("Receiver A", receiver.activity.findViewById<TextView>(R.id.tv_device_name_sm2).text.toString())
+        assertEquals(1, FrameworkP2pShadow.localServices.size)
+        Socket().use { it.connect(InetSocketAddress("127.0.0.1", WlanConstants.MSG_PORT), 2000) }
+    }
+
+    @Test
+    fun sendScreenListsAnnouncedReceivers() {
+        val activity = openSender()
+        announceReceiver(P2PInfo("", "Phone 1", "Alice", "default", "_share_file_1"), "aa:bb:cc:00:00:01")
+        announceReceiver(P2PInfo("", "Phone 2", "Bob", "default", "_share_file_2"), "aa:bb:cc:00:00:02")
+        val names = waitFor("two receivers") {
+            listOf(R.id.tv_name_user_1_sm, R.id.tv_name_user_2_sm, R.id.tv_name_user_3_sm)
+                .map { activity.findViewById<TextView>(it) }
+                .filter { it.visibility == View.VISIBLE }
+                .map { it.text.toString() }
+                .takeIf { it.size == 2 }
+        }
+        assertEquals(setOf("Alice", "Bob"), names.toSet())
+    }
+
+    @Test
+    fun tappingAReceiverConnectsBothSidesOverLoopback() {
+        val receiver = openReceiver()
+        val sender = openSender()
+        announceReceiver(receiver.service.helper!!.p2PInfo, "aa:bb:cc:00:00:01")
+        val name = sender.findViewById<TextView>(R.id.tv_name_user_1_sm)
+        assertEquals(View.VISIBLE, name.visibility)
+        name.performClick()
+        connectThrough(nextStarted(SendWaitPPActivity::class.java.name)!!, receiver)
+    }
+
+    @Test
+    fun scannedQrCodeOfAReceiverConnects() {
+        // Since Android 10 a phone sees its own P2P address as 02:00:00:00:00:00, and that is what
+        // its QR code carries; the sender learns the real one from the DNS-SD answer.
+        val receiver = openReceiver(WlanConstants.D_MAC)
+        val qrText = decodeQr(runBlocking {
+            QrHelper.getQrCodeBitmap(app, with(P2PInfo) { receiver.service.helper!!.p2PInfo.toQrCode() })
+        })
+        val sender = openSender()
+        sender.findViewById<View>(R.id.btn_scan_qr_sm).performClick()
+        val scan = shadowOf(sender).nextStartedActivityForResult
+        shadowOf(sender).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, qrText))
+        idle()
+        connectThrough(nextStarted(SendWaitPPActivity::class.java.name)!!, receiver) {
+            announceReceiver(receiver.service.helper!!.p2PInfo, "aa:bb:cc:00:00:01")
+        }
+    }
+
+    @Test
+    fun wrongQrTextShowsErrorAndConnectsNothing() {
+        val sender = openSender()
+        sender.findViewById<View>(R.id.btn_scan_qr_sm).performClick()
+        val scan = shadowOf(sender).nextStartedActivityForResult
+        shadowOf(sender).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, "not a share code"))
+        idle()
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("二维码发生错误"))
+        assertNull(nextStarted(SendWaitPPActivity::class.java.name))
+        assertTrue(!sender.isFinishing)
+    }
+}
