@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.rx3.rxSingle
 import kotlinx.coroutines.withContext
 
-interface Stateable<State> {
+interface Stateable<State : Any> {
     fun getStateStore(): Subject<State>
 
     fun getState(): Observable<State> {

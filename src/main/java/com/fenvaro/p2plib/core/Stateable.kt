@@ -5,11 +5,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.rx3.rxSingle
 import kotlinx.coroutines.withContext
 
-import vb.g0_2
-import vb.p0_2
-import vb.a_2
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.core.Completable
 
-import io.reactivex.rxjava3.subjects.c_2
+import io.reactivex.rxjava3.subjects.Subject
 
 /**
  * A type which exposes a State that can be subscribed to, and allows
@@ -18,10 +18,10 @@ import io.reactivex.rxjava3.subjects.c_2
 interface Stateable<State : Any> {
 
     /** The subject holding the current state. */
-    val stateStore: c_2<State>
+    val stateStore: Subject<State>
 
     /** The state to observe. */
-    val state: g0_2<State>
+    val state: Observable<State>
         get() = stateStore
 
     /**
@@ -30,11 +30,11 @@ interface Stateable<State : Any> {
      */
     fun CoroutineScope.render(
         handler: suspend (state: State) -> Unit
-    ): a_2 = state.W1().B6 {
+    ): Completable = state.distinctUntilChanged().switchMapSingle {
         // The switch to the main dispatcher lets the handler touch UI whatever thread emitted the
         // state; the Single completes once the handler returns.
         rxSingle { withContext(Dispatchers.Main) { handler(it) } }
-    }.y3()
+    }.ignoreElements()
 
     /**
      * Maps the state with [mapper] and runs [handler] on the main dispatcher
@@ -43,29 +43,29 @@ interface Stateable<State : Any> {
     fun <T : Any> CoroutineScope.render(
         mapper: (State) -> T,
         handler: (suspend (mappedState: T) -> Unit)
-    ): a_2 =
+    ): Completable =
         state
-            .X3(mapper)
-            .W1().B6 {
+            .map(mapper)
+            .distinctUntilChanged().switchMapSingle {
                 // Only the mapped value reaches the handler, which runs on the main dispatcher
                 // like the unmapped overload.
                 rxSingle { withContext(Dispatchers.Main) { handler(it) } }
             }
-            .y3()
+            .ignoreElements()
 
 
     /** Allows updating the state. */
     fun updateState(
         newState: (State) -> State
-    ): p0_2<State> = stateStore
-        .v2()
-        .P0(newState)
-        .m0 {
+    ): Single<State> = stateStore
+        .firstOrError()
+        .map(newState)
+        .doOnSuccess {
             // Writes the computed state back to the subject so every state subscriber sees it.
             stateStore.onNext(it)
         }
 
     /** Updates the state, ignoring the resulting value. */
-    fun updateStateAndComplete(newState: (State) -> State): a_2 =
-        updateState(newState).M0()
+    fun updateStateAndComplete(newState: (State) -> State): Completable =
+        updateState(newState).ignoreElement()
 }

@@ -9,7 +9,7 @@ suspend fun onStartFile(file: FileExploreFile) =
     PeersSendDown.updateState2 {
         // New state, not a copy: progress restarts at 0, other fields take defaults.
         PeersSendDown.FileTransferDialogState(
-            currentFiles = Optional.of(file),
-            processValue = 0L
+            transferFile = Optional.of(file),
+            process = 0L
         )
     }.await()

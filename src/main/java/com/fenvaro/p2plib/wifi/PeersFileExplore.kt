@@ -102,7 +102,7 @@ object PeersFileExplore: RxBridge by RxBridgeImpl(), Stateable<PeersFileExplore.
                         // The transfer uses the smaller of the remote's requested connection count
                         // and the local setting, passed through Settings.limitConnection. For
                         // example, remote 4 and local 8 give min 4.
-                        PeersSendDown.sendFiles(request.sendFiles, Settings.transferFileMaxConnection().await().let { selfMaxConnection ->
+                        PeersSendDown.downloadFiles(request.sendFiles, Settings.transferFileMaxConnection().await().let { selfMaxConnection ->
                             val sendMaxCount = request.maxConnection
                             Settings.limitConnection(min(sendMaxCount, selfMaxConnection))
                         })
@@ -204,7 +204,7 @@ object PeersFileExplore: RxBridge by RxBridgeImpl(), Stateable<PeersFileExplore.
         if (sendFiles.isEmpty()) {
             return
         }
-        PeersSendDown.sendFileEntries(sendFiles)
+        PeersSendDown.sendSenderFiles(sendFiles)
     }
 
     suspend fun updateNewMessage(msg: Message) {

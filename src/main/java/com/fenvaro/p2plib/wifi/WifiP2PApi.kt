@@ -352,11 +352,11 @@ object WifiP2PApi {
     }
 
     fun setTransferReceiveListener(transferReceiveListener: PeersSendDown.TransferReceiveListener) {
-        PeersSendDown.registerReceiveListener(transferReceiveListener)
+        PeersSendDown.setReceiveListener(transferReceiveListener)
     }
 
     fun setTransferSendListener(transferSendListener: PeersSendDown.TransferSendListener) {
-        PeersSendDown.registerSendListener(transferSendListener)
+        PeersSendDown.setSendListener(transferSendListener)
     }
 
     fun stopTransfer() {
@@ -364,11 +364,11 @@ object WifiP2PApi {
     }
 
     fun clearReceiveListener() {
-        PeersSendDown.receiveListener = null
+        PeersSendDown.clearReceiveListener()
     }
 
     fun clearSendListener() {
-        PeersSendDown.sendListener = null
+        PeersSendDown.clearSendListener()
     }
 
     /**

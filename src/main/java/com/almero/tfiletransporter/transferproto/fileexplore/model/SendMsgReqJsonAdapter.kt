@@ -1,6 +1,6 @@
 package com.almero.tfiletransporter.transferproto.fileexplore.model
 
-import jsonutil.AppOpenAdsRule
+import com.squareup.moshi.internal.Util
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
@@ -30,9 +30,9 @@ class SendMsgReqJsonAdapter(
             when (reader.selectName(this.options)) {
                 // A JSON null for either field throws rather than leaving the field unset.
                 0 -> sendTime = this.longAdapter.fromJson(reader) ?:
-                        throw AppOpenAdsRule.unexpectedNull("sendTime", "sendTime", reader)
+                        throw Util.unexpectedNull("sendTime", "sendTime", reader)
                 1 -> msg = this.stringAdapter.fromJson(reader) ?:
-                        throw AppOpenAdsRule.unexpectedNull("msg", "msg", reader)
+                        throw Util.unexpectedNull("msg", "msg", reader)
                 -1 -> {
                     reader.skipName()
                     reader.skipValue()
@@ -42,9 +42,9 @@ class SendMsgReqJsonAdapter(
         reader.endObject()
         // Both fields are required, so input like {"msg":"hi"} throws here.
         return SendMsgReq(
-            sendTime = sendTime ?: throw AppOpenAdsRule.missingProperty("sendTime", "sendTime",
+            sendTime = sendTime ?: throw Util.missingProperty("sendTime", "sendTime",
                 reader),
-            msg = msg ?: throw AppOpenAdsRule.missingProperty("msg", "msg", reader)
+            msg = msg ?: throw Util.missingProperty("msg", "msg", reader)
         )
     }
 

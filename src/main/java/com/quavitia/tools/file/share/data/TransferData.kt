@@ -547,8 +547,8 @@ abstract class TransferData(
                     out.write(bs)
                     out.write(byte, 0, read)
                     transferSize += read
+                    calculatePg(read, notifyProgress)
                 }
-                calculatePg(read, notifyProgress)
                 if (read < 0) {
                     break
                 }

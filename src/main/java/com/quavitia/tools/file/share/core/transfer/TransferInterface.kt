@@ -407,8 +407,8 @@ abstract class TransferInterface(ctx: Application) : AndroidViewModel(ctx) {
         }
 
         /** 临时的byte[] 用于获取size */
-        val temp8 = ByteArray(8)
-        val temp4 = ByteArray(4)
+        val temp8 get() = ByteArray(8)
+        val temp4 get() = ByteArray(4)
     }
 
 }

@@ -46,9 +46,9 @@ public class FTPServerService extends Service {
     }
 
     private static Context context() {
-        Application app = Globals.getContext();
+        Application app = AbstractApplication.getApplication();
         if (app == null) {
-            app = AbstractApplication.getApplication();
+            app = Globals.getContext();
         }
         return app;
     }

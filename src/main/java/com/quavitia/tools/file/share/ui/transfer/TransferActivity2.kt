@@ -269,7 +269,7 @@ class TransferActivity2 : BaseManageActivity(), FileExploreCallback {
                     file.isFile
                     if (mediaFile.mediaUri != null) {
                         clearImageCaches(this)
-                        val tag = PeersSendDown.tag
+                        val tag = PeersSendDown.getTag()
                         cacheMediaFile(mediaFile)?.apply {
                             path
                             files.add(this)

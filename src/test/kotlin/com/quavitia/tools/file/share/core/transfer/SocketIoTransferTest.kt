@@ -27,6 +27,8 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -158,9 +160,11 @@ class SocketIoTransferTest {
         assertArrayEquals(inner.readBytes(), bytesOf(innerReceived))
 
         val db = AppDatabase.getInstance(app)
-        assertTrue(db.imageDao().query().any { it.displayName == "photo.png" && it.isReceiveFinishStatus() })
-        assertTrue(db.documentDao().loadDocument().any { it.displayName == "notes.pdf" })
-        assertTrue(db.folderDao().query4Send().any { it.displayName == "trip" })
+        runBlocking(Dispatchers.IO) {
+            assertTrue(db.imageDao().query().any { it.displayName == "photo.png" && it.isReceiveFinishStatus() })
+            assertTrue(db.documentDao().loadDocument().any { it.displayName == "notes.pdf" })
+            assertTrue(db.folderDao().query4Send().any { it.displayName == "trip" })
+        }
     }
 
     /** Gives [head] bytes, then waits for [gate] before the rest. */

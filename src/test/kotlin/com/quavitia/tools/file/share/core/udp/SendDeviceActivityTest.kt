@@ -1,0 +1,55 @@
+package com.quavitia.tools.file.share.core.udp
+
+import android.os.Looper
+import com.quavitia.tools.file.share.R
+import com.quavitia.tools.file.share.weight.RandomTextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.LooperMode
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.PAUSED)
+class SendDeviceActivityTest {
+
+    private fun announce(json: String) = DatagramSocket().use {
+        val data = json.toByteArray()
+        it.send(DatagramPacket(data, data.size, InetAddress.getLoopbackAddress(), UdpHelper.UDP_PORT))
+    }
+
+    private fun idleUntil(check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5000
+        while (!check() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun listsAnnouncedReceiverAndDropsItWhenItLeaves() {
+        val controller = Robolectric.buildActivity(SendDeviceActivity::class.java).setup()
+        val activity = controller.get()
+        val names = activity.findViewById<RandomTextView>(R.id.tv_send_device_name)
+        try {
+            announce("""{"status":103,"name":"Peer A","msg":""}""")
+            idleUntil { names.keyWords.contains("Peer A") }
+            assertEquals(listOf("Peer A"), names.keyWords)
+            assertEquals("127.0.0.1", activity.lScanAddress.single().ip)
+
+            announce("""{"status":102,"name":"Peer A","msg":""}""")
+            idleUntil { names.keyWords.isEmpty() }
+            assertTrue(names.keyWords.isEmpty())
+            assertTrue(activity.lScanAddress.isEmpty())
+        } finally {
+            controller.pause().stop().destroy()
+        }
+    }
+}
