@@ -46,7 +46,6 @@ fun addHintColor(text: String, hint: String): Spanned = text.addHintColor(hint)
 
 fun hasStorage(ctx: Context): Boolean = ctx.hasStorage()
 fun hasLocation(ctx: Context): Boolean = ctx.hasLocation()
-fun hasCamera(ctx: Context): Boolean = ctx.hasCamera()
 fun checkSendPermission(ctx: Context): Boolean = ctx.checkSendPermission()
 fun systemLocationServiceIsOpen(ctx: Context): Boolean = ctx.systemLocationServiceIsOpen()
 fun goToSystemLocationSetting(ctx: Context) = ctx.goToSystemLocationSetting()
@@ -58,8 +57,6 @@ fun getStorageFree(app: Application): Long = app.getStorageFree()
 
 fun requestStorage(act: FragmentActivity, call: () -> Unit) = act.requestStorage(call)
 fun requestFile(fragment: Fragment, call: () -> Unit) = fragment.requestFile(call)
-fun requestCamera(act: FragmentActivity, reasonTitle: String, call: () -> Unit) =
-    act.requestCamera(reasonTitle, call)
 
 fun toInt(bytes: ByteArray): Int = bytes.toInt()
 fun toLong(bytes: ByteArray): Long = bytes.toLong()
@@ -72,7 +69,6 @@ fun Long.toGbMbKb(): String = com.quavitia.tools.file.share.helper.toGbMbKb(this
 fun Int.toGbMbKb(): String = com.quavitia.tools.file.share.helper.toGbMbKb(this.toLong())
 fun Long.toHour2M(): String = com.quavitia.tools.file.share.helper.toHour2M(this)
 fun Long.date2String(): String = com.quavitia.tools.file.share.helper.date2String(this)
-fun Long.correctionTimeToMax(): Long = com.quavitia.tools.file.share.helper.correctionTimeToMax(this)
 fun Int.toIp(): String = com.quavitia.tools.file.share.helper.toIp(this)
 fun Float.px(): Float = com.quavitia.tools.file.share.helper.px(this)
 fun Double.toSpeedMS(): String = com.quavitia.tools.file.share.helper.toSpeedMS(this)
