@@ -6,7 +6,9 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
+import android.os.Environment
 import android.os.ParcelFileDescriptor
+import android.webkit.MimeTypeMap
 import java.io.File
 
 /** A MediaStore stand-in for tests (authority "media"): one table of rows, each collection filtered by type. */
@@ -47,8 +49,22 @@ class TestMediaProvider : ContentProvider() {
         )
     }
 
+    /**
+     * As MediaStore does, a name lacking its MIME type's extension gets it (application/octet-stream
+     * gets none), and _data follows the relative path when not given.
+     */
     override fun insert(uri: Uri, values: ContentValues?): Uri {
-        val id = db.insert("files", null, values)
+        val row = ContentValues(values)
+        val map = MimeTypeMap.getSingleton()
+        val mime = row.getAsString("mime_type")
+        var name = row.getAsString("_display_name")
+        val ext = map.getExtensionFromMimeType(mime)
+        if (ext != null && mime != "application/octet-stream" && map.getMimeTypeFromExtension(name.substringAfterLast('.', "")) != mime) {
+            name += ".$ext"
+        }
+        row.put("_display_name", name)
+        if (!row.containsKey("_data")) row.put("_data", "${Environment.getExternalStorageDirectory()}/${row.getAsString("relative_path")}$name")
+        val id = db.insert("files", null, row)
         context!!.contentResolver.notifyChange(uri, null)
         return ContentUris.withAppendedId(uri, id)
     }
@@ -61,5 +77,6 @@ class TestMediaProvider : ContentProvider() {
 
     override fun getType(uri: Uri): String? = null
     override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) =
+        db.update("files", values, "_id = ?", arrayOf(uri.lastPathSegment))
 }

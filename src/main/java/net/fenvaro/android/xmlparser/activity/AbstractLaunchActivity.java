@@ -183,6 +183,7 @@ public abstract class AbstractLaunchActivity extends AppCompatActivity implement
 
         mStartButton.setOnClickListener(this);
         question.setOnClickListener(this);
+        mPrivacyLayout.setOnClickListener(this);
         mCheckBox.setOnCheckedChangeListener(this);
 
 

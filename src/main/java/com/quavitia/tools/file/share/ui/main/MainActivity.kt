@@ -3,6 +3,8 @@ package com.quavitia.tools.file.share.ui.main
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.os.Environment
+import android.provider.DocumentsContract
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
@@ -527,7 +529,16 @@ class MainActivity : BaseManageActivity() {
 
     }
 
+    /** Shows the folder of received files (DocumentSaveHelper's Download/share_file) in the phone's file manager. */
     private fun openSavePath() {
+        val folder = DocumentsContract.buildDocumentUri(
+            "com.android.externalstorage.documents", "primary:${Environment.DIRECTORY_DOWNLOADS}/share_file"
+        )
+        try {
+            startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(folder, DocumentsContract.Document.MIME_TYPE_DIR))
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
     }
 
     private fun shareApp() {

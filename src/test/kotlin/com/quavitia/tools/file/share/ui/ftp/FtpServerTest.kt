@@ -2,16 +2,20 @@ package com.quavitia.tools.file.share.ui.ftp
 
 import android.Manifest
 import android.app.Activity
+import android.content.ContentValues
 import android.content.Context
 import android.net.wifi.WifiManager
 import android.os.Build
 import android.os.Environment
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import com.quavitia.tools.file.share.R
+import com.quavitia.tools.file.share.application.ShareG
 import com.quavitia.tools.file.share.ui.ftp.helper.Globals
+import com.quavitia.tools.folder.TestMediaProvider
 import org.apache.commons.net.ftp.FTP
 import org.apache.commons.net.ftp.FTPClient
 import org.junit.After
@@ -137,6 +141,42 @@ class FtpServerTest {
             service.destroy()
         }
         assertEquals(listOf("a.png"), File(storage, "pics").list()!!.toList())
+    }
+
+    /** From Android 10 the served tree is MediaStore's: an upload keeps its whole name, ".bin" included. */
+    @Test
+    fun uploadsToTheMediaStoreTreeKeepTheirNames() {
+        val media = Robolectric.setupContentProvider(TestMediaProvider::class.java, MediaStore.AUTHORITY)
+        // ShareG's tree outlives each test and picks up only ids above those it has seen.
+        media.insert(MediaStore.Files.getContentUri("external"), ContentValues().apply { put("_id", 1_000_000) })
+        val dir = "$storage/Download/ftp"
+        ShareG.folderGlobal.findFolderNode4Path(dir, true)
+        val service = Robolectric.buildService(FTPServerService::class.java).create().startCommand(0, 1)
+        val client = FTPClient()
+        client.connect("127.0.0.1", FTPServerService.getPort())
+        try {
+            assertTrue(client.login("anonymous", "guest@"))
+            client.enterLocalPassiveMode()
+            assertTrue(client.changeWorkingDirectory(dir))
+            assertTrue(client.storeFile("from-pc.bin", ByteArrayInputStream(byteArrayOf(1, 2, 3))))
+            assertTrue(client.storeFile("x.jpg", ByteArrayInputStream(byteArrayOf(4, 5))))
+            var names = emptySet<String>()
+            repeat(100) {
+                if (names.size < 2) {
+                    idle()
+                    Thread.sleep(50)
+                    names = client.listNames().toSet()
+                }
+            }
+            assertEquals(setOf("from-pc.bin", "x.jpg"), names)
+        } finally {
+            client.disconnect()
+            service.destroy()
+        }
+        app.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, arrayOf("_display_name"), null, null, null)!!.use {
+            assertTrue(it.moveToFirst())
+            assertEquals("x.jpg", it.getString(0))
+        }
     }
 
     /** MainActivity's floating "connected to computer" bar shows while the service runs. */

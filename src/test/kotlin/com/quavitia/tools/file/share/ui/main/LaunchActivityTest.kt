@@ -55,6 +55,12 @@ class LaunchActivityTest {
         assertEquals(View.VISIBLE, start.visibility)
         assertFalse(start.isEnabled)
 
+        // The row's words tick and untick the box as the box itself does.
+        val row = act.findViewById<View>(R.id.ll_privacy)
+        row.performClick()
+        assertTrue(box.isChecked && start.isEnabled)
+        row.performClick()
+        assertFalse(box.isChecked || start.isEnabled)
         box.performClick()
         assertTrue(start.isEnabled)
         start.performClick()

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.provider.DocumentsContract
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -14,6 +15,7 @@ import net.fenvaro.android.xmlparser.ads.AdHelper
 import net.fenvaro.android.xmlparser.ads.RewardedVideoAdCreator
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -98,6 +100,19 @@ class MainActivityTest {
 
         tap(h.findViewById(R.id.navRemoveAds))
         assertNotNull(act.supportFragmentManager.findFragmentByTag(RewardedVideoAdCreator::class.java.canonicalName))
+    }
+
+    @Test
+    fun savePathShowsTheSaveFolder() {
+        val act = start()
+        val row = header(act).findViewById<View>(R.id.navSavePath)
+        val view = tap(row)!!
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals("primary:Download/share_file", DocumentsContract.getDocumentId(view.data))
+        // With no file manager to start, the screen stays and nothing throws.
+        shadowOf(app).checkActivities(true)
+        assertNull(tap(row))
+        assertFalse(act.isFinishing)
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.quavitia.tools.file.share.ui.ftp.helper
 import android.content.ContentResolver
 import android.webkit.MimeTypeMap
 import com.quavitia.tools.file.share.ui.ftp.info.FtpFile
+import com.quavitia.tools.file.share.ui.ftp.info.TreeFile
 import org.apache.ftpserver.usermanager.AnonymousAuthentication
 import org.apache.ftpserver.ftplet.Authentication
 import org.apache.ftpserver.ftplet.AuthenticationFailedException
@@ -201,7 +202,8 @@ class FtpFileAdapter(
 
     /**
      * Like DocumentFile.createFile, the folder is given the name without the extension its
-     * MIME type stands for, and adds that extension itself.
+     * MIME type stands for, and adds that extension itself. MediaStore (a TreeFile) adds none for
+     * application/octet-stream, so there such a name is kept whole.
      */
     private fun createFile(): FtpFile? {
         val dir = parent ?: return null
@@ -209,7 +211,8 @@ class FtpFileAdapter(
         val ext = name.substringAfterLast('.', "").lowercase()
         val mimeType = map.getMimeTypeFromExtension(ext) ?: "application/octet-stream"
         val mimeExt = map.getExtensionFromMimeType(mimeType)
-        val displayName = if (mimeExt != null && name.endsWith(".$mimeExt", true)) {
+        val keepWhole = dir is TreeFile && mimeType == "application/octet-stream"
+        val displayName = if (mimeExt != null && !keepWhole && name.endsWith(".$mimeExt", true)) {
             name.dropLast(mimeExt.length + 1)
         } else {
             name
