@@ -27,15 +27,22 @@ import com.chad.library.adapter.base.entity.node.BaseNode
 import com.google.android.material.tabs.TabLayout
 import com.quavitia.tools.file.share.R
 import com.quavitia.tools.file.share.data.DocumentInfo
+import com.quavitia.tools.file.share.data.User
+import com.quavitia.tools.file.share.data.VideoInfo
+import com.quavitia.tools.file.share.data.createRecord
+import com.quavitia.tools.file.share.data.room.AppDatabase
+import com.quavitia.tools.file.share.data.room.DataHelper
 import com.quavitia.tools.file.share.helper.byteToMB
 import com.quavitia.tools.file.share.ui.SelectHelper
 import com.quavitia.tools.file.share.ui.show.activity.LocalActivity
 import com.quavitia.tools.file.share.ui.show.activity.SendPermissionActivity
 import com.quavitia.tools.file.share.ui.show.adapter.node.node.DataNode
+import com.quavitia.tools.file.share.ui.show.adapter.node.node.RecordNode
 import com.quavitia.tools.file.share.ui.show.dialog.SelectedListDialog
 import com.quavitia.tools.file.share.ui.show.fragment.ContactFragment
 import com.quavitia.tools.file.share.ui.show.fragment.ContactTypeNode
 import com.quavitia.tools.file.share.ui.show.fragment.LocalFragment
+import com.quavitia.tools.file.share.ui.show.fragment.RecentFragment
 import com.quavitia.tools.file.share.ui.show.fragment.sub.ApkSubInstalledFragment
 import com.quavitia.tools.file.share.ui.show.fragment.sub.ImageSubFragment
 import com.quavitia.tools.file.share.ui.show.fragment.sub.MusicSubFragment
@@ -43,8 +50,15 @@ import com.quavitia.tools.file.share.ui.show.fragment.sub.NodeSubFragment
 import com.quavitia.tools.file.share.ui.show.fragment.sub.VideoSubVideoFragment
 import com.quavitia.tools.file.share.ui.view.RecordTestMediaStore
 import com.quavitia.tools.folder.FolderNode
+import androidx.appcompat.app.AlertDialog
+import android.content.DialogInterface
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -193,6 +207,65 @@ class LocalActivityTest {
         localFragment(act)!!.requireView().findViewById<View>(R.id.tvSend).performClick()
         assertEquals(SEND_SCAN, shadowOf(act).nextStartedActivity?.component?.className)
         assertEquals(2, SelectHelper.waitInfoSize)
+    }
+
+    private fun rows(f: Fragment): List<View> =
+        f.requireView().findViewById<RecyclerView>(R.id.recyclerView).let { rv -> (0 until rv.childCount).map { rv.getChildAt(it) } }
+
+    @Test
+    fun onePhotoTileIsTickedAndUntickedOnItsOwn() {
+        val act = openPicker()
+        showTab(act, 4)
+        assertTrue(idleUntil { names<ImageSubFragment>(act) == listOf("sun.jpg") })
+        val page = allFragments(localFragment(act)!!).filterIsInstance<ImageSubFragment>().first { it.view != null }
+        val selected = app.getString(R.string.selected_sm)
+        for (count in listOf(1, 0)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            val tile = rows(page).first { it.findViewById<View>(R.id.iv_choose_item_record_) != null }
+            assertEquals(View.VISIBLE, tile.findViewById<View>(R.id.iv_choose_item_record_).visibility)
+            tile.performClick()
+            assertTrue(idleUntil { selectedText(act) == "$selected($count)" })
+        }
+        rows(page).first { it.findViewById<View>(R.id.iv_choose_group_sub_) != null }
+            .findViewById<View>(R.id.iv_choose_group_sub_).performClick()
+        assertTrue(idleUntil { selectedText(act) == "$selected(1)" })
+        localFragment(act)!!.requireView().findViewById<View>(R.id.tvSelected).performClick()
+        assertTrue(idleUntil {
+            (localFragment(act)!!.childFragmentManager.findFragmentByTag("LocalSelectedListDialog") as? SelectedListDialog)
+                ?.view?.findViewById<RecyclerView>(R.id.recyclerView)?.getChildAt(0)
+                ?.findViewById<TextView>(R.id.tvTitle)?.text?.toString() == "sun.jpg"
+        })
+    }
+
+    @Test
+    fun deletingARecordOnTheRecentTabRemovesItsFileRows() {
+        val db = AppDatabase.getInstance(app)
+        val ids = runBlocking(Dispatchers.IO) {
+            db.clearAllTables()
+            (1..2).map { n ->
+                val record = createRecord(0, User("peer$n"))
+                record.recordId = db.recordDao().insertRecord(record).toInt()
+                val file = File(app.filesDir, "r$n.mp4").apply { writeText("x") }
+                DataHelper.getInstance(app).insertTransferData(VideoInfo("video/mp4", file.name, 1, file.path).apply {
+                    recordId = record.recordId.toLong(); fileUri = Uri.fromFile(file); setFinishReceive()
+                })
+                record.recordId
+            }
+        }
+        val act = openPicker()
+        val recent = allFragments(localFragment(act)!!).filterIsInstance<RecentFragment>().first()
+        val recordRows = { recent.nodeAdapter.data.filterIsInstance<RecordNode>().map { it.record.recordId } }
+        assertTrue(idleUntil { recordRows().sorted() == ids && rows(recent).count { it.findViewById<View>(R.id.iv_record_delete_sub) != null } == 2 })
+        val row = recent.nodeAdapter.data.indexOfFirst { (it as? RecordNode)?.record?.recordId == ids[0] }
+        recent.requireView().findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(row)!!
+            .itemView.findViewById<View>(R.id.iv_record_delete_sub).performClick()
+        assertTrue(idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(idleUntil { recordRows() == listOf(ids[1]) })
+        runBlocking(Dispatchers.IO) {
+            assertFalse(db.recordDao().isHas(ids[0]))
+            assertEquals(listOf("r2.mp4"), DataHelper.getInstance(app).loadVideoRecord().map { it.displayName })
+        }
     }
 
     private fun setSendState(wifiOn: Boolean) {

@@ -47,7 +47,8 @@ open class NodeSubFragment : BaseLocalFragment() {
                             // delete is skipped if the activity is already gone.
                             launch(kotlinx.coroutines.Dispatchers.IO) {
                                 activity?.applicationContext?.let { ctx ->
-                                    logV("Helper.getInstance(ctx).deleteRec ${DataHelper.getInstance(ctx).deleteRecord(it.recordId)}")
+                                    DataHelper.getInstance(ctx).deleteRecord(it)
+                                    logV("Helper.getInstance(ctx).deleteRec ${it.recordId}")
                                 }
                             }
                         }
