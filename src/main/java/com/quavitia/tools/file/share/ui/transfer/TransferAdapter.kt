@@ -218,7 +218,7 @@ class TransferAdapter : RecyclerView.Adapter<BaseViewHolder>() {
             if (d.isCancel()) {// 显示不同的样式
                 pgV.setPg(0f)
                 thumbV?.isVisible = true
-                thumbV?.setOnClickListener { tV -> onRetryClick(tV) }
+                thumbV?.setOnClickListener { tV -> onRetryClick(d, tV) }
             }
             if (d.isError()) {
                 pgV.setPg(0f)
@@ -606,12 +606,12 @@ class TransferAdapter : RecyclerView.Adapter<BaseViewHolder>() {
 
     private fun onWaitClick(data: TransferData, pgVV: View) {
         if (data.isWait()) {
-
+            cancelListener?.invoke(data)
         }
     }
 
-    private fun onRetryClick(tV: View) {
-
+    private fun onRetryClick(data: TransferData, tV: View) {
+        if (data.isCancel()) reSendCancelListener?.invoke(data)
     }
 
     private fun onMoreClick(more: View) {

@@ -5,23 +5,28 @@ import android.app.Activity
 import android.app.Application
 import android.app.Service
 import android.content.ComponentName
+import android.content.ContentUris
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import android.net.Uri
 import android.net.wifi.WifiManager
 import android.net.wifi.p2p.WifiP2pDevice
 import android.net.wifi.p2p.WifiP2pInfo
 import android.net.wifi.p2p.WifiP2pManager
 import android.net.wifi.p2p.nsd.WifiP2pServiceInfo
 import android.net.wifi.p2p.nsd.WifiP2pServiceRequest
+import android.os.Environment
 import android.os.Handler
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.client.android.Intents
@@ -30,15 +35,26 @@ import com.google.zxing.qrcode.QRCodeReader
 import com.quavitia.tools.file.share.R
 import com.quavitia.tools.file.share.core.scan.P2PInfo
 import com.quavitia.tools.file.share.core.scan.WlanConstants
+import com.quavitia.tools.file.share.core.transfer.SocketIoTransferTest
+import com.quavitia.tools.file.share.data.DocumentInfo
+import com.quavitia.tools.file.share.data.ImageInfo
 import com.quavitia.tools.file.share.service.wlan.ReceiveWlanService
 import com.quavitia.tools.file.share.service.wlan.SendWlanService
+import com.quavitia.tools.file.share.ui.SelectHelper
 import com.quavitia.tools.file.share.ui.qr.QrHelper
+import com.quavitia.tools.file.share.ui.transfer.TransferActivity
+import com.quavitia.tools.file.share.ui.transfer.TransferAdapter
+import java.io.ByteArrayInputStream
+import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -58,6 +74,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWifiP2pManager
 
@@ -144,6 +161,8 @@ class WifiDirectShareTest {
         services.add(controller)
         val binder = controller.get().onBind(Intent(app, cls))
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, cls), binder)
+        // Per intent as well, so each screen binds the service it names, not the one bound last.
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, cls), ComponentName(app, cls), binder)
         return controller.get()
     }
 
@@ -230,15 +249,26 @@ class WifiDirectShareTest {
      * The connect screen connects the socket pair to the receiver over loopback once the group is
      * formed; both screens then hand over to TransferActivity.
      */
-    private fun connectThrough(wait: Intent, receiver: Receiver, beforeGroup: () -> Unit = {}) {
+    private fun connectThrough(wait: Intent, receiver: Receiver, beforeGroup: () -> Unit = {}): List<Intent> {
         val waitActivity = Robolectric.buildActivity(SendWaitPPActivity::class.java, wait).setup().get()
         idle()
         beforeGroup()
         formGroup(receiver.service.helper!!.mChannel)
         waitFor("both sides connected") { (receiver.activity.isFinishing && waitActivity.isFinishing).takeIf { it } }
         assertNotNull(receiver.service.transfer)
-        assertNotNull(nextStarted(transfer))
-        assertNotNull(nextStarted(transfer))
+        return List(2) { requireNotNull(nextStarted(transfer)) { "TransferActivity not opened" } }
+    }
+
+    /** Lays out [screen]'s rows and gives the view among [ids] of item [hash] in its image row. */
+    private fun slot(screen: Activity, hash: Long, ids: List<Int>): View {
+        val rows = screen.findViewById<RecyclerView>(R.id.rv_transfer_sm)
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        rows.layout(0, 0, 1080, 1920)
+        val data = (rows.adapter as TransferAdapter).data
+        val at = data.indexOfFirst { row -> row.type == 3 && row.dataList.any { it.hash == hash } }
+        val index = data[at].dataList.indexOfFirst { it.hash == hash }
+        return rows.findViewHolderForAdapterPosition(at)!!.itemView.findViewById(ids[index])
     }
 
     @Test
@@ -278,6 +308,56 @@ class WifiDirectShareTest {
         assertEquals(View.VISIBLE, name.visibility)
         name.performClick()
         connectThrough(nextStarted(SendWaitPPActivity::class.java.name)!!, receiver)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY) // thumbnails are decoded off the main thread, which native graphics aborts on
+    fun tappingAWaitingFileCancelsItAndTappingItAgainSendsItAgain() {
+        // The receiving side saves into a media store backed by files.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 shl 20, 1 shl 20, 1 shl 20)
+        val media = SocketIoTransferTest.MediaProvider
+        media.files.clear()
+        media.dir = File(app.cacheDir, "media")
+        Robolectric.setupContentProvider(SocketIoTransferTest.MediaProvider::class.java, MediaStore.AUTHORITY)
+        // Picked: a document, sent first, whose bytes wait for the gate, and two images.
+        val gate = CountDownLatch(1)
+        val docUri = Uri.parse("content://picked/big.bin")
+        shadowOf(app.contentResolver).registerInputStream(docUri, object : ByteArrayInputStream(ByteArray(5000)) {
+            override fun read(b: ByteArray, off: Int, len: Int) = gate.await(20, TimeUnit.SECONDS).let { super.read(b, off, len) }
+        })
+        val doc = DocumentInfo("application/octet-stream", "big.bin", 5000, "Download").apply { hash = 1; fileUri = docUri }
+        val photos = (2..3).map { n -> File(app.cacheDir, "p$n.png").apply { writeBytes(ByteArray(4000) { (it * n).toByte() }) } }
+        val images = photos.mapIndexed { i, f ->
+            ImageInfo("image/png", f.name, f.length(), "Pictures").apply { hash = i + 2L; fileUri = Uri.fromFile(f) }
+        }
+        SelectHelper.addWaitInfo(doc, *images.toTypedArray())
+
+        val receiver = openReceiver()
+        val sender = openSender()
+        announceReceiver(receiver.service.helper!!.p2PInfo, "aa:bb:cc:00:00:01")
+        sender.findViewById<View>(R.id.tv_name_user_1_sm).performClick()
+        val (sendScreen, receiveScreen) = connectThrough(nextStarted(SendWaitPPActivity::class.java.name)!!, receiver)
+            .sortedBy { !it.getBooleanExtra("send", false) }
+            .map { Robolectric.buildActivity(TransferActivity::class.java, it).setup().get() }
+        val received = { hash: Long -> receiver.service.transfer!!.fileReceiveMap[hash] }
+        val progress = listOf(R.id.pg_transfer_image_1, R.id.pg_transfer_image_2)
+        val thumbs = listOf(R.id.iv_image_t_sm_1, R.id.iv_image_t_sm_2)
+
+        waitFor("the document under way") { (doc.isInTransitSend() && images.all { it.isSendWaitStatus() }).takeIf { it } }
+        slot(sendScreen, 3, progress).performClick()
+        waitFor("the cancel on the receiving side") { received(3)?.takeIf { it.isCancelReceive() } }
+        gate.countDown()
+        waitFor("the others received") {
+            (received(1)?.isReceiveFinishStatus() == true && received(2)?.isReceiveFinishStatus() == true).takeIf { it }
+        }
+        assertTrue(images[1].isCancel4Send())
+        assertEquals(2, media.files.size)
+        listOf(sendScreen, receiveScreen).forEach { assertEquals(View.VISIBLE, slot(it, 3, thumbs).visibility) }
+
+        slot(sendScreen, 3, thumbs).performClick()
+        val again = waitFor("the image sent again") { received(3)?.takeIf { it.isReceiveFinishStatus() } }
+        assertArrayEquals(photos[1].readBytes(), media.files.getValue(ContentUris.parseId(again.fileUri!!)).readBytes())
     }
 
     @Test
