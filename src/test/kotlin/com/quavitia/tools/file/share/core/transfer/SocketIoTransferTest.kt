@@ -7,7 +7,6 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.net.Uri
 import android.os.Environment
-import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import com.quavitia.tools.file.share.data.DocumentInfo
@@ -15,6 +14,7 @@ import com.quavitia.tools.file.share.data.FolderInfo
 import com.quavitia.tools.file.share.data.ImageInfo
 import com.quavitia.tools.file.share.data.TransferData
 import com.quavitia.tools.file.share.data.room.AppDatabase
+import com.quavitia.tools.file.share.waitFor
 import java.io.File
 import java.io.InputStream
 import java.net.InetAddress
@@ -120,15 +120,6 @@ class SocketIoTransferTest {
     private fun bytesOf(data: TransferData): ByteArray =
         MediaProvider.files.getValue(ContentUris.parseId(data.fileUri!!)).readBytes()
 
-    /** Runs the main looper (LiveData posts) until [done], for at most 20 s. */
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
 
     @Test
     fun sendsTwoFilesAndAFolderToTheOtherSide() {

@@ -23,12 +23,10 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
-import com.google.zxing.BinaryBitmap
-import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.client.android.Intents
-import com.google.zxing.common.HybridBinarizer
-import com.google.zxing.qrcode.QRCodeReader
 import com.quavitia.tools.file.share.R
+import com.quavitia.tools.file.share.waitFor
+import com.quavitia.tools.file.share.decodeQr
 import com.quavitia.tools.file.share.application.ShareG
 import com.quavitia.tools.file.share.core.cmd.BtClientCommand
 import com.quavitia.tools.file.share.core.cmd.BtInterface
@@ -137,15 +135,6 @@ class HotspotBluetoothShareTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Idles the main looper until [done] gives a value or about 10 s have passed. */
-    private fun <T> waitFor(what: String, done: () -> T?): T {
-        repeat(500) {
-            idle()
-            done()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
 
     private val started = mutableListOf<Intent>()
 
@@ -173,11 +162,6 @@ class HotspotBluetoothShareTest {
         return cls.getDeclaredField(name).apply { isAccessible = true }.get(owner) as T?
     }
 
-    private fun decodeQr(bitmap: Bitmap): String {
-        val pixels = IntArray(bitmap.width * bitmap.height)
-        bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
-        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))).text
-    }
 
     private class Receiver(val scan: ActivityController<ReceiveScanActivity>, val service: ReceiveService, val qr: Bitmap) {
         val activity: ReceiveScanActivity get() = scan.get()

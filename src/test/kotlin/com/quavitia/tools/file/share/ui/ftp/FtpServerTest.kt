@@ -14,6 +14,7 @@ import android.widget.Button
 import android.widget.TextView
 import com.quavitia.tools.file.share.R
 import com.quavitia.tools.file.share.application.ShareG
+import com.quavitia.tools.file.share.waitFor
 import com.quavitia.tools.file.share.ui.ftp.helper.Globals
 import com.quavitia.tools.folder.TestMediaProvider
 import org.apache.commons.net.ftp.FTP
@@ -160,14 +161,7 @@ class FtpServerTest {
             assertTrue(client.changeWorkingDirectory(dir))
             assertTrue(client.storeFile("from-pc.bin", ByteArrayInputStream(byteArrayOf(1, 2, 3))))
             assertTrue(client.storeFile("x.jpg", ByteArrayInputStream(byteArrayOf(4, 5))))
-            var names = emptySet<String>()
-            repeat(100) {
-                if (names.size < 2) {
-                    idle()
-                    Thread.sleep(50)
-                    names = client.listNames().toSet()
-                }
-            }
+            val names = waitFor("both uploads listed") { client.listNames().toSet().takeIf { it.size == 2 } }
             assertEquals(setOf("from-pc.bin", "x.jpg"), names)
         } finally {
             client.disconnect()

@@ -27,12 +27,10 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.google.zxing.BinaryBitmap
-import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.client.android.Intents
-import com.google.zxing.common.HybridBinarizer
-import com.google.zxing.qrcode.QRCodeReader
 import com.quavitia.tools.file.share.R
+import com.quavitia.tools.file.share.waitFor
+import com.quavitia.tools.file.share.decodeQr
 import com.quavitia.tools.file.share.core.scan.P2PInfo
 import com.quavitia.tools.file.share.core.scan.WlanConstants
 import com.quavitia.tools.file.share.core.transfer.SocketIoTransferTest
@@ -168,15 +166,6 @@ class WifiDirectShareTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Idles the main looper until [done] holds or about 10 s have passed. */
-    private fun <T> waitFor(what: String, done: () -> T?): T {
-        repeat(500) {
-            idle()
-            done()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
 
     private fun nextStarted(className: String): Intent? {
         while (true) {
@@ -217,12 +206,6 @@ class WifiDirectShareTest {
             .putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, connected))
     }
 
-    private fun decodeQr(bitmap: Bitmap): String {
-        val pixels = IntArray(bitmap.width * bitmap.height)
-        bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
-        val source = RGBLuminanceSource(bitmap.width, bitmap.height, pixels)
-        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source))).text
-    }
 
     private class Receiver(val activity: ReceiveScanPPActivity, val service: ReceiveWlanService, val qr: Bitmap)
 

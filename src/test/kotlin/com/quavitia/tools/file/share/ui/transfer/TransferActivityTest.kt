@@ -5,11 +5,11 @@ import android.app.PendingIntent
 import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.quavitia.tools.file.share.R
+import com.quavitia.tools.file.share.waitFor
 import com.quavitia.tools.file.share.core.transfer.SocketIoTransfer
 import com.quavitia.tools.file.share.data.DocumentInfo
 import com.quavitia.tools.file.share.service.hot.SendService
@@ -53,14 +53,6 @@ class TransferActivityTest {
             client to server.accept()
         }
 
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
 
     @Test
     fun openTransfer4SendShowsTheRowsAndOpensTheSummaryAtTheEnd() {
