@@ -44,14 +44,16 @@ class HotServerConnect(ctx: Application) : ConnectInterface<Socket, Socket>(ctx)
                         logV("startWait msg Error host is null")
                         return@run
                     }
-                    val fileSocket = fileSockets[host]
-                    if (fileSocket?.isConnected == true) {
-                        transferLiveData.postValue(socket to fileSocket)
-                        onStop()
-                    } else {
-                        fileSockets.remove(host)
+                    synchronized(msgSockets) {
+                        val fileSocket = fileSockets[host]
+                        if (fileSocket?.isConnected == true) {
+                            transferLiveData.postValue(socket to fileSocket)
+                            onStop()
+                        } else {
+                            fileSockets.remove(host)
+                        }
+                        msgSockets[host] = socket
                     }
-                    msgSockets[host] = socket
                 } ?: return@launch
             }
         }
@@ -78,14 +80,16 @@ class HotServerConnect(ctx: Application) : ConnectInterface<Socket, Socket>(ctx)
                         logV("startWait file happen Error, socket host is null")
                         return@run
                     }
-                    val msgSocket = msgSockets[host]
-                    if (msgSocket?.isConnected == true) {
-                        transferLiveData.postValue(msgSocket to socket)
-                        onStop()
-                    } else {
-                        msgSockets.remove(host)
+                    synchronized(msgSockets) {
+                        val msgSocket = msgSockets[host]
+                        if (msgSocket?.isConnected == true) {
+                            transferLiveData.postValue(msgSocket to socket)
+                            onStop()
+                        } else {
+                            msgSockets.remove(host)
+                        }
+                        fileSockets[host] = socket
                     }
-                    fileSockets[host] = socket
                 } ?: return@launch
             }
         }

@@ -50,13 +50,15 @@ class ServerSocketHelper(private val scope: CloseableCScope, private val transfe
                             logV("starWait msg ${it.remoteSocketAddress} ${it.localSocketAddress} ${System.currentTimeMillis() / 1000L}")
                             val host = it.inetAddress.hostName
                             if (host != null) {
-                                val fileSocket = fileSockets[host]
-                                if (fileSocket != null && fileSocket.isConnected) {
-                                    transferLiveData.postValue(it to fileSocket)
-                                    return@launch
-                                } else {
-                                    fileSockets.remove(host)
-                                    msgSockets[host] = it
+                                synchronized(msgSockets) {
+                                    val fileSocket = fileSockets[host]
+                                    if (fileSocket != null && fileSocket.isConnected) {
+                                        transferLiveData.postValue(it to fileSocket)
+                                        return@launch
+                                    } else {
+                                        fileSockets.remove(host)
+                                        msgSockets[host] = it
+                                    }
                                 }
 
                             } else logV("startWait msg Error host is null")
@@ -85,13 +87,15 @@ class ServerSocketHelper(private val scope: CloseableCScope, private val transfe
                             logV("starWait file ${it.remoteSocketAddress} ${it.localSocketAddress} ${System.currentTimeMillis() / 1000L}")
                             val host = it.inetAddress.hostName
                             if (host != null) {
-                                val msgSocket = msgSockets[host]
-                                if (msgSocket != null && msgSocket.isConnected) {
-                                    transferLiveData.postValue(msgSocket to it)
-                                    return@launch
-                                } else {
-                                    msgSockets.remove(host)
-                                    fileSockets[host] = it
+                                synchronized(msgSockets) {
+                                    val msgSocket = msgSockets[host]
+                                    if (msgSocket != null && msgSocket.isConnected) {
+                                        transferLiveData.postValue(msgSocket to it)
+                                        return@launch
+                                    } else {
+                                        msgSockets.remove(host)
+                                        fileSockets[host] = it
+                                    }
                                 }
                             } else logV("startWait file happen Error, socket host is null")
                         }
