@@ -14,12 +14,10 @@ import com.quavitia.tools.file.share.data.FolderInfo
 import com.quavitia.tools.file.share.data.ImageInfo
 import com.quavitia.tools.file.share.data.TransferData
 import com.quavitia.tools.file.share.data.room.AppDatabase
+import com.quavitia.tools.file.share.socketPair
 import com.quavitia.tools.file.share.waitFor
 import java.io.File
 import java.io.InputStream
-import java.net.InetAddress
-import java.net.ServerSocket
-import java.net.Socket
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.After
@@ -100,12 +98,6 @@ class SocketIoTransferTest {
         receiver.stop()
     }
 
-    private fun socketPair(): Pair<Socket, Socket> =
-        ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { server ->
-            val client = Socket(server.inetAddress, server.localPort)
-            client to server.accept()
-        }
-
     private fun localFile(name: String, size: Int, seed: Int): File =
         File(dir, name).apply { writeBytes(ByteArray(size) { (it * seed + 7).toByte() }) }
 
@@ -119,7 +111,6 @@ class SocketIoTransferTest {
     /** What the receiver saved: the media store file behind the item's uri. */
     private fun bytesOf(data: TransferData): ByteArray =
         MediaProvider.files.getValue(ContentUris.parseId(data.fileUri!!)).readBytes()
-
 
     @Test
     fun sendsTwoFilesAndAFolderToTheOtherSide() {

@@ -8,7 +8,6 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothServerSocket
 import android.bluetooth.BluetoothSocket
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -25,6 +24,7 @@ import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import com.google.zxing.client.android.Intents
 import com.quavitia.tools.file.share.R
+import com.quavitia.tools.file.share.bound
 import com.quavitia.tools.file.share.waitFor
 import com.quavitia.tools.file.share.decodeQr
 import com.quavitia.tools.file.share.application.ShareG
@@ -125,16 +125,7 @@ class HotspotBluetoothShareTest {
         idle()
     }
 
-    private fun <T : Service> bound(cls: Class<T>): T {
-        val controller = Robolectric.buildService(cls).create().startCommand(0, 1)
-        services.add(controller)
-        val binder = controller.get().onBind(Intent(app, cls))
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, cls), binder)
-        return controller.get()
-    }
-
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
 
     private val started = mutableListOf<Intent>()
 
@@ -162,14 +153,13 @@ class HotspotBluetoothShareTest {
         return cls.getDeclaredField(name).apply { isAccessible = true }.get(owner) as T?
     }
 
-
     private class Receiver(val scan: ActivityController<ReceiveScanActivity>, val service: ReceiveService, val qr: Bitmap) {
         val activity: ReceiveScanActivity get() = scan.get()
     }
 
     /** ShareG.openReceive, then the framework reports the local-only hotspot started. */
     private fun openReceiver(): Receiver {
-        val service = bound(ReceiveService::class.java)
+        val service = bound(ReceiveService::class.java, services)
         val scan = openThroughShareG(ReceiveScanActivity::class.java) { ShareG.openReceive(it) }
         val activity = scan.get()
         val hotspot = waitFor("the hotspot request") { FrameworkHotspotShadow.callback }
@@ -183,7 +173,7 @@ class HotspotBluetoothShareTest {
     }
 
     private fun openSender(): Pair<ActivityController<SendScanActivity>, SendService> {
-        val service = bound(SendService::class.java)
+        val service = bound(SendService::class.java, services)
         val scan = openThroughShareG(SendScanActivity::class.java) { ShareG.openSend(it) }
         waitFor("Bluetooth discovery") { adapter.isDiscovering.takeIf { it } }
         return scan to service
@@ -332,7 +322,7 @@ class HotspotBluetoothShareTest {
     @Test
     fun sendScreenScansOnlyOnceLocationIsGranted() {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        bound(SendService::class.java)
+        bound(SendService::class.java, services)
         val scan = openThroughShareG(SendScanActivity::class.java) { ShareG.openSend(it) }
         repeat(25) { idle(); Thread.sleep(20) }
         assertFalse(adapter.isDiscovering)

@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.app.Service
-import android.content.ComponentName
 import android.content.ContentUris
 import android.content.Context
 import android.content.Intent
@@ -29,6 +28,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.zxing.client.android.Intents
 import com.quavitia.tools.file.share.R
+import com.quavitia.tools.file.share.bound
 import com.quavitia.tools.file.share.waitFor
 import com.quavitia.tools.file.share.decodeQr
 import com.quavitia.tools.file.share.core.scan.P2PInfo
@@ -154,18 +154,7 @@ class WifiDirectShareTest {
         idle()
     }
 
-    private fun <T : Service> bound(cls: Class<T>): T {
-        val controller = Robolectric.buildService(cls).create().startCommand(0, 1)
-        services.add(controller)
-        val binder = controller.get().onBind(Intent(app, cls))
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, cls), binder)
-        // Per intent as well, so each screen binds the service it names, not the one bound last.
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, cls), ComponentName(app, cls), binder)
-        return controller.get()
-    }
-
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
 
     private fun nextStarted(className: String): Intent? {
         while (true) {
@@ -206,12 +195,11 @@ class WifiDirectShareTest {
             .putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, connected))
     }
 
-
     private class Receiver(val activity: ReceiveScanPPActivity, val service: ReceiveWlanService, val qr: Bitmap)
 
     /** Opens the receive screen as "Receiver A" and waits for its QR code. */
     private fun openReceiver(mac: String = "aa:bb:cc:00:00:01"): Receiver {
-        val service = bound(ReceiveWlanService::class.java)
+        val service = bound(ReceiveWlanService::class.java, services)
         val activity = Robolectric.buildActivity(ReceiveScanPPActivity::class.java).setup().get()
         idle()
         announceDevice("Receiver A", mac)
@@ -222,7 +210,7 @@ class WifiDirectShareTest {
     }
 
     private fun openSender(): SendScanPPActivity {
-        bound(SendWlanService::class.java)
+        bound(SendWlanService::class.java, services)
         val activity = Robolectric.buildActivity(SendScanPPActivity::class.java).setup().get()
         waitFor("DNS-SD listeners") { FrameworkP2pShadow.txtListener }
         return activity

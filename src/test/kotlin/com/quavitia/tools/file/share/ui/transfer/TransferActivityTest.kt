@@ -9,15 +9,13 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.quavitia.tools.file.share.R
+import com.quavitia.tools.file.share.socketPair
 import com.quavitia.tools.file.share.waitFor
 import com.quavitia.tools.file.share.core.transfer.SocketIoTransfer
 import com.quavitia.tools.file.share.data.DocumentInfo
 import com.quavitia.tools.file.share.service.hot.SendService
 import com.quavitia.tools.file.share.ui.SelectHelper
 import java.io.File
-import java.net.InetAddress
-import java.net.ServerSocket
-import java.net.Socket
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -46,13 +44,6 @@ class TransferActivityTest {
     fun tearDown() {
         peer.stop()
     }
-
-    private fun socketPair(): Pair<Socket, Socket> =
-        ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { server ->
-            val client = Socket(server.inetAddress, server.localPort)
-            client to server.accept()
-        }
-
 
     @Test
     fun openTransfer4SendShowsTheRowsAndOpensTheSummaryAtTheEnd() {
