@@ -19,6 +19,7 @@ import java.net.SocketException
 import java.util.concurrent.ConcurrentLinkedQueue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
@@ -59,6 +60,7 @@ class InviteByHotSportService : LifecycleService() {
                 socket.closeQuietly()
                 return@launch
             }
+            val requestRead = Job()
             scope.launch(Dispatchers.IO) {
                 val stream = contentResolver.openInputStream(url) ?: return@launch
                 // Half the send buffer, capped at 3 KiB: a 65536-byte send buffer gives 32768,
@@ -93,6 +95,9 @@ class InviteByHotSportService : LifecycleService() {
                     logV("dealFileT HTTP start file end")
                     //刷新写出
                     outputStream.flush()
+                    // Closing with request bytes still unread would reset the connection and
+                    // could cut the body short on the client, so the request is read first.
+                    requestRead.join()
                     //关闭流
                     outputStream.close()
                 } catch (e: java.lang.Exception) {
@@ -144,7 +149,7 @@ class InviteByHotSportService : LifecycleService() {
                         e.printStackTrace()
                     }
                 }
-            }
+            }.invokeOnCompletion { requestRead.complete() }
         }
     }
 
