@@ -141,11 +141,14 @@ class SocketIoTransferTest {
         assertTrue(innerReceived.isReceiveFinishStatus())
         assertArrayEquals(inner.readBytes(), bytesOf(innerReceived))
 
+        // Each side stores a finished item after marking it.
         val db = AppDatabase.getInstance(app)
-        runBlocking(Dispatchers.IO) {
-            assertTrue(db.imageDao().query().any { it.displayName == "photo.png" && it.isReceiveFinishStatus() })
-            assertTrue(db.documentDao().loadDocument().any { it.displayName == "notes.pdf" })
-            assertTrue(db.folderDao().query4Send().any { it.displayName == "trip" })
+        waitFor("the records stored") {
+            runBlocking(Dispatchers.IO) {
+                db.imageDao().query().any { it.displayName == "photo.png" && it.isReceiveFinishStatus() } &&
+                    db.documentDao().loadDocument().any { it.displayName == "notes.pdf" } &&
+                    db.folderDao().query4Send().any { it.displayName == "trip" }
+            }
         }
     }
 

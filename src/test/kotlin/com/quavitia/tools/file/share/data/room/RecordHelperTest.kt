@@ -1,14 +1,13 @@
 package com.quavitia.tools.file.share.data.room
 
 import android.net.Uri
-import android.os.Looper
 import androidx.lifecycle.Observer
 import com.quavitia.tools.file.share.data.ImageInfo
 import com.quavitia.tools.file.share.data.RecordWithAll
 import com.quavitia.tools.file.share.data.User
 import com.quavitia.tools.file.share.data.createRecord
+import com.quavitia.tools.file.share.waitFor
 import java.io.File
-import java.time.Duration
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
@@ -16,7 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /**
  * The live "recent" list: RecordHelper publishes stored records, without the items whose files
@@ -50,13 +48,10 @@ class RecordHelperTest {
         }.get(20, TimeUnit.SECONDS)
         executor.shutdown()
 
-        repeat(150) {
-            // The record row comes before its items, so wait for the list that holds them.
-            if (latest.any { it.record.recordId == recordId && it.image.isNotEmpty() }) return@repeat
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
+        // The record row comes before its items, so wait for the list that holds them.
+        val published = waitFor("the record with its items") {
+            latest.singleOrNull { it.record.recordId == recordId }?.takeIf { it.image.isNotEmpty() }
         }
-        val published = latest.single { it.record.recordId == recordId }
         assertEquals(listOf("here.jpg"), published.image.map { it.displayName })
         recentList.removeObserver(observer)
     }

@@ -230,14 +230,19 @@ class WifiDirectShareTest {
         return List(2) { requireNotNull(nextStarted(transfer)) { "TransferActivity not opened" } }
     }
 
-    /** Lays out [screen]'s rows and gives the view among [ids] of item [hash] in its image row. */
+    /**
+     * Lays out [screen]'s rows, once they hold item [hash] (they are built after a database
+     * insert), and gives the view among [ids] of that item in its image row.
+     */
     private fun slot(screen: Activity, hash: Long, ids: List<Int>): View {
         val rows = screen.findViewById<RecyclerView>(R.id.rv_transfer_sm)
+        val data = (rows.adapter as TransferAdapter).data
+        val at = waitFor("the row of item $hash") {
+            data.indexOfFirst { row -> row.type == 3 && row.dataList.any { it.hash == hash } }.takeIf { it >= 0 }
+        }
         rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         rows.layout(0, 0, 1080, 1920)
-        val data = (rows.adapter as TransferAdapter).data
-        val at = data.indexOfFirst { row -> row.type == 3 && row.dataList.any { it.hash == hash } }
         val index = data[at].dataList.indexOfFirst { it.hash == hash }
         return rows.findViewHolderForAdapterPosition(at)!!.itemView.findViewById(ids[index])
     }
