@@ -5,10 +5,10 @@ import android.app.Activity
 import android.content.ContentValues
 import android.database.Cursor
 import android.net.Uri
-import android.os.Looper
 import android.provider.MediaStore
 import com.quavitia.tools.file.share.data.ImageInfo
 import com.quavitia.tools.file.share.data.TransferData
+import com.quavitia.tools.file.share.waitFor
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -58,13 +58,7 @@ class FolderGlobalTest {
     }
 
     /** Lets the dispatcher's main-thread delays pass while the scan runs on IO threads. */
-    private fun waitFor(done: () -> Boolean) {
-        repeat(150) {
-            if (done()) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
-    }
+    private fun waitFor(done: () -> Boolean) = waitFor("the folder scan", Duration.ofMillis(100)) { done() }
 
     @Test
     fun scanBuildsTheFolderTreeFromMediaStoreRows() {

@@ -12,18 +12,19 @@ import com.google.zxing.qrcode.QRCodeReader
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
 /**
- * Idles the main looper (LiveData posts, screens' callbacks) until [done] gives a value, false
- * counting as none, for about 20 s.
+ * Idles the main looper (LiveData posts, screens' callbacks), moving its clock on by [step] each
+ * time, until [done] gives a value, false counting as none, for about 20 s.
  */
-fun <T : Any> waitFor(what: String, done: () -> T?): T {
+fun <T : Any> waitFor(what: String, step: Duration = Duration.ZERO, done: () -> T?): T {
     repeat(1000) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(step)
         done()?.takeIf { it != false }?.let { return it }
         Thread.sleep(20)
     }

@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.nativead.NativeAdView
+import com.quavitia.tools.file.share.waitFor
 import com.quavitia.tools.promotion.kt.createAdaptiveBanner
 import com.quavitia.tools.promotion.kt.createNativeAd
 import com.quavitia.tools.promotion.kt.showInterstitialAd
@@ -125,11 +126,7 @@ class AdHelperTest {
 
         SharePareUtils.setParam(app, "is_remove_ads", true)
         // The scope checks every 300 ms; its delay runs on the coroutines' own timer thread.
-        val end = System.currentTimeMillis() + 3000
-        while (bannerBox.visibility != View.GONE && System.currentTimeMillis() < end) {
-            Thread.sleep(50)
-            idle()
-        }
+        waitFor("the banner removed") { bannerBox.visibility == View.GONE }
         assertEquals(View.GONE, bannerBox.visibility)
         assertEquals(0, bannerBox.childCount)
     }

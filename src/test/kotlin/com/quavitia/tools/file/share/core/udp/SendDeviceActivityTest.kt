@@ -1,7 +1,7 @@
 package com.quavitia.tools.file.share.core.udp
 
-import android.os.Looper
 import com.quavitia.tools.file.share.R
+import com.quavitia.tools.file.share.waitFor
 import com.quavitia.tools.file.share.weight.RandomTextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -9,7 +9,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -24,14 +23,7 @@ class SendDeviceActivityTest {
         it.send(DatagramPacket(data, data.size, InetAddress.getLoopbackAddress(), UdpHelper.UDP_PORT))
     }
 
-    private fun idleUntil(check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!check() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    private fun idleUntil(check: () -> Boolean) = waitFor("the device list") { check() }
 
     @Test
     fun listsAnnouncedReceiverAndDropsItWhenItLeaves() {

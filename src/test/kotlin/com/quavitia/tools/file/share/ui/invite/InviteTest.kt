@@ -12,6 +12,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.View
 import com.quavitia.tools.file.share.R
+import com.quavitia.tools.file.share.waitFor
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -67,13 +68,7 @@ class InviteTest {
         }
     }
 
-    private fun idleUntil(done: () -> Boolean) {
-        repeat(100) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(20)
-        }
-    }
+    private fun idleUntil(done: () -> Boolean) = waitFor("the invite's state") { done() }
 
     @Test
     fun bluetoothSendsOwnApk() {

@@ -26,6 +26,7 @@ import androidx.viewpager.widget.ViewPager
 import com.chad.library.adapter.base.entity.node.BaseNode
 import com.google.android.material.tabs.TabLayout
 import com.quavitia.tools.file.share.R
+import com.quavitia.tools.file.share.waitFor
 import com.quavitia.tools.file.share.data.DocumentInfo
 import com.quavitia.tools.file.share.data.User
 import com.quavitia.tools.file.share.data.VideoInfo
@@ -103,14 +104,7 @@ class LocalActivityTest {
     fun tearDown() = SelectHelper.clear()
 
     /** Runs the main looper, 50 ms of clock at a time so coroutine delays pass, for up to ~6 s. */
-    private fun idleUntil(done: () -> Boolean): Boolean {
-        repeat(120) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (done()) return true
-            Thread.sleep(5)
-        }
-        return done()
-    }
+    private fun idleUntil(done: () -> Boolean): Boolean = waitFor("the picker's state", Duration.ofMillis(50)) { done() }
 
     /** Opens the picker the way MainActivity's Send button does. */
     private fun openPicker(): LocalActivity {

@@ -5,10 +5,9 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
-import android.os.Looper
 import android.provider.MediaStore
+import com.quavitia.tools.file.share.waitFor
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 
 /**
  * A MediaStore for tests: one in-memory table of files, answered for the video, audio, image and
@@ -73,14 +72,7 @@ class RecordTestMediaStore : ContentProvider() {
         fun install(): RecordTestMediaStore =
             Robolectric.setupContentProvider(RecordTestMediaStore::class.java, MediaStore.AUTHORITY)
 
-        /** Runs the main looper, letting IO work finish, until done() holds or about five seconds pass. */
-        fun idleUntil(done: () -> Boolean): Boolean {
-            repeat(250) {
-                shadowOf(Looper.getMainLooper()).idle()
-                if (done()) return true
-                Thread.sleep(20)
-            }
-            return done()
-        }
+        /** Runs the main looper, letting IO work finish, until done() holds. */
+        fun idleUntil(done: () -> Boolean): Boolean = waitFor("the screen's state") { done() }
     }
 }
