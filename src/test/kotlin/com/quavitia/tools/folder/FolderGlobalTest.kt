@@ -57,9 +57,6 @@ class FolderGlobalTest {
         })
     }
 
-    /** Lets the dispatcher's main-thread delays pass while the scan runs on IO threads. */
-    private fun waitFor(done: () -> Boolean) = waitFor("the folder scan", Duration.ofMillis(100)) { done() }
-
     @Test
     fun scanBuildsTheFolderTreeFromMediaStoreRows() {
         Robolectric.setupContentProvider(TestMediaProvider::class.java, MediaStore.AUTHORITY)
@@ -73,7 +70,10 @@ class FolderGlobalTest {
 
         val global = newFolderGlobal()
         val activity = Robolectric.buildActivity(Activity::class.java).create()
-        waitFor { global.findFolderNode4Path("/storage/emulated/0/Pictures").folderName == "Pictures" }
+        // The step lets the dispatcher's main-thread delays pass while the scan runs on IO threads.
+        waitFor("the folder scan", Duration.ofMillis(100)) {
+            global.findFolderNode4Path("/storage/emulated/0/Pictures").folderName == "Pictures"
+        }
 
         val trip = global.findFolderNode4Path("/storage/emulated/0/DCIM/Trip")
         assertEquals("Trip", trip.folderName)

@@ -23,8 +23,6 @@ class SendDeviceActivityTest {
         it.send(DatagramPacket(data, data.size, InetAddress.getLoopbackAddress(), UdpHelper.UDP_PORT))
     }
 
-    private fun idleUntil(check: () -> Boolean) = waitFor("the device list") { check() }
-
     @Test
     fun listsAnnouncedReceiverAndDropsItWhenItLeaves() {
         val controller = Robolectric.buildActivity(SendDeviceActivity::class.java).setup()
@@ -32,12 +30,12 @@ class SendDeviceActivityTest {
         val names = activity.findViewById<RandomTextView>(R.id.tv_send_device_name)
         try {
             announce("""{"status":103,"name":"Peer A","msg":""}""")
-            idleUntil { names.keyWords.contains("Peer A") }
+            waitFor("Peer A listed") { names.keyWords.contains("Peer A") }
             assertEquals(listOf("Peer A"), names.keyWords)
             assertEquals("127.0.0.1", activity.lScanAddress.single().ip)
 
             announce("""{"status":102,"name":"Peer A","msg":""}""")
-            idleUntil { names.keyWords.isEmpty() }
+            waitFor("the list emptied") { names.keyWords.isEmpty() }
             assertTrue(names.keyWords.isEmpty())
             assertTrue(activity.lScanAddress.isEmpty())
         } finally {

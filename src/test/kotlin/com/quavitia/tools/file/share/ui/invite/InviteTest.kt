@@ -68,14 +68,12 @@ class InviteTest {
         }
     }
 
-    private fun idleUntil(done: () -> Boolean) = waitFor("the invite's state") { done() }
-
     @Test
     fun bluetoothSendsOwnApk() {
         val activity = Robolectric.buildActivity(InviteActivity::class.java).setup().get()
         activity.findViewById<View>(R.id.rlBlueToothButton).performClick()
         val shadow = shadowOf(activity)
-        idleUntil { shadow.peekNextStartedActivity() != null }
+        waitFor("the share chooser") { shadow.peekNextStartedActivity() != null }
         val chooser = shadow.nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
@@ -97,7 +95,7 @@ class InviteTest {
         val binder = controller.get().onBind(intent) as InviteByHotSportService.InviteByHotSportBinder
         var port = 0
         binder.getService().r = { _, p, _, _ -> port = p }
-        idleUntil { port != 0 }
+        waitFor("the server port") { port != 0 }
         assertNotEquals(0, port)
 
         val connection = URL("http://127.0.0.1:$port/").openConnection() as HttpURLConnection
