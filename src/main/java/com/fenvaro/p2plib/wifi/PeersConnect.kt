@@ -77,33 +77,38 @@ object PeersConnect : RxBridge by RxBridgeImpl() {
             // Each return below unlocks first; otherwise every later call would stop at the
             // isLocked check.
             connectMutex.lock()
-            val connection = WifiP2PApi.getBindSate().map { it.wifiConnection }.firstOrError().await()
-            // An existing wifi connection ends the call without invoking result.
-            if (connection.isPresent) {
-                connectMutex.unlock()
-                return@rxSingle
-            }
-            val config = WifiP2pConfig().apply {
-                deviceAddress = peers.deviceAddress
-            }
-            val connect = WifiP2PApi.wifiP2pManager.connectSuspend(WifiP2PApi.channel, config)
-            if (connect != WifiActionResult.Success) {
-                //连接失败
-                result(connect)
-                connectMutex.unlock()
-                return@rxSingle
-            }
-            //连接成功
-            WifiP2PApi.wifiP2pManager.requestConnectionInfoSuspend(WifiP2PApi.channel)
+            try {
+                val connection = WifiP2PApi.getBindSate().map { it.wifiConnection }.firstOrError().await()
+                // An existing wifi connection ends the call without invoking result.
+                if (connection.isPresent) {
+                    connectMutex.unlock()
+                    return@rxSingle
+                }
+                val config = WifiP2pConfig().apply {
+                    deviceAddress = peers.deviceAddress
+                }
+                val connect = WifiP2PApi.wifiP2pManager.connectSuspend(WifiP2PApi.channel, config)
+                if (connect != WifiActionResult.Success) {
+                    //连接失败
+                    result(connect)
+                    connectMutex.unlock()
+                    return@rxSingle
+                }
+                //连接成功
+                WifiP2PApi.wifiP2pManager.requestConnectionInfoSuspend(WifiP2PApi.channel)
 
-            // Success is only reported after this 3000 ms (3 s) wait and WifiP2PApi.disconnect().
-            delay(3000)
-            WifiP2PApi.disconnect()
+                // Success is only reported after this 3000 ms (3 s) wait and WifiP2PApi.disconnect().
+                delay(3000)
+                WifiP2PApi.disconnect()
 
-            result(
-                connect
-            )
-            connectMutex.unlock()
+                result(
+                    connect
+                )
+                connectMutex.unlock()
+            } catch (e: Throwable) {
+                connectMutex.unlock()
+                throw e
+            }
         })
     }
 
