@@ -139,13 +139,13 @@ object PeersFileExplore: RxBridge by RxBridgeImpl(), Stateable<PeersFileExplore.
                 } while (result.isFailure && --connectTimes > 0)
                 result
             }
-            // On connect failure, searching and the server are stopped before the callback. Here
-            // this runs on the IO dispatcher.
+            // On connect failure, searching and the server are stopped before the callback. The
+            // callback itself runs on the main dispatcher.
             if (connectResult.isFailure) {
                 val msg = context.getString(R.string.connection_connect_error, connectResult.exceptionOrNull()?.message ?: "")
                 WifiP2PApi.stopSearching()
                 WifiP2PApi.stopServer()
-                connectionResultCallback?.onConnectionFailed(isClient, msg)
+                withContext(Dispatchers.Main) { connectionResultCallback?.onConnectionFailed(isClient, msg) }
                 return@launch
             }
             // The client waits up to 3000 ms for the peer to start the handshake, while the server
