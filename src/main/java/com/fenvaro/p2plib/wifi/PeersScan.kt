@@ -39,8 +39,8 @@ internal object PeersScan {
     private var TAG = WifiP2PApi.javaClass.simpleName
 
     /**
-     * Errors are reported at most once for the life of this object: the first notifyError wins and
-     * nothing here resets the flag.
+     * Errors are reported at most once per createQRCode call: the first notifyError wins and
+     * createQRCode resets the flag.
      */
     private val errorReported = AtomicBoolean(false)
 
@@ -61,6 +61,7 @@ internal object PeersScan {
 
     fun createQRCode(context: Context, createBitmap: (Bitmap) -> Unit, simpleCallback: SimpleCallback<RemoteDevice>) {
         this.simpleCallback = simpleCallback
+        errorReported.set(false)
 
         CoroutineScope(Dispatchers.c()).launch {
             val localAddress = PeersConnect.localAddress
@@ -123,7 +124,7 @@ internal object PeersScan {
     }
 
     /**
-     * Only the first call reaches the callback; later errors are dropped.
+     * Only the first call after createQRCode reaches the callback; later errors are dropped.
      */
     private fun notifyError(error: String) {
         if (!errorReported.compareAndSet(false, true)) {
