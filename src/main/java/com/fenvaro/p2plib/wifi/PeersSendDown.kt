@@ -149,6 +149,7 @@ object PeersSendDown :
          * while it is held.
          */
         fileTransferMutex.lock()
+        try {
         delay(150)
         val hostAddress = PeersConnect.remoteAddress
         val downloadPath = Settings.getDownloadDir()
@@ -163,7 +164,9 @@ object PeersSendDown :
          * startDown only launches a coroutine and returns, so the lock covers setup up to the
          * launch, not the transfer itself.
          */
-        fileTransferMutex.unlock()
+        } finally {
+            fileTransferMutex.unlock()
+        }
     }
 
     /**
@@ -208,11 +211,14 @@ object PeersSendDown :
         if (files.isEmpty()) return
         if (fileTransferMutex.isLocked) return
         fileTransferMutex.lock()
+        try {
         // startSend is entered on the main dispatcher; its body runs in its own IO scope.
         withContext(Dispatchers.Main) {
             startSend(files, PeersConnect.remoteAddress) { }
         }
-        fileTransferMutex.unlock()
+        } finally {
+            fileTransferMutex.unlock()
+        }
     }
 
     fun startSend(
@@ -229,6 +235,7 @@ object PeersSendDown :
                 updateState { it.copy(speedString = speedString) }.bindLife()
             }
             sendSpeedCalculator.set(calculator)
+            sendHasInvokeCallback.set(false)
             sender.c(object : c_2 {
 
                 override fun a(file: FileExploreFile) {
