@@ -69,13 +69,13 @@ object PeersSever {
                 // A failure here is reported, and map is skipped, so no listener is attached. A
                 // null message becomes an empty string.
                 exceptionOrNull()?.let {
-                    reportError(it.message ?: "")
+                    if (callback === simpleCallback) reportError(it.message ?: "")
                 }
             }.map {
                 //2.监听客户端请求连接
                 sender.c(object : h_2 {
                     override fun a(remoteDevice: RemoteDevice) {
-                        reportSuccess(remoteDevice)
+                        if (callback === simpleCallback) reportSuccess(remoteDevice)
                     }
 
                     override fun b(state: i_2) {
@@ -83,7 +83,7 @@ object PeersSever {
                 })
                 sender.b()
                 // This only reaches the callback if no device was reported first.
-                reportError("Connection closed.")
+                if (callback === simpleCallback) reportError("Connection closed.")
             }
         }
     }
