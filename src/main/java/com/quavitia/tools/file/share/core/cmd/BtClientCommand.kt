@@ -122,6 +122,7 @@ class BtClientCommand(ctx: Application) : BtInterface(ctx) {
                         // Failures add up per address; once every address is above 12, the loop
                         // only idles.
                         errorCounts[entry.key] = (errorCounts[entry.key] ?: 0).inc()
+                        runCatching { socket.close() }
                     }
                 }
                 connecting = false
@@ -174,7 +175,11 @@ class BtClientCommand(ctx: Application) : BtInterface(ctx) {
         // Socket writes can block, so they run on the IO dispatcher.
         viewModelScope.launch(Dispatchers.IO) {
             lock(info.mac) {
-                info.socket.outputStream?.write(7.toByteArray())
+                try {
+                    info.socket.outputStream?.write(7.toByteArray())
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
             }
         }
     }
