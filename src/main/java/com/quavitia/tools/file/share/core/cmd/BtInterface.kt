@@ -68,10 +68,9 @@ abstract class BtInterface(ctx: Application): AndroidViewModel(ctx) {
             return
         }
         //自旋等待
-        while (sendQueue.contains(mac)) {
+        while (!synchronized(sendQueue) { if (sendQueue.contains(mac)) false else sendQueue.add(mac) }) {
             delay(4L)
         }
-        sendQueue.add(mac)
         try {
             action()
         } finally {
