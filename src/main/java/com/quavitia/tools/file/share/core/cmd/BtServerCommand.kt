@@ -47,6 +47,7 @@ class BtServerCommand(ctx: Application) : BtInterface(ctx) {
                     bluetoothAdapter.listenUsingInsecureRfcommWithServiceRecord(bluetoothAdapter.name, msgUUID);
             } catch (e: Exception) {
                 e.printStackTrace()
+                return@launch
             }
             logV("BtServer openListen start ${bluetoothAdapter.name}")
             while (isActive) {
