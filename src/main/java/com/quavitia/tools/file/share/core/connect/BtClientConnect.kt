@@ -20,11 +20,16 @@ class BtClientConnect(ctx: Application) :
             var msg: BluetoothSocket? = null
             msg = dev.createRfcommSocketToServiceRecord(msgConnectUUID);
             if (msg != null) {
-                msg.connect()
+                try {
+                    msg.connect()
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
                 if (msg.isConnected) {
                     logV("msg connect sure ")
                 } else {
                     logV("msg connect error")
+                    msg = null
                 }
             } else {
                 logV("msg null ")
