@@ -4,12 +4,14 @@ import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothSocket
 import android.os.Build
+import java.io.IOException
 import androidx.lifecycle.viewModelScope
 import com.quavitia.tools.file.share.helper.showToast
 import com.quavitia.tools.file.share.util.log.logV
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class BtServerConnect(ctx: Application) :
     ConnectInterface<BluetoothSocket, BluetoothSocket>(ctx) {
@@ -53,7 +55,11 @@ class BtServerConnect(ctx: Application) :
             // waiting for the message socket.
             var count = 3
             while (msg == null && count-- > 0) {
-                val f = server.accept(1000 * 12)
+                val f = try {
+                    server.accept(1000 * 12)
+                } catch (e: IOException) {
+                    null
+                }
 
                 if (f != null) {
                     if (f.isConnected) {
@@ -65,11 +71,13 @@ class BtServerConnect(ctx: Application) :
                     }
                 } else {
                     logV("msg null")
-                    showToast("error msg connect")
+                    withContext(Dispatchers.Main) { showToast("error msg connect") }
                     msg = null
                 }
 
             }
+
+            server.close()
 
             var file: BluetoothSocket? = null
             if (msg != null) {
@@ -100,6 +108,7 @@ class BtServerConnect(ctx: Application) :
                     }
 
                 }
+                server.close()
             } else {
                 file = null
             }
