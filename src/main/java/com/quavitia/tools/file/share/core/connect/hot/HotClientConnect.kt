@@ -47,6 +47,7 @@ class HotClientConnect(ctx: Application) : ConnectInterface<Socket, Socket>(ctx)
                     delay(256)
                     continue
                 }
+                delay(256)
             }
             null
         }
