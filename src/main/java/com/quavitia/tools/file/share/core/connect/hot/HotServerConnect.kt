@@ -24,10 +24,17 @@ class HotServerConnect(ctx: Application) : ConnectInterface<Socket, Socket>(ctx)
     private fun start1Wait() {
         if (msgJob != null) return
         msgJob = viewModelScope.launch(Dispatchers.IO) {
-            msgServerSocket = ServerSocket().apply {
-                reuseAddress = true
-                bind(InetSocketAddress(MSG_PORT))
-                logV("startWait msgServerSocket port = $localPort $MSG_PORT ")
+            msgServerSocket = ServerSocket().run {
+                try {
+                    reuseAddress = true
+                    bind(InetSocketAddress(MSG_PORT))
+                    logV("startWait msgServerSocket port = $localPort $MSG_PORT ")
+                    this
+                } catch (e: Exception) {
+                    logV("startWait msg bind error ${e.message}")
+                    close()
+                    null
+                }
             }
             logV("startWait msgJob while,")
             while (this.isActive) {
@@ -61,9 +68,16 @@ class HotServerConnect(ctx: Application) : ConnectInterface<Socket, Socket>(ctx)
     private fun start2Wait() {
         if (fileJob != null) return
         fileJob = viewModelScope.launch(Dispatchers.IO) {
-            fileServerSocket = ServerSocket().apply {
-                reuseAddress = true
-                bind(InetSocketAddress(FILE_PORT))
+            fileServerSocket = ServerSocket().run {
+                try {
+                    reuseAddress = true
+                    bind(InetSocketAddress(FILE_PORT))
+                    this
+                } catch (e: Exception) {
+                    logV("startWait file bind error ${e.message}")
+                    close()
+                    null
+                }
             }
             while (this.isActive) {
                 fileServerSocket?.run {
