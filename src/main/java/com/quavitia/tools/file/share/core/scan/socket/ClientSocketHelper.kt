@@ -24,21 +24,25 @@ class ClientSocketHelper(private val scope: CloseableCScope, private val transfe
         return withContext(Dispatchers.IO) {
             val startTime = System.currentTimeMillis()
             while (isActive) {
+                var pending: Socket? = null
                 try {
                     // keep retrying for up to 10 seconds
                     if (System.currentTimeMillis() - startTime <= 10000L) {
                         val socket = Socket()
+                        pending = socket
                         socket.bind(null)
                         socket.connect(InetSocketAddress(host, port), 10000)
                         logV { "waitSocket $host/$port ${socket.remoteSocketAddress} ${socket.localSocketAddress} ${(host.address).sameLeadingZero(socket.localAddress.address)} ${System.currentTimeMillis() / 1000L}" }
                         logV { "waitsocket连接完成:${socket.isConnected}" }
                         if (socket.isConnected && (host.address).sameLeadingZero(socket.localAddress.address)) return@withContext socket
+                        socket.close()
                         delay(168)
                     } else {
                         break
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    runCatching { pending?.close() }
                     logV { "wait socket 发生异常:${e.message}" }
                     delay(4)
                 }
@@ -69,7 +73,9 @@ class ClientSocketHelper(private val scope: CloseableCScope, private val transfe
             if (socket != null && socket.isConnected && socket2 != null && socket2.isConnected) {
                 transferLiveData.postValue(socket to socket2)
             } else {
-                callback?.invoke()
+                runCatching { socket?.close() }
+                runCatching { socket2?.close() }
+                withContext(Dispatchers.Main) { callback?.invoke() }
             }
 
         }
