@@ -70,9 +70,14 @@ class ServerSocketHelper(private val scope: CloseableCScope, private val transfe
         }
         if (fileJob == null) {
             fileJob = scope.launch(Dispatchers.IO) {
-                fileServer = ServerSocket().apply {
-                    reuseAddress = true
-                    bind(InetSocketAddress(15710))
+                fileServer = try {
+                    ServerSocket().apply {
+                        reuseAddress = true
+                        bind(InetSocketAddress(15710))
+                    }
+                } catch (e: Exception) {
+                    logV("starWait file error ${e.message}")
+                    return@launch callback.invoke(-1)
                 }
                 while (isActive) {
                     logV("startWait fileJob while,")
