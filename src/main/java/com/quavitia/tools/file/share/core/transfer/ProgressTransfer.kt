@@ -77,7 +77,7 @@ class ProgressTransfer {
         return max(getMaxTransferSize(), 1L)
     }
     fun getNowTransferSize(): Long {
-        return min((sendTransferred + receiveTransferred), totalSize)
+        return min((sendTransferred + receiveTransferred), getMaxTransferSize())
     }
     fun getNowSpeed() = max(nowSendSpeed, nowReceiveSpeed).toSpeedMS()
     fun changeReceive(t: Long, size: Long) {
