@@ -31,7 +31,7 @@ class TestFileSendIOTransfer(private val ioTransfer: IOTransfer1) :
     @Throws(IOException::class)
     fun sendQueuedFiles() {
         while (!fileWait.isEmpty()) {
-            val d = fileWait.peekFirst() ?: 0L
+            val d = fileWait.pollFirst() ?: 0L
             val file = fileSendList.get(d) ?: continue
             // Only streams whose data is in init status are sent, and they are written to the
             // message stream.
