@@ -401,9 +401,9 @@ abstract class TransferInterface(ctx: Application) : AndroidViewModel(ctx) {
 
         /** 文件传输时，数据错误时的自定义Code*/
         fun isFileError(flag: Int): Boolean {
-            // True when flag has every bit of FILE_ERROR_T_ set (-0x55 is -85); for example, flag
+            // True only when flag equals FILE_ERROR_T_ (-85); for example, flag
             // = -85 gives true.
-            return (-0x55 and flag) == FILE_ERROR_T_
+            return flag == FILE_ERROR_T_
         }
 
         /** 临时的byte[] 用于获取size */
