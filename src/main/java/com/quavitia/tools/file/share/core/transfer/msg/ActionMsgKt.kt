@@ -31,6 +31,7 @@ fun logIt(msg: String) {
 @Throws(IOException::class, JSONException::class)
 fun InputStream.readMsgJson(): Pair<Int, JSONObject> {
     val len = this.readByteArray(TransferInterface.temp4).toInt()
+    if (len < 0) throw IOException("Invalid message length: $len")
     val json = JSONObject(String(this.readByteArray(ByteArray(len))))
 
     return json.getInt("type") to json
