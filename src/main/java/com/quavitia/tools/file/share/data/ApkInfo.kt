@@ -123,8 +123,10 @@ class ApkInfo : TransferData {
             apkInfo.hash = id
             apkInfo.path = path
             if (packageApkInfo) {
+                // From Q on path is only the folder, so the archive is read through the DATA column.
+                val file = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA))
                 val packageInfo: PackageInfo? =
-                    context.packageManager.getPackageArchiveInfo(path, PackageManager.GET_ACTIVITIES)
+                    context.packageManager.getPackageArchiveInfo(file, PackageManager.GET_ACTIVITIES)
                 // "1" is the placeholder when the archive cannot be parsed; in that case no icon
                 // is cached.
                 val packageName = packageInfo?.packageName ?: "1"

@@ -55,7 +55,7 @@ class ApkLoader {
                                 // A SocketException signals cancellation and ends the loop
                                 if (isCancel()) throw SocketException("return forEach")
                                 ApkInfo.createPackageApkInfo(context!!, cursor, packageApkInfo = true).run {
-                                    if (size > 0 && File(path).exists()) addApk.add(this)
+                                    if (size > 0 && File(cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA))).exists()) addApk.add(this)
                                 }
                             } catch (e: Exception) {
                                 e.printStackTrace()
