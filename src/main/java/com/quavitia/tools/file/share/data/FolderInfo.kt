@@ -170,12 +170,12 @@ class FolderInfo(name: String, size: Long, path: String) :
 
                 TransferInterface.isStart4Folder(sign) -> {
                     linkedList.offerLast(sign)
-                    readByteArray(stream, TransferInterface.temp4)
+                    readByteArray(stream, TransferInterface.temp8)
                 }
 
                 TransferInterface.isStart4File(sign) -> {
                     linkedList.offerLast(sign)
-                    readByteArray(stream, TransferInterface.temp4)
+                    readByteArray(stream, TransferInterface.temp8)
                     TransferData.skipTransferData(stream)
                 }
 
