@@ -403,7 +403,7 @@ abstract class TransferData(
             }
             else -> {
                 logV("receiveFile != FILE_START_")
-                if (status == -85 || sign == -83 || sign == -84) {
+                if (sign == -85 || sign == -83 || sign == -84) {
                     error(hashCode)
                     call(sign, hashCode, this)
                 } else if (sign == -82) {
@@ -564,6 +564,12 @@ abstract class TransferData(
             out.write(TransferInterface.FILE_FINISH_ARRAY)
         } catch (e: Exception) {
             e.printStackTrace()
+            try {
+                out.write(TransferInterface.FILE_ERROR_ARRAY)
+            } catch (ignored: Exception) {
+            }
+            call?.invoke(-85, hashCode, this)
+            return -85
         } finally {
             input1.closeQuietly()
         }
@@ -715,11 +721,11 @@ abstract class TransferData(
         }
 
         fun isContactHash(hash: Long): Boolean {
-            return hash and HASH_OTHER_DOWNLOAD == HASH_OTHER_DOWNLOAD
+            return hash and HASH_CONTACT == HASH_CONTACT
         }
 
         fun isAudioHash(hash: Long): Boolean {
-            return hash and HASH_OTHER_DOWNLOAD == HASH_OTHER_DOWNLOAD
+            return hash and HASH_AUDIO == HASH_AUDIO
         }
 
         fun isImageHash(hash: Long): Boolean {
@@ -727,23 +733,23 @@ abstract class TransferData(
         }
 
         fun isVideoHash(hash: Long): Boolean {
-            return hash and HASH_OTHER_DOWNLOAD == HASH_OTHER_DOWNLOAD
+            return hash and HASH_VIDEO == HASH_VIDEO
         }
 
         fun isApkHash(hash: Long): Boolean {
-            return hash and HASH_OTHER_DOWNLOAD == HASH_OTHER_DOWNLOAD
+            return hash and HASH_APK == HASH_APK
         }
 
         fun isApkIHash(hash: Long): Boolean {
-            return hash and HASH_OTHER_DOWNLOAD == HASH_OTHER_DOWNLOAD
+            return hash and HASH_APK_I == HASH_APK_I
         }
 
         fun isFolderHash(hash: Long): Boolean {
-            return hash and HASH_OTHER_DOWNLOAD == HASH_OTHER_DOWNLOAD
+            return hash and HASH_FOLDER == HASH_FOLDER
         }
 
         fun isDocumentHash(hash: Long): Boolean {
-            return hash and HASH_OTHER_DOWNLOAD == HASH_OTHER_DOWNLOAD
+            return hash and HASH_OTHER_DOCUMENT == HASH_OTHER_DOCUMENT
         }
 
         fun isDownLoadHash(hash: Long): Boolean {
@@ -751,7 +757,7 @@ abstract class TransferData(
         }
 
         fun isOtherHash(hash: Long): Boolean {
-            return hash and HASH_OTHER_DOWNLOAD == HASH_OTHER_DOWNLOAD
+            return hash and HASH_OTHER == HASH_OTHER
         }
 
         fun hash4contact(hash: Long): Long {

@@ -211,7 +211,8 @@ abstract class IoTransfer(ctx: Application) : TransferInterface(ctx) {
                     isTransferFinish()
                     progress.removeReceive(tData)
                     errorLiveData.postValue(tData)
-                    MediaStoreHelper.deleteMedia(getApp(), tData)
+                    // Without a file of its own yet, path is still the sender's.
+                    if (tData.fileUri != null) MediaStoreHelper.deleteMedia(getApp(), tData)
                     logV("receiveFile FILE_ERROR_T_ hash = $hash, info = ${c.transferDataToString}")
                 }
                 FILE_CANCEL_T_ -> {

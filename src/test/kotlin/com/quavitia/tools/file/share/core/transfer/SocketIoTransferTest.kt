@@ -17,6 +17,7 @@ import com.quavitia.tools.file.share.data.room.AppDatabase
 import com.quavitia.tools.file.share.socketPair
 import com.quavitia.tools.file.share.waitFor
 import java.io.File
+import java.io.IOException
 import java.io.InputStream
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -192,6 +193,40 @@ class SocketIoTransferTest {
         }
         waitFor("the big item cancelled on both sides") { received(0x2L)?.isCancelReceive() == true }
         assertTrue(big.isCancel4Send())
+        assertArrayEquals(last.readBytes(), bytesOf(received(0x3L)!!))
+    }
+
+    /** Gives [good] bytes, then fails as a broken file would. */
+    private class BrokenStream(val good: Int) : InputStream() {
+        private var pos = 0
+        override fun read(): Int = throw UnsupportedOperationException()
+        override fun read(b: ByteArray, off: Int, len: Int): Int {
+            if (pos >= good) throw IOException("unreadable")
+            val n = minOf(len, good - pos)
+            pos += n
+            return n
+        }
+    }
+
+    @Test
+    fun filesThatCannotBeReadFailOnBothSidesAndTheNextStillArrives() {
+        val last = localFile("last.txt", 6000, 7)
+        val brokenUri = Uri.parse("content://loopback.test/broken.bin")
+        shadowOf(app.contentResolver).registerInputStream(brokenUri, BrokenStream(4096))
+        val gone = DocumentInfo("text/plain", "gone.txt", 100, "Download").from(File(dir, "gone.txt"), 0x1L)
+        val broken = DocumentInfo("application/octet-stream", "broken.bin", 50_000, "Download").apply {
+            hash = 0x2L; fileUri = brokenUri
+        }
+        val list = mutableListOf<TransferData>(
+            gone, broken, DocumentInfo("text/plain", "last.txt", last.length(), "Download").from(last, 0x3L)
+        )
+
+        sender.sendMsgList(list)
+        waitFor("the last item received") { received(0x3L)?.isReceiveFinishStatus() == true }
+        waitFor("both failures seen by the receiver") {
+            received(0x1L)?.isErrorReceive() == true && received(0x2L)?.isErrorReceive() == true
+        }
+        assertTrue(gone.isErrorSend() && broken.isErrorSend())
         assertArrayEquals(last.readBytes(), bytesOf(received(0x3L)!!))
     }
 }
