@@ -130,6 +130,8 @@ class RecordHelper constructor(
     }
 
     fun removeObserver(observer: Observer<List<RecordWithAll>>) {
-        obs = null
+        if (obs === observer) {
+            obs = null
+        }
     }
 }
