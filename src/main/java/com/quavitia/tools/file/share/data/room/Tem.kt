@@ -161,7 +161,7 @@ class Tem {
         while (linkedList.isNotEmpty()) {
             linkedList.poll()?.let { t ->
                 t.node?.forEach {
-                    actionChange(it, toSelect)
+                    if (isSelect(it) != toSelect) actionChange(it, toSelect)
                 }
                 t.list?.let { linkedList.addAll(it) }
             }
