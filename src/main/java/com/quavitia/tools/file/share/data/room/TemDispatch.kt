@@ -10,6 +10,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import net.fenvaro.android.xmlparser.application.AbstractApplication
+import java.util.concurrent.ConcurrentHashMap
 
 class TemDispatch(private val tem: Tem) {
 
@@ -26,7 +27,7 @@ class TemDispatch(private val tem: Tem) {
      * key: folder
      * value: folder info
      */
-    internal val folderInfoMap = mutableMapOf<Long, FolderInfo>()
+    internal val folderInfoMap: MutableMap<Long, FolderInfo> = ConcurrentHashMap()
 
     /**
      * SupervisorJob keeps one failing child from cancelling the others.
@@ -146,8 +147,8 @@ class TemDispatch(private val tem: Tem) {
                 toInsert.add(it.key)
             }
         }
-        // The map is replaced before the launch, so the builders read the new infos.
-        folderInfoMap.clear()
+        // The map is updated before the launch, so the builders read the new infos.
+        toRemove.forEach { folderInfoMap.remove(it) }
         folderInfoMap.putAll(currentWithHeightTag)
         scope.launch {
             // All removals are queued before the insert list, so a removed hash reaches Tem before
