@@ -99,6 +99,11 @@ class WhiteTransformation : BitmapTransformation() {
             val pixels = IntArray(w * h)
             toTransform.getPixels(pixels, 0, w, 0, 0, w, h)
             whitenBorders(pixels, h, w)
+            for (k in pixels.indices) {
+                if (Color.alpha(pixels[k]) == 0) {
+                    pixels[k] = backgroundColor
+                }
+            }
             // RGB_565 has no alpha channel.
             val new = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565)
             new.setPixels(pixels, 0, w, 0, 0, w, h)
