@@ -32,9 +32,9 @@ object HeadIconH {
     private const val iconNameKey = "icon_name"
 
     const val DEFAULT = "default"
-    const val GREEN = "default"
-    const val RED = "default"
-    const val BLACK = "default"
+    const val GREEN = "green"
+    const val RED = "red"
+    const val BLACK = "black"
 
     fun getName(ctx: Context): String {
         return ctx.getSpString(userNameKey, Build.MODEL)
@@ -156,6 +156,9 @@ object HeadIconH {
             while (bytesRead < length){
                 val toRead = if (length - bytesRead >= buf.size) buf.size else length - bytesRead
                 val read = input.read(buf, 0, toRead)
+                if (read < 0) {
+                    throw IOException("Stream ended after $bytesRead of $length bytes")
+                }
                 if (read > 0){
                     it.write(buf, 0, read)
                     bytesRead += read

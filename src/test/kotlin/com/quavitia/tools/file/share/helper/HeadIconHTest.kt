@@ -3,6 +3,7 @@ package com.quavitia.tools.file.share.helper
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.IOException
+import kotlin.concurrent.thread
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -52,5 +53,17 @@ class HeadIconHTest {
     fun peerAvatarNameCannotLeaveTheAvatarFolder() {
         HeadIconH.init(app)
         HeadIconH.saveHead("mac", ByteArrayInputStream(ByteArray(4)), 4, "../escape.png")
+    }
+
+    @Test
+    fun peerAvatarCutShortFailsInsteadOfWaitingForever() {
+        HeadIconH.init(app)
+        var failure: Throwable? = null
+        val reader = thread(isDaemon = true) {
+            failure = runCatching { HeadIconH.saveHead("mac", ByteArrayInputStream(ByteArray(10)), 20, "short.png") }
+                .exceptionOrNull()
+        }
+        reader.join(5000)
+        assertTrue(failure is IOException)
     }
 }
