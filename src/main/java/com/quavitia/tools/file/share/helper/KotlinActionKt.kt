@@ -35,6 +35,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import kotlin.math.floor
 import kotlin.math.roundToLong
 
@@ -691,7 +692,7 @@ fun toIp(n: Int): String {
 }
 
 fun Long.toDuration(): String {
-    return SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date(this))
+    return SimpleDateFormat("HH:mm:ss", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(this))
 }
 
 /**
