@@ -57,6 +57,11 @@ object MediaStoreHelper {
         } catch (e: Exception) {
             e.printStackTrace()
             null
+        } ?: try {
+            if (buildQ()) context.contentResolver.insert(MediaStore.Files.getContentUri("external"), values) else null
+        } catch (e: Exception) {
+            e.printStackTrace()
+            null
         } ?: return null
         logV("MediaStoreHelper insert $uri $filePath")
         return DocumentInfo(mimeType, displayName, 0, filePath).apply {
