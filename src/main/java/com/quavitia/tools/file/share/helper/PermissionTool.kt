@@ -66,8 +66,8 @@ object PermissionTool {
         ActivityResultContracts.StartActivityForResult()
       ) { result: ActivityResult ->
         // 当用户从系统设置页面返回时，调用此回调
-        if (result.resultCode == Activity.RESULT_OK) {
-          // Only RESULT_OK is handled. Any other result code from settings produces no callback.
+        if (result.resultCode == Activity.RESULT_OK || result.resultCode == Activity.RESULT_CANCELED) {
+          // Settings usually returns a cancelled code, so the access state itself decides the callback.
           if (isAllFilesAccessGranted()) {
             // 如果已经获得了“所有文件访问权限”，通知回调 onGranted
             callback?.onGranted()
