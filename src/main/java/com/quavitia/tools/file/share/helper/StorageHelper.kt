@@ -41,8 +41,9 @@ fun String.accordPathOnVersion(): String {
 
 fun String.createDir(): File? {
     if (buildQ()) {
-        this.startsWith(Environment.getExternalStorageDirectory().absolutePath)
-        return null
+        if (this.startsWith(Environment.getExternalStorageDirectory().absolutePath)) {
+            return null
+        }
     }
     val p = this.accordPathOnVersion()
     var file: File? = File(p)
