@@ -40,7 +40,7 @@ class WifiApOpenHelper(val ctx: Application) {
             if (ContextCompat.checkSelfPermission(
                     ctx,
                     android.Manifest.permission.ACCESS_FINE_LOCATION
-                ) != PackageManager.PERMISSION_GRANTED &&
+                ) != PackageManager.PERMISSION_GRANTED ||
                 ContextCompat.checkSelfPermission(
                     ctx,
                     android.Manifest.permission.CHANGE_WIFI_STATE
