@@ -26,11 +26,13 @@ import net.fenvaro.android.xmlparser.widget.view.GiftSwitchView
  */
 abstract class BaseManageActivity : AppCompatActivity() {
 
-    /**
-     * Each instance has its own list, and only this activity is added, so it holds at most this
-     * activity.
-     */
-    private val activities: MutableList<Activity> = ArrayList()
+    companion object {
+        /**
+         * Shared by all instances; each activity adds itself on create and removes itself on
+         * destroy.
+         */
+        private val activities: MutableList<Activity> = ArrayList()
+    }
 
     /**
      * 关闭所有的Activity
