@@ -23,8 +23,8 @@ class UserRequestDialog : DialogFragment() {
 
     companion object {
         /**
-         * Only dialogs built here have btInfo and sure set; a dialog created any other way throws
-         * on first access in onViewCreated or onSureClick.
+         * Only dialogs built here have btInfo and sure set; a dialog created any other way is
+         * dismissed when its view is created.
          */
         fun createIt(btInfo: BtInfo, sure: (BtInfo) -> Unit): UserRequestDialog {
             val d = UserRequestDialog()
@@ -73,6 +73,10 @@ class UserRequestDialog : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (!::btInfo.isInitialized || !::sure.isInitialized) {
+            dismissAllowingStateLoss()
+            return
+        }
         //这里初始化
         requireView().findViewById<ImageView>(R.id.iv_sur_use_sm)?.run {
             val u = btInfo.user
