@@ -99,6 +99,9 @@ public class FTPFragment extends Fragment {
     }
 
     private void initHandler() {
+        if (actHandler != null) {
+            UiUpdater.unregisterClient(actHandler);
+        }
         actHandler = new ActHandler(getActivity(), msg -> {
             switch (msg.what) {
                 case 0:
