@@ -102,6 +102,9 @@ class SingleFile(
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, displayName)
         // Succeeds when at least one provider row was renamed.
         val count = contentResolver.update(uri, values, null, arrayOf())
+        if (count > 0) {
+            this.displayName = displayName
+        }
         return count > 0
     }
 
