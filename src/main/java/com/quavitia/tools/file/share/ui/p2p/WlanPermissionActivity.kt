@@ -191,7 +191,10 @@ open class WlanPermissionActivity : BaseManageActivity() {
                         retryRequest(this, call, backPressed)
                     }
                 } else {
-                    requestBackgroundLocation({}, {
+                    requestBackgroundLocation({
+                        permissionState = 0
+                        request(call, backPressed)
+                    }, {
                         permissionState = 2
                         if (lifecycle.currentState === Lifecycle.State.RESUMED) {
                             pendingCall = null
@@ -200,7 +203,10 @@ open class WlanPermissionActivity : BaseManageActivity() {
                     })
                 }
             } else {
-                requestLocation({}, {
+                requestLocation({
+                    permissionState = 0
+                    request(call, backPressed)
+                }, {
                     permissionState = 2
                     if (lifecycle.currentState === Lifecycle.State.RESUMED) {
                         pendingCall = null
