@@ -95,7 +95,7 @@ class RecordAdapter(private val  itemSelect: Runnable):
                             selectedGroups.add(data)
                             groupChildren[data]?.let {
                                 selectedItems.addAll(it)
-                                groupSelectedChildren[data]?.addAll(it)
+                                groupSelectedChildren[data]?.apply { clear(); addAll(it) }
                             }
                         }
                     }
