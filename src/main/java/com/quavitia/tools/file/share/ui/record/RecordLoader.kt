@@ -127,7 +127,9 @@ object RecordLoader {
         list: List<T>, type: Int
     ) {
         for (element in list) {
-            val key = simpleDateFormat.format(Date(correctionTimeToMax(element.lastModified)))
+            val key = synchronized(simpleDateFormat) {
+                simpleDateFormat.format(Date(correctionTimeToMax(element.lastModified)))
+            }
             var map = this[key]
             // Three jobs may race on the same date key. putIfAbsent with a re-read makes every job
             // use the single map that actually got stored.
@@ -136,11 +138,7 @@ object RecordLoader {
                 map = this[key]
                 dateSet.add(key)
             }
-            var item = map[type]
-            if (item == null) {
-                item = ArrayList()
-                map[type] = item
-            }
+            val item = synchronized(map) { map.getOrPut(type) { ArrayList() } }
             // Types 4, 5 and 6 all shift to item type 1, so documents, contacts and folders render
             // alike. The map key type still keeps them in separate lists.
             item.add(RecordData((type shr 2), data = element))
@@ -224,8 +222,8 @@ object RecordLoader {
                 if (installIdMap.containsKey(apk.packageName)) {
                     apk.installed = true
 
-                    if ((installIdMap[apk.packageName]
-                            ?: "") < toVersionCode
+                    if ((installIdMap[apk.packageName]?.toLongOrNull()
+                            ?: Long.MIN_VALUE) < toVersionCode.toLong()
                     ) {
                         apk.isUpdate = true
                         result[updateAvailable]?.add(RecordData(1, data = apk))

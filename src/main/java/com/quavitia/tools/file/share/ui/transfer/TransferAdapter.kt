@@ -314,8 +314,8 @@ class TransferAdapter : RecyclerView.Adapter<BaseViewHolder>() {
                                     e.printStackTrace()
                                     "0"
                                 }
-                                val otherCode = apkMap[apkInfo.packageName] ?: ""
-                                if (otherCode < nowCode) {
+                                val otherCode = apkMap[apkInfo.packageName]?.toLongOrNull() ?: Long.MIN_VALUE
+                                if (otherCode < nowCode.toLong()) {
                                     apkInfo.isUpdate = true
                                 }
                             }
