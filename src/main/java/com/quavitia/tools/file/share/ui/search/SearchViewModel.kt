@@ -88,6 +88,8 @@ class SearchViewModel(ctx: Application) : AndroidViewModel(ctx) {
             // Setting value directly requires the main thread, so load must be called from it. An
             // empty query leaves this empty queue as the result, with the counter at 0.
             searchLiveData.value = ConcurrentLinkedQueue()
+            // Also replaces any update still pending from the previous search's loaders.
+            searchLiveData.postValue(searchLiveData.value)
             if (queryText.isNotEmpty()) {
                 val selection =
                     "title like ? or _display_name LIKE ?"
@@ -209,7 +211,8 @@ class SearchViewModel(ctx: Application) : AndroidViewModel(ctx) {
                         "        ) OR ( \n" +
                         "            (mime_type = 'application/msword') or \n" +
                         "            (mime_type = 'application/vnd.openxmlformats-officedocument.wordprocessingml.document') or\n" +
-                        "            (mime_type = 'application/vnd.ms-excel application/x-excel') or\n" +
+                        "            (mime_type = 'application/vnd.ms-excel') or\n" +
+                        "            (mime_type = 'application/x-excel') or\n" +
                         "            (mime_type = 'application/vnd.openxmlformats-officedocument.spreadsheetml.sheet') or\n" +
                         "            (mime_type = 'application/vnd.ms-powerpoint') or\n" +
                         "            (mime_type = 'application/vnd.openxmlformats-officedocument.presentationml.presentation') or\n" +

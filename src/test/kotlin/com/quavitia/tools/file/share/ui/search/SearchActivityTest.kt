@@ -36,14 +36,15 @@ class SearchActivityTest {
             add(2, "holiday notes.pdf", "application/pdf")
             add(3, "song.mp3", "audio/mpeg")
             add(4, "work notes.pdf", "application/pdf")
+            add(5, "holiday budget.xls", "application/vnd.ms-excel")
         }
         val act = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
         val fragment = act.supportFragmentManager.findFragmentByTag("SearchFragment")!!
         val results = ViewModelProvider(fragment).get(SearchViewModel::class.java).searchLiveData
 
         act.findViewById<EditText>(R.id.edit_search).setText("liday")
-        assertTrue(idleUntil { found(results.value).size == 2 })
-        assertEquals(listOf("Holiday_clip.mp4", "holiday notes.pdf"), found(results.value))
+        assertTrue(idleUntil { found(results.value).size == 3 })
+        assertEquals(listOf("Holiday_clip.mp4", "holiday budget.xls", "holiday notes.pdf"), found(results.value))
 
         act.findViewById<EditText>(R.id.edit_search).setText("")
         idleUntil { results.value?.isEmpty() == true }
