@@ -60,10 +60,11 @@ class SendPermissionActivity : BaseManageActivity() {
 
 
     /**
-     * Runs from onResume, the receiver and both buttons, so it can run several times; finish()
-     * makes sure only one next screen is left on top.
+     * Runs from onResume, the receiver and both buttons, so it can run several times; once
+     * finish() has been called, later runs do nothing, so only one next screen is opened.
      */
     private fun openIfPermitted() {
+        if (isFinishing) return
         val ok = checkSendPermission(this)
         if (ok) {
             // go next
