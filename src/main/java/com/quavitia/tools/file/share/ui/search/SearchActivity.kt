@@ -31,7 +31,7 @@ class SearchActivity : BaseManageActivity() {
      * later call.
      */
     private val searchFragment by lazy {
-        SearchFragment.newFragment()
+        supportFragmentManager.findFragmentByTag("SearchFragment") as? SearchFragment ?: SearchFragment.newFragment()
     }
     private val from by lazy {
         // Defaults to 1 when the extra is absent; a null intent gives null, which matches neither
@@ -127,9 +127,11 @@ class SearchActivity : BaseManageActivity() {
         adContainer.createBannerWithApplication()
 
 
-        supportFragmentManager.beginTransaction()
-            .add(R.id.fl_search_sm, searchFragment, "SearchFragment")
-            .commit()
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction()
+                .add(R.id.fl_search_sm, searchFragment, "SearchFragment")
+                .commit()
+        }
 
         findViewById<ImageView>(R.id.iv_close_search_).setOnClickListener { clearSearch(this, it) }
         val onBottomClickListener = View.OnClickListener { onBottomClick(this, it) }

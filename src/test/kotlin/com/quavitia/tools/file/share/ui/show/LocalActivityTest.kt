@@ -45,6 +45,7 @@ import com.quavitia.tools.file.share.ui.show.fragment.ContactTypeNode
 import com.quavitia.tools.file.share.ui.show.fragment.LocalFragment
 import com.quavitia.tools.file.share.ui.show.fragment.RecentFragment
 import com.quavitia.tools.file.share.ui.show.fragment.sub.ApkSubInstalledFragment
+import com.quavitia.tools.file.share.ui.show.fragment.sub.FolderSubFilesFragment
 import com.quavitia.tools.file.share.ui.show.fragment.sub.ImageSubFragment
 import com.quavitia.tools.file.share.ui.show.fragment.sub.MusicSubFragment
 import com.quavitia.tools.file.share.ui.show.fragment.sub.NodeSubFragment
@@ -155,6 +156,19 @@ class LocalActivityTest {
         assertTrue(idleUntil { names<ImageSubFragment>(act) == listOf("sun.jpg") })
         showTab(act, 5)
         assertTrue(idleUntil { names<MusicSubFragment>(act) == listOf("song.mp3") })
+    }
+
+    @Test
+    fun turningTheScreenKeepsOneRootListOnTheFilesPage() {
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        LocalActivity.startActivity(host, 1)
+        val controller = Robolectric.buildActivity(LocalActivity::class.java, shadowOf(host).nextStartedActivity).setup()
+        controller.recreate()
+        val files = waitFor("the files page", Duration.ofMillis(50)) {
+            localFragment(controller.get())?.let { allFragments(it) }?.filterIsInstance<FolderSubFilesFragment>()?.singleOrNull()
+        }
+        assertEquals(1, files.childFragmentManager.backStackEntryCount)
+        assertEquals(1, files.childFragmentManager.fragments.size)
     }
 
     @Test

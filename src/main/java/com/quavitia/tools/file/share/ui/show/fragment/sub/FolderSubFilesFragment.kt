@@ -175,6 +175,8 @@ class FolderSubFilesFragment : BaseLocalFragment() {
         setWidget()
         setWidgetListener()
         // 创建一个默认的选中显示
-        addRootFragment()
+        if (savedInstanceState == null) {
+            addRootFragment()
+        }
     }
 }
