@@ -80,13 +80,19 @@ object ContactLoader {
                                 contact.ringtoneUri = it
                                 // Inside this block, cursor and displayName refer to the ringtone
                                 // query, not to the data row.
+                                val ringtoneCursor = try {
                                 app.contentResolver.query(
                                     Uri.parse(it),
                                     arrayOf(MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.MIME_TYPE, MediaStore.MediaColumns.SIZE),
                                     null,
                                     null,
                                     null
-                                )?.let { cursor ->
+                                )
+                                } catch (e: Exception) {
+                                    e.printStackTrace()
+                                    null
+                                }
+                                ringtoneCursor?.let { cursor ->
                                     try {
                                         if (cursor.moveToFirst()) {
                                             val displayName = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME))
@@ -120,9 +126,9 @@ object ContactLoader {
                         }
 
                         cursor.getString(cursor.getColumnIndex(ContactsContract.Data.PHOTO_URI))?.let {
+                            if (it != contact.photoUri) contact.size += 66564
                             contact.photoUri = it
                             contact.fileUri = Uri.parse(it)
-                            contact.size += 66564
                         }
 
                         // DATA1, DATA2 and the like mean different things for each kind, so each
@@ -388,7 +394,7 @@ object ContactLoader {
         )
         AbstractApplication.getApplication().contentResolver.delete(
             ContactsContract.Data.CONTENT_URI,
-            "${ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID} = ${info.mediaId}",
+            "${ContactsContract.Data.CONTACT_ID} = ${info.mediaId}",
             null
         )
     }
