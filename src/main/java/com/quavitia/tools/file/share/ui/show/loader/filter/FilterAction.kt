@@ -18,7 +18,7 @@ object FilterAction {
     const val DOCUMENT_SELECTION = """( 
             (mime_type = 'application/msword') or 
             (mime_type = 'application/vnd.openxmlformats-officedocument.wordprocessingml.document') or
-            (mime_type = 'application/vnd.ms-excel application/x-excel') or
+            (mime_type = 'application/vnd.ms-excel') or (mime_type = 'application/x-excel') or
             (mime_type = 'application/vnd.openxmlformats-officedocument.spreadsheetml.sheet') or
             (mime_type = 'application/vnd.ms-powerpoint') or
             (mime_type = 'application/vnd.openxmlformats-officedocument.presentationml.presentation') or
@@ -51,7 +51,7 @@ object FilterAction {
         ) OR ( 
             (mime_type = 'application/msword') or 
             (mime_type = 'application/vnd.openxmlformats-officedocument.wordprocessingml.document') or
-            (mime_type = 'application/vnd.ms-excel application/x-excel') or
+            (mime_type = 'application/vnd.ms-excel') or (mime_type = 'application/x-excel') or
             (mime_type = 'application/vnd.openxmlformats-officedocument.spreadsheetml.sheet') or
             (mime_type = 'application/vnd.ms-powerpoint') or
             (mime_type = 'application/vnd.openxmlformats-officedocument.presentationml.presentation') or
@@ -92,7 +92,7 @@ object FilterAction {
         ( 
             (mime_type = 'application/msword') or 
             (mime_type = 'application/vnd.openxmlformats-officedocument.wordprocessingml.document') or
-            (mime_type = 'application/vnd.ms-excel application/x-excel') or
+            (mime_type = 'application/vnd.ms-excel') or (mime_type = 'application/x-excel') or
             (mime_type = 'application/vnd.openxmlformats-officedocument.spreadsheetml.sheet') or
             (mime_type = 'application/vnd.ms-powerpoint') or
             (mime_type = 'application/vnd.openxmlformats-officedocument.presentationml.presentation') or
