@@ -33,6 +33,7 @@ class LocalViewModel : ViewModel() {
     }
 
     fun clearSelectedList() {
+        SelectHelper.clear()
         notifySelectedNum()
         notifySelectedList()
     }
