@@ -258,6 +258,9 @@ class TransferActivity2 : BaseManageActivity(), FileExploreCallback {
         if (!viewModel.isServer) {
             val list = MediaRepository.selectedFiles()
             val files = mutableListOf<File>()
+            if (FileHelper.isScopedStorage() && list.any { it.mediaUri != null }) {
+                clearImageCaches(this)
+            }
             for (mediaFile in list) {
                 if (FileHelper.isScopedStorage()) {
                     // relativePath is joined to displayName with no separator, so it must end with
@@ -268,7 +271,6 @@ class TransferActivity2 : BaseManageActivity(), FileExploreCallback {
                     file.path
                     file.isFile
                     if (mediaFile.mediaUri != null) {
-                        clearImageCaches(this)
                         val tag = PeersSendDown.getTag()
                         cacheMediaFile(mediaFile)?.apply {
                             path
@@ -277,12 +279,11 @@ class TransferActivity2 : BaseManageActivity(), FileExploreCallback {
                     } else {
                         // A non-media entry with a fileUri is copied into image_cache. Media
                         // entries without a mediaUri, and entries without a fileUri, are left out
-                        // of the send list. copyTo does not overwrite, so an existing target of
-                        // the same name throws.
+                        // of the send list. An existing target of the same name is overwritten.
                         if (!FileHelper.isMediaType(mediaFile.mimeType) && mediaFile.fileUri != null) {
                             val uri =
                                 File(cacheDir, "image_cache").apply { if (!exists()) mkdirs() }
-                            val copyFile = file.copyTo(File(uri, file.name))
+                            val copyFile = file.copyTo(File(uri, file.name), overwrite = true)
                             files.add(copyFile)
                         }
                     }
