@@ -81,6 +81,7 @@ class UserInfoActivity : BaseManageActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        cameraUri = savedInstanceState?.getParcelable("camera_uri")
         setContentView(R.layout.activity_user_info)
         setToolbar(
             R.string.fenvaro_user_setting,
@@ -373,8 +374,12 @@ class UserInfoActivity : BaseManageActivity() {
                 // Glide's get() blocks, so the load runs on IO and the view work is posted back to
                 // Main.
                 CoroutineScope(Dispatchers.IO).launch {
-                    Glide.with(applicationContext).asBitmap().load(uri).submit().get()
-                        ?.let { bitmap ->
+                    try {
+                        Glide.with(applicationContext).asBitmap().load(uri).submit().get()
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                        null
+                    }?.let { bitmap ->
                             CoroutineScope(Dispatchers.Main).launch {
                                 val ivNowHead: ImageView = findViewById(R.id.iv_now_head_)
                                 ImageUtils.setImage(applicationContext, bitmap, ivNowHead, ivNowHead.width, ivNowHead.height, true)
@@ -397,7 +402,12 @@ class UserInfoActivity : BaseManageActivity() {
                 val dir = getExternalFilesDir(Environment.DIRECTORY_PICTURES)
                 val uri = Uri.fromFile(File(dir, filename))
                 CoroutineScope(Dispatchers.IO).launch {
-                    Glide.with(applicationContext).asBitmap().load(uri).submit().get()?.let { bitmap ->
+                    try {
+                        Glide.with(applicationContext).asBitmap().load(uri).submit().get()
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                        null
+                    }?.let { bitmap ->
                         CoroutineScope(Dispatchers.Main).launch {
                             val ivNowHead: ImageView = findViewById(R.id.iv_now_head_)
                             ImageUtils.setImage(applicationContext, bitmap, ivNowHead, ivNowHead.width, ivNowHead.height, true)
@@ -514,6 +524,11 @@ class UserInfoActivity : BaseManageActivity() {
         // adds some.
         super.onCreateOptionsMenu(menu)
         return true
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("camera_uri", cameraUri)
     }
 
     override fun onDestroy() {
