@@ -127,6 +127,7 @@ class FolderViewActivity : BaseManageActivity() {
                     RecordLoader.loadFolderD(application, folderInfo, false)
                 }
                 loadedFolders.add(folderInfo)
+                if (current != folderInfo) return@launchWhenCreated
                 findViewById<FrameLayout>(R.id.fl_wait_bar).also {
                     it.visibility = View.GONE
                 }
