@@ -18,10 +18,9 @@ import java.security.MessageDigest;
 public class GlideRoundTransform extends BitmapTransformation {
 
     /**
-     * Static, so every constructor call resets the radius for all instances. The radius from the
-     * most recent construction applies to every transform.
+     * Per instance, so each transform keeps the radius it was constructed with.
      */
-    private static float radius = 0;
+    private float radius = 0;
 
     public GlideRoundTransform(Context context) {
         this(context, 4);
@@ -48,7 +47,7 @@ public class GlideRoundTransform extends BitmapTransformation {
      * The output is always the source's size; outWidth and outHeight are ignored. ARGB_8888 keeps
      * an alpha channel so the cut corners can be transparent.
      */
-    private static Bitmap roundBitmap(BitmapPool pool, Bitmap source) {
+    private Bitmap roundBitmap(BitmapPool pool, Bitmap source) {
         if (source == null) {
             return null;
         }
