@@ -342,13 +342,14 @@ class FolderRootLoader(
     }
 
     // 从游标读取一条记录并插入到对应的目录节点
+    @Synchronized
     private fun addFromCursor(cursor: Cursor) {
         val id = cursor.getLong(cursor.getColumnIndex(MediaStore.Files.FileColumns._ID))
 
-        // The id is recorded before the size and path checks, so an entry rejected below (zero
-        // size, null path, missing file) is still marked seen and is skipped on every later pass,
-        // including queued updates.
-        if (!insertedIds.add(id)) {
+        // The id is recorded only after the size and path checks, so an entry rejected below
+        // (zero size, null path, missing file) is looked at again on later passes, including
+        // queued updates.
+        if (insertedIds.contains(id)) {
             return
         }
 
@@ -392,6 +393,7 @@ class FolderRootLoader(
         val typeV = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.MIME_TYPE))
             ?: fileNameV.getMimeType()
 
+        insertedIds.add(id)
         insertNode(rootTree, timeV, nameV, sizeV, typeV, id)
     }
 
@@ -639,6 +641,10 @@ class FolderRootLoader(
     fun release() {
         "FolderRootLoader release ".logV()
         scope.close()
+        isInitializingRoot4Audio = false
+        isInitializingRoot4Image = false
+        isInitializingRoot4Video = false
+        isInitializingRoot4File = false
 
         "FolderRootLoader release scope4Init isClose = ${scope.isActive}".logV()
         // A fresh scope lets loads be started again after release.
