@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.lang.ref.SoftReference;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -25,7 +26,8 @@ public class AsyncImageLoader {
      * Keyed by local file name (params[0]). Soft references let bitmaps be reclaimed under memory
      * pressure, after which they are loaded again.
      */
-    private static Map<String, SoftReference<Bitmap>> cache = new HashMap<String, SoftReference<Bitmap>>();
+    private static Map<String, SoftReference<Bitmap>> cache =
+            Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 
     public static Map getCache() {
         return cache;
@@ -41,10 +43,11 @@ public class AsyncImageLoader {
 
         private void downloadFile(String ImageURL, String fileName) {
             File file = new File(fileName);
+            InputStream is = null;
             try {
                 URL url = new URL(ImageURL);
                 URLConnection conn = url.openConnection();
-                InputStream is = conn.getInputStream();
+                is = conn.getInputStream();
                 // Writing to fileName + ".tmp" and renaming afterwards means loadBitmap never
                 // finds a half-written file at fileName.
                 OutputStream os = new FileOutputStream(fileName + ".tmp");
@@ -58,6 +61,13 @@ public class AsyncImageLoader {
                 temp.renameTo(file);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (Exception ignored) {
+                    }
+                }
             }
         }
 
