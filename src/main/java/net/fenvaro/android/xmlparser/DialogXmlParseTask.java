@@ -103,17 +103,24 @@ public class DialogXmlParseTask extends AsyncTask<String, String, ArrayList<Gift
             }
         }
         File cacheFile = new File(filePath);
+        File tmpFile = new File(filePath + ".tmp");
         FileOutputStream fos = null;
         try {
-            fos = new FileOutputStream(cacheFile);
+            fos = new FileOutputStream(tmpFile);
             int i;
             // Copies one byte at a time until end of stream.
             while ((i = stream.read()) != -1) {
                 fos.write(i);
             }
             fos.flush();
+            fos.close();
+            fos = null;
+            if (!tmpFile.renameTo(cacheFile)) {
+                tmpFile.delete();
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            tmpFile.delete();
         } finally {
             // Closed in finally, so the file handle is released even when the copy fails.
             if (fos != null)
