@@ -3,6 +3,7 @@ package net.fenvaro.android.xmlparser.ads;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
@@ -79,7 +80,7 @@ public class BannerAdManager {
             @Override
             public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
                 if (level > 0) {
-                    load(adView, kind, level - 1, callBack);
+                    load(replaceView(adView), kind, level - 1, callBack);
                 } else if (callBack != null) {
                     callBack.onAdFailedToLoad(loadAdError);
                 }
@@ -88,5 +89,32 @@ public class BannerAdManager {
         Bundle extras = new Bundle();
         extras.putString("npa", "1");
         adView.loadAd(new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build());
+    }
+
+    /** Puts a new banner of the same size and background in place of old, which is destroyed. */
+    private static AdView replaceView(AdView old) {
+        AdView fresh = new AdView(old.getContext());
+        fresh.setAdSize(old.getAdSize());
+        fresh.setBackground(old.getBackground());
+        ViewGroup parent = (ViewGroup) old.getParent();
+        if (parent != null) {
+            int index = parent.indexOfChild(old);
+            ViewGroup.LayoutParams lp = old.getLayoutParams();
+            parent.removeView(old);
+            parent.addView(fresh, index, lp);
+        }
+        old.destroy();
+        // Callers hold only the first view, so this one is destroyed when its container drops it.
+        fresh.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                fresh.destroy();
+            }
+        });
+        return fresh;
     }
 }
