@@ -596,9 +596,9 @@ public class DialogHelper {
                 PromotionSDK.intentToMarket(activity, gift_entity.getPackageName(), "&referrer=utm_source%3Dacmeapps_exitad_" + PromotionSDK.getDialogTypeParams() + "%26utm_medium%3Dclick_download");
             }
         } else if (id == R.id.btn_rate) {
-            // When already rated, this button is relabelled Cancel at creation, so a tap only
-            // dismisses.
-            if (!alreadyRate) {
+            // Once this button reads Cancel (already rated at creation, or after a rating switched
+            // to the gift list), a tap only dismisses.
+            if (!alreadyRate && rvGift.getVisibility() != View.VISIBLE) {
                 if (btnRate.getTag() != null) {
                     int position = (int) btnRate.getTag();
                     PromotionSDK.onEvent(activity, "rate_star", new Pair<>("rate_star_with_anim", "" + (position + 1)));
