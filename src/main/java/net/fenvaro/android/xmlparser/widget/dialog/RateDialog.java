@@ -356,7 +356,7 @@ public class RateDialog extends DialogFragment implements View.OnClickListener {
         }
 
         GiftConfig.setGiftTitle(nameTextView, GiftConfig.getTitleConfig(requireContext()), mGift.getTitle(), mGift.getTitle());
-        GiftConfig.setGiftDescription(descTextView, GiftConfig.getDescriptionConfig(requireContext()), mGift.getDescription(), mGift.getIconUrl());
+        GiftConfig.setGiftDescription(descTextView, GiftConfig.getDescriptionConfig(requireContext()), mGift.getDescription(), mGift.getDescription());
         String gooUrl = AdManager.baseUrl;
         // A bitmap returned right away is shown immediately. The callback also sets the icon
         // whenever it delivers a non-null bitmap.
