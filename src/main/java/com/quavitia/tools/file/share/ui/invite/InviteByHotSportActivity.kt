@@ -61,7 +61,7 @@ class InviteByHotSportActivity : BaseManageActivity() {
                 inviteService = binder.getService()
                 // The callback is set before testOpen() so a result reported during that call
                 // still reaches the views.
-                inviteService?.r = { ip, port, ssid, pwd ->
+                inviteService?.onHotspotReady = { ip, port, ssid, pwd ->
                     if(ssid == null || pwd == null){
                         showToast(this@InviteByHotSportActivity,"Unable to open hotsport.")
                     }
@@ -79,7 +79,7 @@ class InviteByHotSportActivity : BaseManageActivity() {
         override fun onServiceDisconnected(name: ComponentName?) {
             // Clearing the callback stops the service from touching this activity's views after
             // disconnect.
-            inviteService?.r = null
+            inviteService?.onHotspotReady = null
             inviteService = null
         }
 

@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
 class InviteByHotSportService : LifecycleService() {
 
     private val wifiApOpenHelper by lazy { WifiApOpenHelper(application) }
-    private val temp by lazy { InviteByHotSportBinder() }
+    private val binder by lazy { InviteByHotSportBinder() }
 
     /**
      * 构建ServerSocket
@@ -42,7 +42,7 @@ class InviteByHotSportService : LifecycleService() {
      */
     private val clientSockets = ConcurrentLinkedQueue<Socket>()
 
-    var r: ((String, Int, String, String) -> Unit)? = null
+    var onHotspotReady: ((String, Int, String, String) -> Unit)? = null
 
     private suspend fun dealFileT(scope: CoroutineScope, socket: Socket?) {
         scope.launch(Dispatchers.IO) {
@@ -153,13 +153,13 @@ class InviteByHotSportService : LifecycleService() {
         }
     }
 
-    private fun openShare(h: String, i: String, j: String) {
+    private fun openShare(ip: String, ssid: String, pwd: String) {
         lifecycleScope.launchWhenCreated {
             // First access creates the server socket lazily; its bound port is the one reported.
             val pair: Pair<Int, ServerSocket> = serverSocket
             val port: Int = pair.first
-            // Arguments are the SSID, the server port, the password and the IP, in that order.
-            r?.invoke(h, port, i, j)
+            // Arguments are the IP, the server port, the SSID and the password, in that order.
+            onHotspotReady?.invoke(ip, port, ssid, pwd)
             launch(Dispatchers.IO) {
                 val serverSocket = pair.second
                 // Stops when lifecycleScope is cancelled or the socket is closed; closing it in
@@ -183,9 +183,9 @@ class InviteByHotSportService : LifecycleService() {
         }
     }
 
-    private fun onWifiApOpened(ssid: String, pwd: String, ip: String, port: String) {
-        // The helper's port is not passed on; the server socket's own port is reported instead.
-        openShare(ssid, pwd, ip)
+    private fun onWifiApOpened(ip: String, ssid: String, pwd: String, bssid: String) {
+        // The BSSID is not passed on; the server socket's own port is reported with the rest.
+        openShare(ip, ssid, pwd)
     }
 
     inner class InviteByHotSportBinder : Binder() {
@@ -199,20 +199,20 @@ class InviteByHotSportService : LifecycleService() {
         logV("InviteByHotSport onBind")
         try {
             // Each bind asks for the hotspot; sharing starts only from its callback.
-            wifiApOpenHelper.openWifiAp { ssid, pwd, ip, port ->
-                onWifiApOpened(ssid, pwd, ip, port)
+            wifiApOpenHelper.openWifiAp { ip, ssid, pwd, bssid ->
+                onWifiApOpened(ip, ssid, pwd, bssid)
             }
         } catch (e: Exception) {
             e.printStackTrace()
             "onBind: ${e.message}"
         }
-        return temp
+        return binder
     }
 
     override fun onDestroy() {
         super.onDestroy()
         logV("InviteByHotSport onDestroy")
-        this.r = null
+        this.onHotspotReady = null
         try {
             // Closing the server socket unblocks accept; closing the client sockets ends any
             // running transfers.

@@ -94,7 +94,7 @@ class InviteTest {
         val controller = Robolectric.buildService(InviteByHotSportService::class.java, intent).create()
         val binder = controller.get().onBind(intent) as InviteByHotSportService.InviteByHotSportBinder
         var port = 0
-        binder.getService().r = { _, p, _, _ -> port = p }
+        binder.getService().onHotspotReady = { _, p, _, _ -> port = p }
         waitFor("the server port") { port != 0 }
         assertNotEquals(0, port)
 
