@@ -1,6 +1,7 @@
 package com.quavitia.tools.file.share.core.scan.socket
 
 import androidx.lifecycle.MediatorLiveData
+import com.quavitia.tools.file.share.core.scan.WlanConstants
 import com.quavitia.tools.file.share.helper.CloseableCScope
 import com.quavitia.tools.file.share.util.log.logV
 import java.net.InetAddress
@@ -68,8 +69,8 @@ class ClientSocketHelper(private val scope: CloseableCScope, private val transfe
         job = scope.launch(Dispatchers.IO) {
             logV("tryConnect $ip")
             // message channel first, then file channel
-            val socket = waitSocket(ip, 15811)
-            val socket2 = waitSocket(ip, 15710)
+            val socket = waitSocket(ip, WlanConstants.MSG_PORT)
+            val socket2 = waitSocket(ip, WlanConstants.FILE_PORT)
             if (socket != null && socket.isConnected && socket2 != null && socket2.isConnected) {
                 transferLiveData.postValue(socket to socket2)
             } else {

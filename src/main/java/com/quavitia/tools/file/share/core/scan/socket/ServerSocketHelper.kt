@@ -2,6 +2,7 @@ package com.quavitia.tools.file.share.core.scan.socket
 
 import androidx.lifecycle.MediatorLiveData
 import com.quavitia.tools.action.kt.action.closeQuietly
+import com.quavitia.tools.file.share.core.scan.WlanConstants
 import com.quavitia.tools.file.share.helper.CloseableCScope
 import com.quavitia.tools.file.share.util.log.logV
 import java.net.InetSocketAddress
@@ -35,7 +36,7 @@ class ServerSocketHelper(private val scope: CloseableCScope, private val transfe
                         // Bound once: the loop goes on accepting on the same server socket.
                         if (msgServer == null) msgServer = ServerSocket().apply {
                             reuseAddress = true
-                            bind(InetSocketAddress(15811))
+                            bind(InetSocketAddress(WlanConstants.MSG_PORT))
                         }
                         if (msgServer?.isClosed == true) {
                             return@launch  callback(-1)
@@ -73,7 +74,7 @@ class ServerSocketHelper(private val scope: CloseableCScope, private val transfe
                 fileServer = try {
                     ServerSocket().apply {
                         reuseAddress = true
-                        bind(InetSocketAddress(15710))
+                        bind(InetSocketAddress(WlanConstants.FILE_PORT))
                     }
                 } catch (e: Exception) {
                     logV("starWait file error ${e.message}")

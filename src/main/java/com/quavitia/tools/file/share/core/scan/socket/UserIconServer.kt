@@ -1,6 +1,7 @@
 package com.quavitia.tools.file.share.core.scan.socket
 
 import android.app.Application
+import com.quavitia.tools.file.share.core.scan.WlanConstants
 import com.quavitia.tools.file.share.helper.HeadIconH
 import com.quavitia.tools.file.share.helper.closeQuietly
 import java.io.File
@@ -23,7 +24,7 @@ class UserIconServer(val app: Application, val scope: CoroutineScope) {
         // This must be set before bind, so the port can be bound again soon after an earlier
         // server socket has closed.
         reuseAddress = true
-        bind(InetSocketAddress(15912))
+        bind(InetSocketAddress(WlanConstants.USER_PORT))
     }
 
     fun startServer() {
