@@ -148,7 +148,7 @@ object CommandDataHelper {
     @SuppressLint("HardwareIds")
     @Throws(IOException::class)
     fun writeUserInfo4MacUSER(ctx: Context, o: OutputStream) {
-        o.write(2.toByteArray())
+        o.write(TransferInterface.USER_SERVER_SEND_TYPE.toByteArray())
         writeUserInfo4Mac(ctx, o)
     }
 

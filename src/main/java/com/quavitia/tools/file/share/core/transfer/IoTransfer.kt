@@ -315,7 +315,7 @@ abstract class IoTransfer(ctx: Application) : TransferInterface(ctx) {
                         logV("createSendL msg ${item.second}")
                         when(item.first){
                             // 用户信息
-                            2->{
+                            USER_SERVER_SEND_TYPE->{
                                 CommandDataHelper.writeUserInfo4MacUSER(getApp(), ops)
                             }
                             else->{
@@ -462,7 +462,7 @@ abstract class IoTransfer(ctx: Application) : TransferInterface(ctx) {
                             getMsgInputStream()
                             delay(1000)
                         }
-                        2 -> {
+                        USER_SERVER_SEND_TYPE -> {
                             logV("@@@ receiveMsg USER_SERVER_SEND_TYPE")
                             targetUserLiveData.postValue(CommandDataHelper.receiveUserInfo4(ips))
                         }
@@ -525,11 +525,11 @@ abstract class IoTransfer(ctx: Application) : TransferInterface(ctx) {
                             }
                         }
 
-                        80 -> {
+                        MSG_FINISH_ -> {
                             fileSendQueue.isEmpty()
                         }
 
-                        81 -> {
+                        MSG_FINISH_VERIFY -> {
                             // 不做处理
                         }
 
