@@ -164,13 +164,13 @@ fun buildR(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R //30
 fun correctionTimeToMax(time: Long): Long {
     // Values below Int.MAX_VALUE are taken as seconds and scaled to milliseconds, e.g. 1000
     // becomes 1000000. Larger values pass through unchanged.
-    return if (time < 2147483647) time * 1000 else time
+    return if (time < Int.MAX_VALUE) time * 1000 else time
 }
 
 fun correctionTimeToMin(time: Long): Long {
     // Values above Int.MAX_VALUE are taken as milliseconds, e.g. 3000000000 becomes 3000000.
     // Smaller values pass through unchanged.
-    return if (time > 2147483647) time / 1000 else time
+    return if (time > Int.MAX_VALUE) time / 1000 else time
 }
 
 fun buildDebug(): Boolean {
