@@ -6,11 +6,11 @@ import java.util.concurrent.ConcurrentSkipListSet
 import kotlinx.coroutines.sync.Mutex
 
 /**
- * Node of a folder tree; p is the parent, and Root has none. Sizes, counts and modify times flow
+ * Node of a folder tree; Root has no parent. Sizes, counts and modify times flow
  * from a node up to every ancestor.
  */
 class FolderNode(val folderName: String) {
-    var p: FolderNode? = null
+    var parent: FolderNode? = null
     private val childMap: ConcurrentHashMap<String, FolderNode> = ConcurrentHashMap()
     var allFiles: Int = 0
     var currentFiles: Int = 0
@@ -76,7 +76,7 @@ class FolderNode(val folderName: String) {
     fun addSize(l: Long) {
         size += l
         allFiles++
-        p?.addSize(l)
+        parent?.addSize(l)
         notifyIt()
     }
 
@@ -125,7 +125,7 @@ class FolderNode(val folderName: String) {
             return if (folderName == "Root") {
                 ""
             } else {
-                "${p?.nowPath}/$folderName"
+                "${parent?.nowPath}/$folderName"
             }
         }
 
@@ -136,7 +136,7 @@ class FolderNode(val folderName: String) {
         return if (folderName == "Root") {
             ""
         } else {
-            "${p?.getNowPath2()}$folderName/"
+            "${parent?.getNowPath2()}$folderName/"
         }
     }
 
@@ -148,7 +148,7 @@ class FolderNode(val folderName: String) {
         if (folderName != "storage" && folderName != "emulated") {
             r.addFirst(this)
         }
-        p?.getParentL(r)
+        parent?.getParentL(r)
         return r
     }
 
@@ -179,14 +179,14 @@ class FolderNode(val folderName: String) {
 
     /**
      * A null from putIfAbsent means this call stored the new node, so the loop runs again. The
-     * second putIfAbsent then returns the stored node, and only that pass sets p.
+     * second putIfAbsent then returns the stored node, and only that pass sets parent.
      */
     fun putIfAbsent(folderName: String): FolderNode {
         var node = childMap[folderName]
         while (node == null) {
             node = childMap.putIfAbsent(folderName, FolderNode(folderName))
             if (node == null) continue
-            node.p = this
+            node.parent = this
         }
         return node
     }
@@ -260,7 +260,7 @@ class FolderNode(val folderName: String) {
      */
     fun setLastModify(l: Long) {
         lastModified = Math.max(l, lastModified)
-        p?.setLastModify(l)
+        parent?.setLastModify(l)
     }
 
     /**

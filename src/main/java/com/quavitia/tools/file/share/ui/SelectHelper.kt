@@ -80,7 +80,7 @@ object SelectHelper {
         var current = node
         // Returns the node itself if selected, else the nearest selected ancestor, or null.
         while (current != null && !dirNodeData.containsKey(current)) {
-            current = current.p
+            current = current.parent
         }
         return current
     }
@@ -253,7 +253,7 @@ object SelectHelper {
         if (!select) {
             // The parent is checked with recur false, so only one level up is looked at.
             if (recur) {
-                folderNode.p?.let {
+                folderNode.parent?.let {
                     select = isSelect(it)
                 }
             }
