@@ -68,35 +68,35 @@ class DataHelper(ctx: Context) {
      * below are silently skipped. An empty call returns 0.
      */
     fun deleteInfo(vararg info: TransferData): Int {
-        val pA = mutableListOf<DocumentInfo>()
-        val pB = mutableListOf<ImageInfo>()
-        val pC = mutableListOf<VideoInfo>()
-        val pD = mutableListOf<AudioInfo>()
-        val pE = mutableListOf<ApkInfo>()
-        val pF = mutableListOf<ContactInfo>()
-        val pG = mutableListOf<FolderInfo>()
+        val documents = mutableListOf<DocumentInfo>()
+        val images = mutableListOf<ImageInfo>()
+        val videos = mutableListOf<VideoInfo>()
+        val audios = mutableListOf<AudioInfo>()
+        val apks = mutableListOf<ApkInfo>()
+        val contacts = mutableListOf<ContactInfo>()
+        val folders = mutableListOf<FolderInfo>()
         info.forEach {
             when (it) {
                 is DocumentInfo -> {
-                    pA.add(it)
+                    documents.add(it)
                 }
                 is ImageInfo -> {
-                    pB.add(it)
+                    images.add(it)
                 }
                 is VideoInfo -> {
-                    pC.add(it)
+                    videos.add(it)
                 }
                 is AudioInfo -> {
-                    pD.add(it)
+                    audios.add(it)
                 }
                 is ApkInfo -> {
-                    pE.add(it)
+                    apks.add(it)
                 }
                 is ContactInfo -> {
-                    pF.add(it)
+                    contacts.add(it)
                 }
                 is FolderInfo -> {
-                    pG.add(it)
+                    folders.add(it)
                 }
             }
         }
@@ -104,29 +104,29 @@ class DataHelper(ctx: Context) {
         // deleted gives 3.
         var total = 0
         //批量删除
-        if (pA.isNotEmpty()) {
-            total += database.documentDao().deleteDocument(*pA.toTypedArray())
+        if (documents.isNotEmpty()) {
+            total += database.documentDao().deleteDocument(*documents.toTypedArray())
         }
-        if (pB.isNotEmpty()) {
-            total += database.imageDao().delete(*pB.toTypedArray())
+        if (images.isNotEmpty()) {
+            total += database.imageDao().delete(*images.toTypedArray())
         }
-        if (pG.isNotEmpty()) {
-            total += database.folderDao().delete(*pG.toTypedArray())
-            pG.filter { it.level == 0 }.map {
+        if (folders.isNotEmpty()) {
+            total += database.folderDao().delete(*folders.toTypedArray())
+            folders.filter { it.level == 0 }.map {
                 it.folderId
             }
         }
-        if (pF.isNotEmpty()) {
-            total += database.contactDao().delete(*pF.toTypedArray())
+        if (contacts.isNotEmpty()) {
+            total += database.contactDao().delete(*contacts.toTypedArray())
         }
-        if (pD.isNotEmpty()) {
-            total += database.audioDao().delete(*pD.toTypedArray())
+        if (audios.isNotEmpty()) {
+            total += database.audioDao().delete(*audios.toTypedArray())
         }
-        if (pE.isNotEmpty()) {
-            total += database.apkDao().delete(*pE.toTypedArray())
+        if (apks.isNotEmpty()) {
+            total += database.apkDao().delete(*apks.toTypedArray())
         }
-        if (pC.isNotEmpty()) {
-            total += database.videoDao().delete(*pC.toTypedArray())
+        if (videos.isNotEmpty()) {
+            total += database.videoDao().delete(*videos.toTypedArray())
         }
         return total
     }
