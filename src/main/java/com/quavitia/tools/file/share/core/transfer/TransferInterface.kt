@@ -91,40 +91,40 @@ abstract class TransferInterface(ctx: Application) : AndroidViewModel(ctx) {
     }
 
     fun reErrorList(vararg data: TransferData) {
-        val lL = mutableListOf<TransferData>()
-        val lLR = mutableListOf<TransferData>()
+        val sendItems = mutableListOf<TransferData>()
+        val receiveItems = mutableListOf<TransferData>()
         data.forEach {
             if (it.isErrorReceive()) {
-                lLR.add(it)
+                receiveItems.add(it)
             } else if (it.isErrorSend()) {
-                lL.add(it)
+                sendItems.add(it)
             }
         }
-        lL.forEach {
+        sendItems.forEach {
         }
-        lLR.forEach {
+        receiveItems.forEach {
 
         }
     }
 
     fun reSendCancel(vararg data: TransferData) {
-        val lL = mutableListOf<TransferData>()
-        val lLR = mutableListOf<TransferData>()
+        val sendItems = mutableListOf<TransferData>()
+        val receiveItems = mutableListOf<TransferData>()
         data.forEach {
             if (it.isCancel4Send()) {
                 logV("reSendCancel is sendL ${it.displayName}")
-                lL.add(it)
+                sendItems.add(it)
             } else if (it.isCancelReceive()) {
                 logV("reSendCancel is receiveL ${it.displayName}")
-                lLR.add(it)
+                receiveItems.add(it)
             }
         }
 
-        lL.forEach {
+        sendItems.forEach {
             progress.addSend(it)
             sendMsg(MSG_RE4CANCEL_SEND_FILE, it.hashCode4Default.toString())
         }
-        lLR.forEach {
+        receiveItems.forEach {
             progress.addReceive(it)
             // The receive entry is reset to waiting with transferSize 0 before the JSON is built,
             // so the peer is told to restart from the beginning.
