@@ -21,7 +21,7 @@ class HotServerConnect(ctx: Application) : ConnectInterface<Socket, Socket>(ctx)
     private val msgSockets = ConcurrentHashMap<String, Socket>()
     private val fileSockets = ConcurrentHashMap<String, Socket>()
 
-    private fun start1Wait() {
+    private fun startMsgServer() {
         if (msgJob != null) return
         msgJob = viewModelScope.launch(Dispatchers.IO) {
             msgServerSocket = ServerSocket().run {
@@ -65,7 +65,7 @@ class HotServerConnect(ctx: Application) : ConnectInterface<Socket, Socket>(ctx)
             }
         }
     }
-    private fun start2Wait() {
+    private fun startFileServer() {
         if (fileJob != null) return
         fileJob = viewModelScope.launch(Dispatchers.IO) {
             fileServerSocket = ServerSocket().run {
@@ -112,11 +112,11 @@ class HotServerConnect(ctx: Application) : ConnectInterface<Socket, Socket>(ctx)
     private fun startWait() {
         if (msgJob != null && fileJob != null) return
         try {
-            start1Wait()
+            startMsgServer()
         } catch(ex: Exception) {
             ex.printStackTrace()
         }
-        start2Wait()
+        startFileServer()
     }
 
     fun initServer(completeInit: () -> Unit) {
