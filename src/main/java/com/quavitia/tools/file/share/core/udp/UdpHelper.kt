@@ -48,10 +48,10 @@ object UdpHelper {
      * 生成 HBP包，isRece 为 true 时发往 HBP_PORT_S，否则发往 HBP_PORT_R
      */
     fun createHbp(name: String, address: InetAddress, isRece: Boolean): DatagramPacket {
-        // Holds a port. isRece true sends to 10002, otherwise to 10001.
-        var receiver_ip = HBP_PORT_R
+        // isRece true sends to 10002, otherwise to 10001.
+        var receiverPort = HBP_PORT_R
         if (isRece) {
-            receiver_ip = HBP_PORT_S
+            receiverPort = HBP_PORT_S
         }
 
         // The message object is shared and keeps the last name. The bytes are copied out below, so
@@ -59,7 +59,7 @@ object UdpHelper {
         HBP_MESSAGE.put("name", name)
         val hbp = HBP_MESSAGE.toString()
         val data = hbp.toByteArray()
-        return DatagramPacket(data, data.size, address, receiver_ip)
+        return DatagramPacket(data, data.size, address, receiverPort)
     }
 
     /**
