@@ -53,7 +53,7 @@ object ShareG {
      * Runs the action only when storage access is already held. Otherwise a FragmentActivity is
      * asked for access and the action is not run in this call, and other contexts do nothing.
      */
-    private fun HasStorageRunnable(ctx: Context, runnable: Runnable) {
+    private fun runIfHasStorage(ctx: Context, runnable: Runnable) {
         if (ctx.hasStorage()) {
             runnable.run()
         } else if (ctx is FragmentActivity) {
@@ -203,23 +203,23 @@ object ShareG {
      * Each open* call starts its screen only if storage access is already granted.
      */
     fun openFtp(act: Activity) {
-        HasStorageRunnable(act) { startFtp(act) }
+        runIfHasStorage(act) { startFtp(act) }
     }
 
     fun openReceive(act: Activity) {
-        HasStorageRunnable(act) { startReceive(act) }
+        runIfHasStorage(act) { startReceive(act) }
     }
 
     fun openReceivePP(act: Activity) {
-        HasStorageRunnable(act) { startReceivePP(act) }
+        runIfHasStorage(act) { startReceivePP(act) }
     }
 
     fun openSend(act: Activity) {
-        HasStorageRunnable(act) { startSend(act) }
+        runIfHasStorage(act) { startSend(act) }
     }
 
     fun openSendPP(act: Activity) {
-        HasStorageRunnable(act) { startSendPP(act) }
+        runIfHasStorage(act) { startSendPP(act) }
     }
 
 
