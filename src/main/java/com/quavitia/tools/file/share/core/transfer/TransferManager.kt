@@ -5,12 +5,12 @@ import kotlinx.coroutines.delay
 class TransferManager{
     val connectInfo = ""
     val socketConnect = ""
-    val ioTransfer = TA {
+    val ioTransfer = SocketWaiter {
         connectInfo
         socketConnect
     }
 
-    class TA(errorIt: () -> Unit) {
+    class SocketWaiter(errorIt: () -> Unit) {
         var isHasSocket = false
 
         fun setSocket() {
@@ -18,7 +18,7 @@ class TransferManager{
         }
 
         /** Suspends until a socket has been set, checking every 32 ms. */
-        suspend fun ta() {
+        suspend fun awaitSocket() {
             while (!isHasSocket) {
                 delay(32)
             }
