@@ -16,7 +16,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 private val zeroBytes = "0".toByteArray()
-val z: ByteArray
+val zeroDigitBytes: ByteArray
     get() = zeroBytes
 
 fun logIt(msg: String) {
