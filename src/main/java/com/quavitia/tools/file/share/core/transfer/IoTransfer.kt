@@ -294,7 +294,7 @@ abstract class IoTransfer(ctx: Application) : TransferInterface(ctx) {
     fun createSendL2() = manager.startSend()
     override fun createSendL() = viewModelScope.launch(Dispatchers.IO) {
         logV("createSendL thread name = ${Thread.currentThread().name}")
-        var sFileL = ConcurrentHashMap<Long, TransferData>()
+        var sentFiles = ConcurrentHashMap<Long, TransferData>()
         while (isActive) {
             if (msgQueue.isEmpty() && pendingFileLists.isEmpty()) {
                 delay(32)
@@ -332,15 +332,15 @@ abstract class IoTransfer(ctx: Application) : TransferInterface(ctx) {
                     while (pendingFileLists.isNotEmpty()) {
                         logV("发送文件列表 ${pendingFileLists.keys.first()}")
                         var key = pendingFileLists.keys.first() ?: break@send
-                        var fL = pendingFileLists.remove(key)
-                        while (fL == null && pendingFileLists.size > 0) {
+                        var fileList = pendingFileLists.remove(key)
+                        while (fileList == null && pendingFileLists.size > 0) {
                             pendingFileLists.remove(key)
                             key = pendingFileLists.keys.first() ?: break@send
-                            fL = pendingFileLists.remove(key)
+                            fileList = pendingFileLists.remove(key)
                         }
-                        if (fL != null) {
-                            logV("发送文件列表 ${fL.size}")
-                            sFileL = ConcurrentHashMap()
+                        if (fileList != null) {
+                            logV("发送文件列表 ${fileList.size}")
+                            sentFiles = ConcurrentHashMap()
                             val ops = getMsgOutputStream()
                             if (ops == null) {
                                 disconnect.postValue(false)
@@ -349,13 +349,13 @@ abstract class IoTransfer(ctx: Application) : TransferInterface(ctx) {
                             }
                             ops.write(MSG_LIST_FILE.toByteArray())
                             ops.write(key.toByteArray())
-                            val size = fL.size
+                            val size = fileList.size
                             ops.write(size.toByteArray())
-                            for (hash in fL) {
-                                val c = hash.hashCode4Default
-                                logV("发送文件列表 文件：$c ${hash.displayName}, hashS = ${hash.transferDataToString}")
-                                if (hash is FolderInfo) {
-                                    val job = FolderHelper.createFolderFile(this,getApp(),hash,onGetTransferData = { l, data ->
+                            for (sendData in fileList) {
+                                val sendHash = sendData.hashCode4Default
+                                logV("发送文件列表 文件：$sendHash ${sendData.displayName}, hashS = ${sendData.transferDataToString}")
+                                if (sendData is FolderInfo) {
+                                    val job = FolderHelper.createFolderFile(this,getApp(),sendData,onGetTransferData = { l, data ->
                                         val newData = fileSendMap[l]?.let{
                                             if (it.isSendFinishStatus()){
                                                 it
@@ -371,22 +371,22 @@ abstract class IoTransfer(ctx: Application) : TransferInterface(ctx) {
                                     })
                                     job.join()
                                 }
-                                val re = hash.toTransfer(ops,getApp())
+                                val re = sendData.toTransfer(ops,getApp())
                                 if (re > 0L) {
-                                    fileSendMap[c]?.let{
+                                    fileSendMap[sendHash]?.let{
                                         if (it.isSendFinishStatus()){
-                                            sFileL[c] = it
+                                            sentFiles[sendHash] = it
                                         }else{
-                                            fileSendMap[c] = hash
-                                            sFileL[c] = hash
+                                            fileSendMap[sendHash] = sendData
+                                            sentFiles[sendHash] = sendData
                                         }
                                     }?: kotlin.run {
-                                        fileSendMap[c] = hash
-                                        sFileL[c] = hash
+                                        fileSendMap[sendHash] = sendData
+                                        sentFiles[sendHash] = sendData
                                     }
                                 }
                             }
-                            fileSendWaitVerify[key] = sFileL
+                            fileSendWaitVerify[key] = sentFiles
                             logV("createSendL sendFile fileSendQueue ${fileSendQueue.isEmpty()}, fileSendMap size = ${fileSendMap.size} ")
                         }
                         // 有新消息时先发送消息
