@@ -372,7 +372,7 @@ abstract class TransferData(
         val sign = input.readByteArray(TransferInterface.temp4).toInt()
         logV("receiveFile sign = $sign")
         when (sign) {
-            -81 -> {
+            TransferInterface.FILE_START_ -> {
                 logV("receiveFile = FILE_START_")
                 //获取剩余空间
                 val freeSize = getStorageFree(ctx)
@@ -398,22 +398,22 @@ abstract class TransferData(
                 error(hashCode)
                 skipTransferData(input)//跳过当前数据，更新整体加载状态
                 setErrorReceive()
-                call(-85, hashCode, this)
-                return -85
+                call(TransferInterface.FILE_ERROR_T_, hashCode, this)
+                return TransferInterface.FILE_ERROR_T_
             }
             else -> {
                 logV("receiveFile != FILE_START_")
-                if (sign == -85 || sign == -83 || sign == -84) {
+                if (sign == TransferInterface.FILE_ERROR_T_ || sign == TransferInterface.FILE_CANCEL_T_ || sign == TransferInterface.FILE_FINISH_T_) {
                     error(hashCode)
                     call(sign, hashCode, this)
-                } else if (sign == -82) {
+                } else if (sign == TransferInterface.FILE_TRANSFER_) {
                     logV("receiveFile FILE_TRANSFER_ ????")
                 } else {
                     logV("receiveFile sign ????")
                 }
             }
         }
-        return -85
+        return TransferInterface.FILE_ERROR_T_
     }
 
     //接收文件流的逻辑，这里检查存储空间的问题
@@ -434,17 +434,17 @@ abstract class TransferData(
             sign = input.readByteArray(TransferInterface.temp4).toInt()
 
             when (sign) {
-                -81 -> logV("receiveFile FILE_START_")
-                -82 -> {
+                TransferInterface.FILE_START_ -> logV("receiveFile FILE_START_")
+                TransferInterface.FILE_TRANSFER_ -> {
                     val size = input.readByteArray(TransferInterface.temp4).toInt()
                     if (size < 0 || size > byteArray.size) {
                         logV("receiveFile invalid block size $size")
-                        sign = -85
+                        sign = TransferInterface.FILE_ERROR_T_
                         break
                     } else if ((transferSize + size) > freeSize) {
                         skipTransferData(input)//跳过当前数据，更新整体加载状态
                         out.closeQuietly()//关闭流
-                        sign = -85
+                        sign = TransferInterface.FILE_ERROR_T_
                         break
                     } else {
                         input.readByteArray(byteArray, size)
@@ -453,11 +453,11 @@ abstract class TransferData(
                         calculatePg(size, notifyProgress)
                     }
                 }
-                -85, -83 -> {
+                TransferInterface.FILE_ERROR_T_, TransferInterface.FILE_CANCEL_T_ -> {
                     logV("receiveFile end FILE_CANCEL_T_")
                     break
                 }
-                -84 -> {
+                TransferInterface.FILE_FINISH_T_ -> {
                     logV("receiveFile end FILE_FINISH_T_")
                     if (lastTime > 0L && nowByte > 0L) {
                         notifyProgress(System.currentTimeMillis() - lastTime, nowByte)
@@ -467,7 +467,7 @@ abstract class TransferData(
                     lastTime = System.currentTimeMillis()
                     nowByte = 0L
                     progress = 100
-                    sign = -84
+                    sign = TransferInterface.FILE_FINISH_T_
                     break
                 }
                 else -> logV("receiveFile sign $sign")
@@ -491,8 +491,8 @@ abstract class TransferData(
         if (uri == null) {
             logV("sendFile uri = null")
             out.write(TransferInterface.FILE_ERROR_ARRAY)
-            call(-85, hashCode, this)
-            return -85
+            call(TransferInterface.FILE_ERROR_T_, hashCode, this)
+            return TransferInterface.FILE_ERROR_T_
         }
         val input1 = try {
             ctx.contentResolver.openInputStream(uri)
@@ -503,8 +503,8 @@ abstract class TransferData(
         if (input1 == null) {
             logV("sendFile input1 = null")
             out.write(TransferInterface.FILE_ERROR_ARRAY)
-            call(-85, hashCode, this)
-            return -85
+            call(TransferInterface.FILE_ERROR_T_, hashCode, this)
+            return TransferInterface.FILE_ERROR_T_
         }
         return sendStream(input1, out, hashCode, notifyProgress, call)
     }
@@ -530,15 +530,15 @@ abstract class TransferData(
                     logV("sendFile isCancel $displayName")
                     out.write(TransferInterface.FILE_CANCEL_ARRAY)
                     input1.closeQuietly()
-                    call?.invoke(-83, hashCode, this)
-                    return -83
+                    call?.invoke(TransferInterface.FILE_CANCEL_T_, hashCode, this)
+                    return TransferInterface.FILE_CANCEL_T_
                 }
                 if (this.isErrorSend()) {
                     logV("sendFile isError $displayName")
                     out.write(TransferInterface.FILE_ERROR_ARRAY)
                     input1.closeQuietly()
-                    call?.invoke(-85, hashCode, this)
-                    return -85
+                    call?.invoke(TransferInterface.FILE_ERROR_T_, hashCode, this)
+                    return TransferInterface.FILE_ERROR_T_
                 }
                 val read = input1.read(byte)
                 if (read > 0) {
@@ -568,13 +568,13 @@ abstract class TransferData(
                 out.write(TransferInterface.FILE_ERROR_ARRAY)
             } catch (ignored: Exception) {
             }
-            call?.invoke(-85, hashCode, this)
-            return -85
+            call?.invoke(TransferInterface.FILE_ERROR_T_, hashCode, this)
+            return TransferInterface.FILE_ERROR_T_
         } finally {
             input1.closeQuietly()
         }
-        call?.invoke(-84, hashCode, this)
-        return -84
+        call?.invoke(TransferInterface.FILE_FINISH_T_, hashCode, this)
+        return TransferInterface.FILE_FINISH_T_
     }
 
     @Throws(IOException::class)
@@ -795,25 +795,25 @@ abstract class TransferData(
         fun skipTransferData(input: InputStream): Int {
             while (true) {
                 when (val sign = input.readByteArray(TransferInterface.temp4).toInt()) {
-                    -81 -> {
+                    TransferInterface.FILE_START_ -> {
                         logV("skipTransferData FILE_START_")
                     }
-                    -82 -> {
+                    TransferInterface.FILE_TRANSFER_ -> {
                         try {
                             val size = input.readByteArray(TransferInterface.temp4).toInt()
                             logV("skipTransferData ${input.skipSize(size.toLong())}")
                         } catch (e: Exception) {
                             e.printStackTrace()
-                            return -85
+                            return TransferInterface.FILE_ERROR_T_
                         }
                     }
-                    -85, -83, -84 -> {
+                    TransferInterface.FILE_ERROR_T_, TransferInterface.FILE_CANCEL_T_, TransferInterface.FILE_FINISH_T_ -> {
                         logV("skipTransferData status = $sign")
-                        return -85
+                        return TransferInterface.FILE_ERROR_T_
                     }
                     else -> {
                         logV("skipTransferData error")
-                        return -85
+                        return TransferInterface.FILE_ERROR_T_
                     }
                 }
             }
