@@ -133,30 +133,30 @@ class ContactInfo(name: String) : TransferData(
             // (-115) and image (-113) payloads are skipped so the stream stays aligned for
             // whatever follows this contact.
             when (toInt(stream.readByteArray(TransferInterface.temp4))) {
-                -117 -> {
+                TransferInterface.SIGN_CONTACT_START -> {
                     logV("SIGN_CONTACT_START")
                 }
 
-                -116 -> {
+                TransferInterface.SIGN_CONTACT_END_RINGTONE -> {
                     logV("SIGN_CONTACT_END_RINGTONE")
                 }
 
-                -115 -> {
+                TransferInterface.SIGN_CONTACT_START_RINGTONE -> {
                     logV("skipContact RINGTONE")
                     skipTransferData(stream)
                 }
 
-                -114 -> {
+                TransferInterface.SIGN_CONTACT_END_IMAGE -> {
                     logV("SIGN_CONTACT_END_IMAGE")
                 }
 
-                -113 -> {
+                TransferInterface.SIGN_CONTACT_START_IMAGE -> {
                     logV("skipContact IMAGE")
                     skipTransferData(stream)
 
                 }
 
-                -118 -> {
+                TransferInterface.SIGN_CONTACT_END -> {
                     logV("skipContact END")
                     break
                 }
@@ -388,8 +388,8 @@ class ContactInfo(name: String) : TransferData(
             // next item on the same stream starts at the right byte.
             skipContact(input)
             setErrorReceive()
-            call(-85, hashCode4Default, this)
-            return -85
+            call(TransferInterface.FILE_ERROR_T_, hashCode4Default, this)
+            return TransferInterface.FILE_ERROR_T_
         }
 
 
@@ -398,15 +398,15 @@ class ContactInfo(name: String) : TransferData(
         while (true) {
             val sign = toInt(input.readByteArray(TransferInterface.temp4))
             when (sign) {
-                -117 -> {
+                TransferInterface.SIGN_CONTACT_START -> {
                     logV("contact receiveFile start")
                 }
 
-                -116 -> {
+                TransferInterface.SIGN_CONTACT_END_RINGTONE -> {
                     logV("contact receiveFile SIGN_CONTACT_END_RINGTONE")
                 }
 
-                -115 -> {
+                TransferInterface.SIGN_CONTACT_START_RINGTONE -> {
                     logV("contact receiveFile RINGTONE")
                     var ringtoneUri: Uri? = null
                     try {
@@ -437,11 +437,11 @@ class ContactInfo(name: String) : TransferData(
                     ContactLoader.updateRingtone(ringtoneUri, this)
                 }
 
-                -114 -> {
+                TransferInterface.SIGN_CONTACT_END_IMAGE -> {
                     logV("contact receiveFile SIGN_CONTACT_END_IMAGE")
                 }
 
-                -113 -> {
+                TransferInterface.SIGN_CONTACT_START_IMAGE -> {
                     logV("contact receiveFile IMAGE")
                     if (mediaUri == null) {
                         logV("contact receiveFile mediaUri = null")
@@ -481,11 +481,11 @@ class ContactInfo(name: String) : TransferData(
                     ContactLoader.updatePhotoUri()
                 }
 
-                -118 -> {
+                TransferInterface.SIGN_CONTACT_END -> {
                     logV("contact receiveFile END")
                     progress = 100;
-                    call(-84, hashCode4Default, this)
-                    return -84
+                    call(TransferInterface.FILE_FINISH_T_, hashCode4Default, this)
+                    return TransferInterface.FILE_FINISH_T_
                 }
 
                 else -> {
@@ -517,7 +517,7 @@ class ContactInfo(name: String) : TransferData(
         val h = hashCode4Default
         // Framing read by receiveFile and skipContact: -117, optionally -115 + ringtone + -116,
         // optionally -113 + photo + -114, then -118.
-        out.write(toByteArray(-117))
+        out.write(toByteArray(TransferInterface.SIGN_CONTACT_START))
         logV("Contact sendFile start SIGN_CONTACT_START")
         // The ringtone is sent before the photo. The receiver accepts the two sections in either
         // order.
@@ -532,9 +532,9 @@ class ContactInfo(name: String) : TransferData(
             // without a payload.
             if (stream != null) {
                 logV("Contact sendFile start send ringtone")
-                out.write(toByteArray(-115))
+                out.write(toByteArray(TransferInterface.SIGN_CONTACT_START_RINGTONE))
                 sendStream(stream, out, h, callProgress);
-                out.write(toByteArray(-116))
+                out.write(toByteArray(TransferInterface.SIGN_CONTACT_END_RINGTONE))
             } else {
                 logV("Contact sendFile start send ringtone input error")
             }
@@ -551,9 +551,9 @@ class ContactInfo(name: String) : TransferData(
             }
             if (stream != null) {
                 logV("Contact sendFile start send photoUri")
-                out.write(toByteArray(-113))
+                out.write(toByteArray(TransferInterface.SIGN_CONTACT_START_IMAGE))
                 sendStream(stream, out, h, callProgress);
-                out.write(toByteArray(-114))
+                out.write(toByteArray(TransferInterface.SIGN_CONTACT_END_IMAGE))
             } else {
                 logV("Contact sendFile start send photoUri input error")
             }
@@ -564,11 +564,11 @@ class ContactInfo(name: String) : TransferData(
         logV("Contact sendFile end1 ")
         // -118 is always written, even when both payloads were left out, so the receiver's loop
         // can end.
-        out.write(toByteArray(-118))
+        out.write(toByteArray(TransferInterface.SIGN_CONTACT_END))
         logV("Contact sendFile end2 ")
         progress = 100
-        call(-84, hashCode4Default, this)
-        return -84;
+        call(TransferInterface.FILE_FINISH_T_, hashCode4Default, this)
+        return TransferInterface.FILE_FINISH_T_;
     }
 
 

@@ -8,6 +8,7 @@ import android.net.Uri
 import android.provider.MediaStore
 import androidx.lifecycle.LiveData
 import androidx.room.withTransaction
+import com.quavitia.tools.file.share.core.transfer.TransferInterface
 import com.quavitia.tools.file.share.data.ApkInfo
 import com.quavitia.tools.file.share.data.AudioInfo
 import com.quavitia.tools.file.share.data.ContactInfo
@@ -254,19 +255,19 @@ class DataHelper(ctx: Context) {
                 logV("insertFolder folder name = ${info.displayName}, type = $t ,ids = $ids")
                 // 按媒体类型写入对应的 Ids
                 when (t) {
-                    -107 -> {
+                    TransferInterface.SIGN_FOLDER_START_DOC -> {
                         info.documentIds = ids
                     }
-                    -99 -> {
+                    TransferInterface.SIGN_FOLDER_START_VIDEO -> {
                         info.videoIds = ids
                     }
-                    -101 -> {
+                    TransferInterface.SIGN_FOLDER_START_IMAGE -> {
                         info.imageIds = ids
                     }
-                    -103 -> {
+                    TransferInterface.SIGN_FOLDER_START_AUDIO -> {
                         info.audioIds = ids
                     }
-                    -105 -> {
+                    TransferInterface.SIGN_FOLDER_START_APK -> {
                         info.apkIds = ids
                     }
                 }
