@@ -129,11 +129,11 @@ class FolderInfo(name: String, size: Long, path: String) :
      * same keys. Insertion order fixes the send order: document, video, audio, image, apk.
      */
     init {
-        tempSend[-107] = documentListMedia
-        tempSend[-99] = videoListMedia
-        tempSend[-103] = audioListMedia
-        tempSend[-101] = imageListMedia
-        tempSend[-105] = apkListMedia
+        tempSend[TransferInterface.SIGN_FOLDER_START_DOC] = documentListMedia
+        tempSend[TransferInterface.SIGN_FOLDER_START_VIDEO] = videoListMedia
+        tempSend[TransferInterface.SIGN_FOLDER_START_AUDIO] = audioListMedia
+        tempSend[TransferInterface.SIGN_FOLDER_START_IMAGE] = imageListMedia
+        tempSend[TransferInterface.SIGN_FOLDER_START_APK] = apkListMedia
     }
 
     @Ignore
@@ -157,7 +157,7 @@ class FolderInfo(name: String, size: Long, path: String) :
         // has already read, and skipping ends when every start is matched by an end.
         val linkedList = LinkedList<Int>()
 
-        linkedList.offerLast(-97)
+        linkedList.offerLast(TransferInterface.SIGN_FOLDER_START_DIR)
         while (linkedList.isNotEmpty()) {
             val sign = readByteArray(stream, TransferInterface.temp4).toInt()
             when {
@@ -252,7 +252,7 @@ class FolderInfo(name: String, size: Long, path: String) :
                             pendingSigns.pollLast()
                             // -85 reports the child as failed. The loop then continues with the
                             // next sign of this folder.
-                            call.invoke(-85, childHashCode, this)
+                            call.invoke(TransferInterface.FILE_ERROR_T_, childHashCode, this)
                         }
                     }
                 }
@@ -290,8 +290,8 @@ class FolderInfo(name: String, size: Long, path: String) :
         logV("receiveFile folder ${this.displayName}. end")
         // -84 is reported once per folder, after all of its contents, under this folder's own
         // hash.
-        call.invoke(-84, hashCode4Default, this)
-        return -84
+        call.invoke(TransferInterface.FILE_FINISH_T_, hashCode4Default, this)
+        return TransferInterface.FILE_FINISH_T_
     }
 
     override fun sendFile(
@@ -322,7 +322,7 @@ class FolderInfo(name: String, size: Long, path: String) :
         logV("send folder ${this.displayName} START_")
         // The header is the start sign -97 followed by this folder's hash, read on the other side
         // as sign then hash.
-        out.write((-97).toByteArray())
+        out.write(TransferInterface.SIGN_FOLDER_START_DIR.toByteArray())
         out.write(hash.toByteArray())
 //            把所有文件塞进去。只发送处于等待发送状态的文件。
         tempSend.mapValues { (sign, list) ->
@@ -357,22 +357,22 @@ class FolderInfo(name: String, size: Long, path: String) :
                 )
                 if (checkSendStatus(this) == -81) {
                     logV("send folder for folder.start")
-                    out.write((-97).toByteArray())
+                    out.write(TransferInterface.SIGN_FOLDER_START_DIR.toByteArray())
                     out.write(key.toByteArray())
                     value.sendFile(ctx, out, newNotifyProgress, call)
                     value.folderId
                     // This -98 closes the -97 written above. The child's own closing -98 comes
                     // from its sendFile.
-                    out.write((-98).toByteArray())
+                    out.write(TransferInterface.SIGN_FOLDER_END_DIR.toByteArray())
                     logV("send folder for folder.end")
                 }
             }
-        out.write((-98).toByteArray())
+        out.write(TransferInterface.SIGN_FOLDER_END_DIR.toByteArray())
         val result =
             if (checkSendStatus(this) != -81) {
                 checkSendStatus(this)
             } else {
-                -84
+                TransferInterface.FILE_FINISH_T_
             }
         call.invoke(result, hash, this)
         return result
@@ -433,11 +433,11 @@ class FolderInfo(name: String, size: Long, path: String) :
          * 文件类型标记 与 JSON 键 的对应关系
          */
         private val typeNameMap: Map<Int, String> = linkedMapOf(
-            -107 to "document",
-            -99 to "video",
-            -103 to "audio",
-            -101 to "image",
-            -105 to "apk"
+            TransferInterface.SIGN_FOLDER_START_DOC to "document",
+            TransferInterface.SIGN_FOLDER_START_VIDEO to "video",
+            TransferInterface.SIGN_FOLDER_START_AUDIO to "audio",
+            TransferInterface.SIGN_FOLDER_START_IMAGE to "image",
+            TransferInterface.SIGN_FOLDER_START_APK to "apk"
         )
 
         /**
@@ -445,11 +445,11 @@ class FolderInfo(name: String, size: Long, path: String) :
          * lose their type.
          */
         private val typeSignMap: Map<String, Int> = linkedMapOf(
-            "document" to -107,
-            "video" to -99,
-            "audio" to -103,
-            "image" to -101,
-            "apk" to -105
+            "document" to TransferInterface.SIGN_FOLDER_START_DOC,
+            "video" to TransferInterface.SIGN_FOLDER_START_VIDEO,
+            "audio" to TransferInterface.SIGN_FOLDER_START_AUDIO,
+            "image" to TransferInterface.SIGN_FOLDER_START_IMAGE,
+            "apk" to TransferInterface.SIGN_FOLDER_START_APK
         )
 
         /**
@@ -459,10 +459,10 @@ class FolderInfo(name: String, size: Long, path: String) :
         private fun checkSendStatus(folderInfo: FolderInfo): Int {
             return if (folderInfo.isCancel4Send()) {
                 logV("send folder ${folderInfo.displayName} isCancel")
-                -83
+                TransferInterface.FILE_CANCEL_T_
             } else if (folderInfo.isErrorSend()) {
                 logV("send folder ${folderInfo.displayName} isError")
-                -85
+                TransferInterface.FILE_ERROR_T_
             } else {
                 -81
             }
