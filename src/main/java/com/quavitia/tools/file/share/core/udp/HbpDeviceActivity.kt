@@ -29,9 +29,9 @@ abstract class HbpDeviceActivity : AppCompatActivity() {
 
     var udpSocketS: DatagramSocket? = null //用于发送
 
-    private var socketPort10001: DatagramSocket? = null
+    private var hbpSocketR: DatagramSocket? = null
 
-    private var socketPort10002: DatagramSocket? = null
+    private var hbpSocketS: DatagramSocket? = null
 
     private var broadcastAddress: InetAddress? = null
 
@@ -73,7 +73,7 @@ abstract class HbpDeviceActivity : AppCompatActivity() {
      * The socket is created unbound so reuseAddress is set before bind; a port below 10000 leaves
      * it unbound. On any failure the partial socket is closed and null is returned.
      */
-    private fun createSocket(port: Int = 10003): DatagramSocket? {
+    private fun createSocket(port: Int = UdpHelper.UDP_PORT): DatagramSocket? {
         var socket: DatagramSocket? = null
         try {
             socket = DatagramSocket(null)
@@ -97,9 +97,9 @@ abstract class HbpDeviceActivity : AppCompatActivity() {
         launch(Dispatchers.IO) {
             while (isActive) {
                 try {
-                    (if (!type) socketPort10002 else socketPort10001)?.receive(hbpPacket)
+                    (if (!type) hbpSocketS else hbpSocketR)?.receive(hbpPacket)
                     UdpHelper.dealRequest(hbpPacket)?.let {
-                        if (it.status == 101) {
+                        if (it.status == UdpHelper.HBP_TYPE_) {
                             // Only status 101 refreshes the last-seen time; UdpInfo is the map
                             // key, so its equality decides which device is refreshed.
                             lastSeenTimes.put(it, System.currentTimeMillis())
@@ -154,16 +154,16 @@ abstract class HbpDeviceActivity : AppCompatActivity() {
                 e.printStackTrace()
             }
         }
-        socketPort10001?.let {
-            socketPort10001 = null
+        hbpSocketR?.let {
+            hbpSocketR = null
             try {
                 it.close()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
-        socketPort10002?.let {
-            socketPort10002 = null
+        hbpSocketS?.let {
+            hbpSocketS = null
             try {
                 it.close()
             } catch (e: Exception) {
@@ -180,7 +180,7 @@ abstract class HbpDeviceActivity : AppCompatActivity() {
             while (isActive) {
                 temp?.let {
                     try {
-                        (if (type) socketPort10002 else socketPort10001)?.send(it)
+                        (if (type) hbpSocketS else hbpSocketR)?.send(it)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -217,8 +217,8 @@ abstract class HbpDeviceActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         udpSocket = createSocket()
-        socketPort10001 = createSocket(10001)
-        socketPort10002 = createSocket(10002)
+        hbpSocketR = createSocket(UdpHelper.HBP_PORT_R)
+        hbpSocketS = createSocket(UdpHelper.HBP_PORT_S)
     }
 
     override fun onDestroy() {
