@@ -112,12 +112,12 @@ class TransferAdapter : RecyclerView.Adapter<BaseViewHolder>() {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
         // 0: target title, 1: own title, 2: more title, 3: images, 4: other file
         val layout = when (viewType) {
-            0 -> R.layout.item_transfer_title_target_sm
-            1 -> R.layout.item_transfer_title_me_sm
-            2 -> R.layout.item_transfer_title_more_sm
-            3 -> R.layout.item_transfer_image_sm
-            4 -> R.layout.item_transfer_other_sm
-            -1 -> R.layout.item_empty_34_dp_sm
+            TransferRvData.TITLE_TARGET_RV_ -> R.layout.item_transfer_title_target_sm
+            TransferRvData.TITLE_ME_RV_ -> R.layout.item_transfer_title_me_sm
+            TransferRvData.TITLE_MIME_RV_ -> R.layout.item_transfer_title_more_sm
+            TransferRvData.IMAGE_RV_ -> R.layout.item_transfer_image_sm
+            TransferRvData.OTHER_RV_ -> R.layout.item_transfer_other_sm
+            TransferRvData.EMPTY_RV_ -> R.layout.item_empty_34_dp_sm
             else -> R.layout.item_empty_34_dp_sm
         }
         return BaseViewHolder(
@@ -133,19 +133,19 @@ class TransferAdapter : RecyclerView.Adapter<BaseViewHolder>() {
     override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
         val data = data[position]
         when (data.type) {
-            0 -> {
+            TransferRvData.TITLE_TARGET_RV_ -> {
 
-                bindTransferHeader(holder, data, 0, position)
+                bindTransferHeader(holder, data, TransferRvData.TITLE_TARGET_RV_, position)
             }
-            1 -> bindTransferHeader(holder, data, 1, position)
-            3 -> bindImages(holder, data)
-            4 ->
+            TransferRvData.TITLE_ME_RV_ -> bindTransferHeader(holder, data, TransferRvData.TITLE_ME_RV_, position)
+            TransferRvData.IMAGE_RV_ -> bindImages(holder, data)
+            TransferRvData.OTHER_RV_ ->
                 bindOtherFile(
                     holder,
                     data,
                     position
                 )
-            2 -> bindMoreTitle(holder, data)
+            TransferRvData.TITLE_MIME_RV_ -> bindMoreTitle(holder, data)
         }
 
     }
@@ -157,7 +157,7 @@ class TransferAdapter : RecyclerView.Adapter<BaseViewHolder>() {
         // Scans from the end for a header. It returns 0 when none is found, which looks the same
         // as a header at index 0.
         for (index in data.indices.reversed()) {
-            if (data[index].type == 0 || 1 == data[index].type) {
+            if (data[index].type == TransferRvData.TITLE_TARGET_RV_ || TransferRvData.TITLE_ME_RV_ == data[index].type) {
                 return index
             }
         }
@@ -171,7 +171,7 @@ class TransferAdapter : RecyclerView.Adapter<BaseViewHolder>() {
     fun findLastTitleType(l: Int): Int {
         // Same scan as findLastTitle; l does not affect the result.
         for (index in data.indices.reversed()) {
-            if (data[index].type == 0 || 1 == data[index].type) {
+            if (data[index].type == TransferRvData.TITLE_TARGET_RV_ || TransferRvData.TITLE_ME_RV_ == data[index].type) {
                 return index
             }
         }
@@ -487,7 +487,7 @@ class TransferAdapter : RecyclerView.Adapter<BaseViewHolder>() {
                 val (count, dataSize, status) = computeTransferStats(position)
 
                 // Type 0 headers use the receive wording; all others use the send wording.
-                val sendOrReceive = if (type == 0) {
+                val sendOrReceive = if (type == TransferRvData.TITLE_TARGET_RV_) {
                     context.getString(R.string.trans_title_file_reive, count, dataSize.toGbMbKb())
                 } else {
                     context.getString(R.string.trans_title_file_send, count, dataSize.toGbMbKb())
@@ -519,12 +519,12 @@ class TransferAdapter : RecyclerView.Adapter<BaseViewHolder>() {
         var finishedCount = 0
         if (data.size > position + 1) {
             for (i in position + 1 until data.size - 1) {
-                if (getItemViewType(i) == 1 || getItemViewType(i) == 0) {
+                if (getItemViewType(i) == TransferRvData.TITLE_ME_RV_ || getItemViewType(i) == TransferRvData.TITLE_TARGET_RV_) {
                     // 表示获取到了下一个头 然后退出了
                     return Triple(transferDataSize, dataSize, false)
                 }
                 val item = data[i]
-                if (getItemViewType(i) == 3) {
+                if (getItemViewType(i) == TransferRvData.IMAGE_RV_) {
                     for (dataItem in item.dataList) {
                         transferDataSize++
                         dataSize += dataItem.size
@@ -533,7 +533,7 @@ class TransferAdapter : RecyclerView.Adapter<BaseViewHolder>() {
                         }
                     }
                 }
-                if (getItemViewType(i) == 4) {
+                if (getItemViewType(i) == TransferRvData.OTHER_RV_) {
                     transferDataSize++
                     dataSize += item.dataList[0].size
                     if (item.dataList[0].isFinishStatus()) {
@@ -673,10 +673,10 @@ class TransferAdapter : RecyclerView.Adapter<BaseViewHolder>() {
      */
     private fun isMeSide(position: Int): Boolean {// 在自己身边
         for (i in position downTo 0) {
-            if (data[i].type == 1) {
+            if (data[i].type == TransferRvData.TITLE_ME_RV_) {
                 return true
             }
-            if (data[i].type == 0) {
+            if (data[i].type == TransferRvData.TITLE_TARGET_RV_) {
                 return false
             }
         }

@@ -60,10 +60,10 @@ class TransferCompleteActivity : BaseManageActivity() {
             transferList.forEach {
                 // A type 1 row stops counting until the next type 0 row. The type 0 row's own
                 // dataList is counted too.
-                if (it.type == 1 || it.type == 0) nowType = it.type
+                if (it.type == TransferRvData.TITLE_ME_RV_ || it.type == TransferRvData.TITLE_TARGET_RV_) nowType = it.type
 
                 // only entries following a type 0 section are counted
-                if (nowType == 0) {
+                if (nowType == TransferRvData.TITLE_TARGET_RV_) {
                     it.dataList.forEach { icon ->
                         when {
                             icon.mimeType.isImage() -> info.image++
