@@ -146,7 +146,7 @@ object RecordLoader {
     }
 
     private fun loadVideoRecords(context: Context): List<RecordData> {
-        return buildDateRecords(DataHelper.getInstance(context).loadVideoRecord(), 2)
+        return buildDateRecords(DataHelper.getInstance(context).loadVideoRecord(), RecordData.ITEM_VIDEO_RECORD)
     }
 
     // Groups the recorded APKs into to-be-installed, update-available and installed sections.
@@ -197,7 +197,7 @@ object RecordLoader {
                 val packageInfo = pm.getPackageArchiveInfo(file.absolutePath, 1)
                 // An archive the package manager cannot parse is listed as to be installed.
                 if (packageInfo == null) {
-                    result[toBeInstalled]?.add(RecordData(1, data = apk))
+                    result[toBeInstalled]?.add(RecordData(RecordData.ITEM_DEFAULT_RECORD, data = apk))
                     continue
                 }
                 apk.packageName = packageInfo.packageName
@@ -207,13 +207,13 @@ object RecordLoader {
                     else
                         packageInfo.versionCode.toLong()).toString()
                 } catch (e: Exception) {
-                    result[toBeInstalled]?.add(RecordData(1, data = apk))
+                    result[toBeInstalled]?.add(RecordData(RecordData.ITEM_DEFAULT_RECORD, data = apk))
                     e.printStackTrace()
                     continue
                 }
 
                 if (toVersionCode.isEmpty()) {
-                    result[toBeInstalled]?.add(RecordData(1, data = apk))
+                    result[toBeInstalled]?.add(RecordData(RecordData.ITEM_DEFAULT_RECORD, data = apk))
                     continue
                 }
 
@@ -226,12 +226,12 @@ object RecordLoader {
                             ?: Long.MIN_VALUE) < toVersionCode.toLong()
                     ) {
                         apk.isUpdate = true
-                        result[updateAvailable]?.add(RecordData(1, data = apk))
+                        result[updateAvailable]?.add(RecordData(RecordData.ITEM_DEFAULT_RECORD, data = apk))
                     } else {
-                        result[installed]?.add(RecordData(1, data = apk))
+                        result[installed]?.add(RecordData(RecordData.ITEM_DEFAULT_RECORD, data = apk))
                     }
                 } else {
-                    result[toBeInstalled]?.add(RecordData(1, data = apk))
+                    result[toBeInstalled]?.add(RecordData(RecordData.ITEM_DEFAULT_RECORD, data = apk))
                 }
             }
 
@@ -251,7 +251,7 @@ object RecordLoader {
             if (e.value.isNotEmpty()) {
                 "it.key :" + e.key
                 // Section header, with the section size as its count.
-                recordDatas.add(RecordData(0, e.key, e.value.size))
+                recordDatas.add(RecordData(RecordData.ITEM_TITLE_RECORD, e.key, e.value.size))
                 recordDatas.addAll(e.value)
             }
         }
@@ -272,12 +272,12 @@ object RecordLoader {
     }
 
     private fun loadAudioRecords(context: Context): List<RecordData> {
-        return buildDateRecords(DataHelper.getInstance(context).loadAudioRecord(), 1)
+        return buildDateRecords(DataHelper.getInstance(context).loadAudioRecord(), RecordData.ITEM_DEFAULT_RECORD)
     }
 
 
     private fun loadImageRecords(context: Context): List<RecordData> {
-        return buildDateRecords(DataHelper.getInstance(context).loadImageRecord(), 3)
+        return buildDateRecords(DataHelper.getInstance(context).loadImageRecord(), RecordData.ITEM_IMAGE_RECORD)
     }
 
     /**
@@ -312,12 +312,12 @@ object RecordLoader {
         val list = mutableListOf<RecordData>()
         DataHelper.getInstance(context).loadFolderRoot4Child(context, folderInfo)
         val newList = collectFolderItems(folderInfo).map {
-            RecordData(1, data = it)
+            RecordData(RecordData.ITEM_DEFAULT_RECORD, data = it)
         }
         list.addAll(newList)
         if (addTitle) {
             // count is taken before the title is inserted, so it counts only the children.
-            list.add(0, RecordData(0, folderInfo.displayName).apply { count = list.size })
+            list.add(0, RecordData(RecordData.ITEM_TITLE_RECORD, folderInfo.displayName).apply { count = list.size })
         }
         return list
     }
@@ -330,7 +330,7 @@ object RecordLoader {
     ): List<RecordData> {
         val list = mutableListOf<RecordData>()
         val newList = collectFolderItems(folderInfo).map {
-            RecordData(1, data = it)
+            RecordData(RecordData.ITEM_DEFAULT_RECORD, data = it)
         }
         list.addAll(newList)
         return list

@@ -9,7 +9,7 @@ class RecordSpanSizeLookup(private val adapter: RecordAdapter) :
      */
     override fun getSpanSize(position: Int): Int {
         // item type 3 takes one of four columns, every other type the full row
-        return if ((adapter.data[position] as RecordData).itemType == 3) 1
+        return if ((adapter.data[position] as RecordData).itemType == RecordData.ITEM_IMAGE_RECORD) 1
         else 4
     }
 }
