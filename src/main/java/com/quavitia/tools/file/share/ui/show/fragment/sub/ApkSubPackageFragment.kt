@@ -27,9 +27,9 @@ class ApkSubPackageFragment : NodeSubFragment() {
     /**
      * When buildR() is true the base handling is skipped.
      */
-    override fun doNotKnowIt() {
+    override fun initialLoad() {
         if (!buildR()) {
-            super.doNotKnowIt()
+            super.initialLoad()
         }
     }
 

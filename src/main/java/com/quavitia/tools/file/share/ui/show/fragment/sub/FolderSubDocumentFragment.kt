@@ -26,9 +26,9 @@ class FolderSubDocumentFragment : NodeSubFragment() {
     /**
      * The base handling runs only when buildR() is false.
      */
-    override fun doNotKnowIt() {
+    override fun initialLoad() {
         if (!buildR()) {
-            super.doNotKnowIt()
+            super.initialLoad()
         }
     }
 

@@ -34,9 +34,9 @@ class FolderSubEBookFragment : NodeSubFragment() {
     }
     private val viewModel: FolderSubEBookViewModel by viewModelLazy
 
-    override fun doNotKnowIt() {
+    override fun initialLoad() {
         if (buildR().not()) {
-            super.doNotKnowIt()
+            super.initialLoad()
         }
     }
 

@@ -30,10 +30,10 @@ class FolderSubZipFragment : NodeSubFragment() {
     }
 
 
-    override fun doNotKnowIt() {
+    override fun initialLoad() {
         // The default handling runs only when buildR() is false.
         if (!buildR()) {
-            super.doNotKnowIt()
+            super.initialLoad()
         }
     }
 

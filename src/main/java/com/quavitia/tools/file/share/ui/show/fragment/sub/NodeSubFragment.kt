@@ -30,7 +30,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 open class NodeSubFragment : BaseLocalFragment() {
-    open fun doNotKnowIt() {
+    open fun initialLoad() {
         lazyLoad()
     }
 
@@ -149,7 +149,7 @@ open class NodeSubFragment : BaseLocalFragment() {
                     updateUI()
 
                 }
-                doNotKnowIt()
+                initialLoad()
                 // The listener is set only on the nearest LocalFragment ancestor. lazyLoad runs
                 // once, and only when such an ancestor exists.
                 return
