@@ -177,7 +177,7 @@ class LocalFragment : BaseLocalFragment() {
     override fun onResume() {
         super.onResume()
         notifySelectedInfo()
-        viewModel.notifySL()
+        viewModel.refreshSelectedList()
         contentListener.startListener()
     }
 
@@ -263,7 +263,7 @@ class LocalFragment : BaseLocalFragment() {
             while (isActive) {
                 val selectModeCount = SelectHelper.modeCount
                 if (selectModeCount != modCount) {
-                    viewModel.notifySL()
+                    viewModel.refreshSelectedList()
                     modCount = selectModeCount
                     logV("startIt() newModC = $modCount, myModCount = $modCount")
                 }

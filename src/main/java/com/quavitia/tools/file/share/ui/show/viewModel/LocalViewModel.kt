@@ -60,7 +60,7 @@ class LocalViewModel : ViewModel() {
     /**
      * Re-assigns the same reference so observers run again after in-place changes to the list.
      */
-    fun notifySL() {
+    fun refreshSelectedList() {
         selectedList.value = selectedList.value
     }
 
