@@ -149,7 +149,7 @@ class ReceiveDeviceActivity : HbpDeviceActivity() {
     private fun sendTrueReply(reply: String) {
         GlobalScope.launch(CoroutinesHelper.IO) {
             address?.let {
-                udpSocket?.send(UdpHelper.createSenTrueR(reply, name, it))
+                udpSocket?.send(UdpHelper.createReceiveAccept(reply, name, it))
             }
         }
     }

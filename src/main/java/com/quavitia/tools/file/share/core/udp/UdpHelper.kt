@@ -111,7 +111,7 @@ object UdpHelper {
     /**
      * Android传输文件 同意接收 UDP 广播
      */
-    fun createSenTrueR(ip: String, name: String, address: InetAddress): DatagramPacket {
+    fun createReceiveAccept(ip: String, name: String, address: InetAddress): DatagramPacket {
         val json = JSONObject()
         json.put("status", FILE_L_SURE_RECEIVE_STATUS)
         json.put("msg", ip)
