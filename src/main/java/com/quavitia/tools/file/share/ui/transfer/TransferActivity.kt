@@ -155,7 +155,7 @@ class TransferActivity : BaseManageActivity(), TransferDataInterface {
     }
 
     override fun cancelTransferData(transferData: TransferData) {
-        adapter.cancelT(transferData)
+        adapter.notifyCancelled(transferData)
     }
 
     override fun disConnect() {

@@ -623,7 +623,7 @@ class TransferAdapter : RecyclerView.Adapter<BaseViewHolder>() {
     /**
      * Redraws every row so the new status of the item shows.
      */
-    fun cancelT(transferData: TransferData) {
+    fun notifyCancelled(transferData: TransferData) {
 
         this.notifyDataSetChanged()
     }
