@@ -164,7 +164,7 @@ class TransferActivity : BaseManageActivity(), TransferDataInterface {
     }
 
     override fun errorTransferData(transferData: TransferData) {
-        adapter.errorC(transferData)
+        adapter.notifyFailed(transferData)
     }
 
     override fun finishTransfer() {

@@ -631,7 +631,7 @@ class TransferAdapter : RecyclerView.Adapter<BaseViewHolder>() {
     /**
      * Redraws every row so the new status of the item shows.
      */
-    fun errorC(transferData: TransferData) {
+    fun notifyFailed(transferData: TransferData) {
 
         this.notifyDataSetChanged()
     }
