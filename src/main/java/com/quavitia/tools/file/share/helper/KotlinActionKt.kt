@@ -362,7 +362,7 @@ fun TransferData.getDefault(): Int {
         R.mipmap.ic_contact_avatar
     }else if (mimeType.isDir()) {
         R.mipmap.ic_folder
-    } else if (mimeType.isApk() || displayName.isApk4() || path.isApk4()){
+    } else if (mimeType.isApk() || displayName.hasApkSuffix() || path.hasApkSuffix()){
         R.mipmap.ic_launcher_round__
     } else {
         R.mipmap.ic_emm_ah_fm_
@@ -441,7 +441,7 @@ fun Cursor.getSize4(): Long {
 /**
  * Case-sensitive, so ".APK" does not match.
  */
-fun String.isApk4(): Boolean {
+fun String.hasApkSuffix(): Boolean {
     return endsWith(".apk")
 }
 
