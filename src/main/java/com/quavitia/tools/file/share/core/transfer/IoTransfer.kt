@@ -587,7 +587,7 @@ abstract class IoTransfer(ctx: Application) : TransferInterface(ctx) {
                             val json = JSONObject(jsonStr)
                             //处理断点续传
                             if (json.has("size")) {
-                                progress.addSend2(json.getLong("size"))
+                                progress.addSendSize(json.getLong("size"))
                             }
                             val hash = json.getLong("hashCode")
                             fileSendMap[hash]?.apply{

@@ -59,7 +59,7 @@ class ProgressTransfer {
         totalSize -= data.size
     }
 
-    fun addSend2(size: Long) {
+    fun addSendSize(size: Long) {
         totalSize += size
     }
 
