@@ -75,7 +75,7 @@ class ReceiveWlanService : AbstractWifiP2PService() {
         logV("ReceiveWlanService mDeviceLiveData $it")
         if (it != null){
             connectListeners.forEach {  l ->
-                l.mDevice(it)
+                l.onSelfDevice(it)
             }
         }
     }
@@ -115,7 +115,7 @@ class ReceiveWlanService : AbstractWifiP2PService() {
         helper?.let {
             logV("ReceiveWlanService addConnectListener ${it.p2PInfo}")
             if(it.p2PInfo.deviceAddress.isNotEmpty() && isCreate)
-                listener.mDevice(it.p2PInfo)
+                listener.onSelfDevice(it.p2PInfo)
             if (transfer != null){
                 listener.connect()
             }

@@ -58,7 +58,7 @@ class SendWlanService : AbstractWifiP2PService() {
                 mDeviceLiveData.observe(this@SendWlanService) { info ->
                     info ?: return@observe
                     connectListeners.forEach {
-                        it.mDevice(device = info)
+                        it.onSelfDevice(device = info)
                     }
                 }
                 deviceLive.observe(this@SendWlanService) {

@@ -7,7 +7,7 @@ import com.quavitia.tools.file.share.core.scan.P2PInfo
  */
 interface WlanInterface {
 
-    fun mDevice(device: P2PInfo){
+    fun onSelfDevice(device: P2PInfo){
     }
 
     fun connect(){}

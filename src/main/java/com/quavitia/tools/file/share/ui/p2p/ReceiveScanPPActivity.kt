@@ -92,7 +92,7 @@ class ReceiveScanPPActivity : WlanPermissionActivity() {
             }
 
             @SuppressLint("SetTextI18n")
-            override fun mDevice(device: P2PInfo) {
+            override fun onSelfDevice(device: P2PInfo) {
                 findViewById<TextView>(R.id.tv_receive_name_sm).text = getString(R.string.username_sm)
                 findViewById<TextView>(R.id.tv_receive_name_sm2).text = device.userName
                 findViewById<TextView>(R.id.tv_device_name_sm).text = getString(R.string.device_name_sm)
@@ -102,7 +102,7 @@ class ReceiveScanPPActivity : WlanPermissionActivity() {
                 lifecycleScope.launchWhenCreated {
                     val qrC = with(P2PInfo) { device.toQrCode() }
                     deviceStr = qrC
-                    logV("mDevice() qrCode = $qrC")
+                    logV("onSelfDevice() qrCode = $qrC")
                     findViewById<ImageView>(R.id.iv_qr_code_p_sm).apply {
                         setImageBitmap(QrHelper.getQrCodeBitmap(this@ReceiveScanPPActivity, qrC))
                     }

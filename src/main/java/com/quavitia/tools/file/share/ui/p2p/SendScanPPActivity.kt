@@ -152,8 +152,8 @@ class SendScanPPActivity : WlanPermissionActivity() {
                 }
             }
 
-            override fun mDevice(info: P2PInfo) {
-                super.mDevice(info)
+            override fun onSelfDevice(info: P2PInfo) {
+                super.onSelfDevice(info)
             }
         }
     }
