@@ -27,7 +27,7 @@ object CommandDataHelper {
     @Throws(IOException::class, JSONException::class)
     fun clientGetServerInfo(input: InputStream): Pair<IpInfo, User> {
         logV("clientGetServerInfo")
-        return receiveIpInfo(input) to receiveUserInfo4(input)
+        return receiveIpInfo(input) to receiveUserInfo4Mac(input)
     }
 
     @Throws(JSONException::class)
@@ -65,7 +65,7 @@ object CommandDataHelper {
     }
 
     @Throws(IOException::class, JSONException::class)
-    fun receiveUserInfo4(input: InputStream): User {
+    fun receiveUserInfo4Mac(input: InputStream): User {
         val macSize: Int = input.readByteArray(TransferInterface.temp4).toInt()
         val macS = String(input.readByteArray(ByteArray(macSize)), Charsets.UTF_8)
         return receiveUserInfo(macS, input)

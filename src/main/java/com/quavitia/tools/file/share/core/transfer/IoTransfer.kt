@@ -464,7 +464,7 @@ abstract class IoTransfer(ctx: Application) : TransferInterface(ctx) {
                         }
                         USER_SERVER_SEND_TYPE -> {
                             logV("@@@ receiveMsg USER_SERVER_SEND_TYPE")
-                            targetUserLiveData.postValue(CommandDataHelper.receiveUserInfo4(ips))
+                            targetUserLiveData.postValue(CommandDataHelper.receiveUserInfo4Mac(ips))
                         }
                         MSG_LIST_FILE -> {
                             logV("接收 文件列表")
