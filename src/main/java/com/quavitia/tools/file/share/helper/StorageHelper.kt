@@ -114,6 +114,5 @@ fun TransferData.getFolderName(): String {
 
 fun Application.getStorageFree(): Long {
     val stat = StatFs(Environment.getExternalStorageDirectory().path)
-    val blockSize = stat.availableBytes
-   return blockSize
+    return stat.availableBytes
 }

@@ -219,7 +219,7 @@ public class DialogHelper {
         // The button's own click listener is replaced only after show, because the button exists
         // only then. Clicks set this way bypass AlertDialog's automatic dismiss, so with a new
         // package name the dialog stays open after opening the store.
-        dialog.setOnShowListener(dialog12 -> AlertDialog.class.cast(dialog12).getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
+        dialog.setOnShowListener(shown -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
             if (!TextUtils.isEmpty(mUpdateResult.getNewPackageName())) {
                 AppUtils.intentToMarket(context, mUpdateResult.getNewPackageName());
             } else {
@@ -245,9 +245,8 @@ public class DialogHelper {
                     dialog1.dismiss();
                 }).create();
         // The button exists only after show, so its colour is set here.
-        dialog.setOnShowListener(dialog12 -> {
-            AlertDialog alertDialog = (AlertDialog) dialog12;
-            Button btn = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        dialog.setOnShowListener(shown -> {
+            Button btn = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             btn.setTextColor(Color.parseColor("#2C72FF"));
         });
         view.findViewById(R.id.iv_close).setOnClickListener(v -> {

@@ -43,8 +43,8 @@ class ApkSubInstalledViewModel(ctx: Application) : AndroidViewModel(ctx) {
                     // Children are added only when the first node is a CategoryNode; otherwise
                     // just the header is posted.
                     if (node is CategoryNode) {
-                        (node.childNode).addAll(data.map {
-                            DataNode(it) as BaseNode
+                        node.childNode.addAll(data.map {
+                            DataNode(it)
                         })
                     }
                     // Posts the same list each time; postValue delivers only the latest value if
