@@ -19,6 +19,7 @@ import com.quavitia.tools.file.share.data.ContactInfo
 import com.quavitia.tools.file.share.helper.CoroutinesHelper
 import com.quavitia.tools.file.share.helper.px
 import com.quavitia.tools.file.share.helper.requestContacts
+import com.quavitia.tools.file.share.ui.show.adapter.node.NodeLoader
 import com.quavitia.tools.file.share.ui.show.adapter.node.node.CategoryTypeNode
 import com.quavitia.tools.file.share.ui.show.adapter.node.node.DataNode
 import com.quavitia.tools.file.share.ui.show.fragment.sub.NodeSubFragment
@@ -89,7 +90,7 @@ class ContactFragment : NodeSubFragment() {
                     firstNode = ContactTypeNode(cc.toString())
                     list.add(firstNode)
                 }
-                firstNode.childNode.add(DataNode(it, 10))
+                firstNode.childNode.add(DataNode(it, NodeLoader.ITEM_Contact_NODE))
             }
             list
         }

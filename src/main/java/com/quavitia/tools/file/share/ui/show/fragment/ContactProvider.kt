@@ -4,6 +4,7 @@ import com.chad.library.adapter.base.entity.node.BaseNode
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.quavitia.tools.file.share.R
 import com.quavitia.tools.file.share.data.ContactInfo
+import com.quavitia.tools.file.share.ui.show.adapter.node.NodeLoader
 import com.quavitia.tools.file.share.ui.show.adapter.node.node.DataNode
 import com.quavitia.tools.file.share.ui.show.adapter.node.node.NodeAction
 import com.quavitia.tools.file.share.ui.show.adapter.node.provider.SubNodeProvider
@@ -15,7 +16,7 @@ import com.quavitia.tools.file.share.weight.SelectIconView
  */
 class ContactProvider(
     animationAction: AnimationAction,
-    override val itemViewType: Int = 10,
+    override val itemViewType: Int = NodeLoader.ITEM_Contact_NODE,
     override val layoutId: Int = R.layout.item_sub_contact_comom
 ) : SubNodeProvider(animationAction) {
 

@@ -3,6 +3,7 @@ package com.quavitia.tools.file.share.ui.show.fragment
 import com.chad.library.adapter.base.entity.node.BaseNode
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.quavitia.tools.file.share.R
+import com.quavitia.tools.file.share.ui.show.adapter.node.NodeLoader
 import com.quavitia.tools.file.share.ui.show.adapter.node.provider.SubNodeProvider
 
 /**
@@ -11,7 +12,7 @@ import com.quavitia.tools.file.share.ui.show.adapter.node.provider.SubNodeProvid
  */
 class ContactTypeProvider(
         animationAction: AnimationAction,
-        override val itemViewType: Int = 11,
+        override val itemViewType: Int = NodeLoader.ITEM_Contact_TYPE_NODE,
         override val layoutId: Int = R.layout.item_contact_type_sm
 ) : SubNodeProvider(animationAction) {
 

@@ -57,7 +57,7 @@ class NodeAdapter(
         // fills the row.
         setGridSpanSizeLookup { _, viewType, position ->
             when (viewType) {
-                3, 5 -> SPAN_COUNT / 4
+                NodeLoader.ITEM_IMAGE_NODE, NodeLoader.ITEM_INSTALL_APK_NODE -> SPAN_COUNT / 4
                 else -> SPAN_COUNT
             }
         }

@@ -2,6 +2,7 @@ package com.quavitia.tools.file.share.ui.show.adapter.node.node
 
 import com.chad.library.adapter.base.entity.node.BaseExpandNode
 import com.chad.library.adapter.base.entity.node.BaseNode
+import com.quavitia.tools.file.share.ui.show.adapter.node.NodeLoader
 
 open class CategoryNode(
     val title: String
@@ -49,5 +50,5 @@ open class CategoryNode(
 
     override fun getAnimationData(): Any? = null
 
-    override fun getItemType(): Int = 0
+    override fun getItemType(): Int = NodeLoader.ITEM_CATEGORY_NODE
 }

@@ -1,6 +1,7 @@
 package com.quavitia.tools.file.share.ui.show.adapter.node.node
 
 import com.quavitia.tools.file.share.helper.px
+import com.quavitia.tools.file.share.ui.show.adapter.node.NodeLoader
 
 class CategoryTypeNode(
     title: String,
@@ -12,6 +13,6 @@ class CategoryTypeNode(
     /**
      * Selection and comparison follow CategoryNode; only the item type differs.
      */
-    override fun getItemType(): Int = 8
+    override fun getItemType(): Int = NodeLoader.ITEM_CATEGORY_TYPE_NODE
 
 }

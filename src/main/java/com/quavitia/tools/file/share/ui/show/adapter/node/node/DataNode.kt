@@ -6,6 +6,7 @@ import com.quavitia.tools.file.share.data.TransferData
 import com.quavitia.tools.file.share.helper.isImage
 import com.quavitia.tools.file.share.helper.isVideo
 import com.quavitia.tools.file.share.ui.SelectHelper
+import com.quavitia.tools.file.share.ui.show.adapter.node.NodeLoader
 
 class DataNode(
     val data: TransferData,
@@ -36,10 +37,10 @@ class DataNode(
     override fun getItemType(): Int {
         // An explicit type wins; otherwise image, then video, then installed apk, else 2.
         return type ?: when {
-            data.mimeType.isImage() -> 3
-            data.mimeType.isVideo() -> 4
-            data is ApkInfo && data.originInstall -> 5
-            else -> 2
+            data.mimeType.isImage() -> NodeLoader.ITEM_IMAGE_NODE
+            data.mimeType.isVideo() -> NodeLoader.ITEM_VIDEO_NODE
+            data is ApkInfo && data.originInstall -> NodeLoader.ITEM_INSTALL_APK_NODE
+            else -> NodeLoader.ITEM_DEFAULT_NODE
         }
     }
 

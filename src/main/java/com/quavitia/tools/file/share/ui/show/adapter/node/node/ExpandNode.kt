@@ -1,5 +1,7 @@
 package com.quavitia.tools.file.share.ui.show.adapter.node.node
 
+import com.quavitia.tools.file.share.ui.show.adapter.node.NodeLoader
+
 // 可展开/收缩的节点
 class ExpandNode(title: String, var origin: Int = 0) :
     CategoryNode(title) {
@@ -8,7 +10,7 @@ class ExpandNode(title: String, var origin: Int = 0) :
         isExpanded = false
     }
 
-    override fun getItemType(): Int = 1
+    override fun getItemType(): Int = NodeLoader.ITEM_EXPAND_NODE
 
     override fun getAnimationData(): Any? {
         // origin 1 gives null; otherwise the first child, or null when empty.

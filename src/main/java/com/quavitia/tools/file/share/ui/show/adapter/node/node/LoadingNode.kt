@@ -1,6 +1,7 @@
 package com.quavitia.tools.file.share.ui.show.adapter.node.node
 
 import com.chad.library.adapter.base.entity.node.BaseNode
+import com.quavitia.tools.file.share.ui.show.adapter.node.NodeLoader
 
 // 正在加载动画 Node
 class LoadingNode :
@@ -18,7 +19,7 @@ class LoadingNode :
     override fun changeSelect(b: Boolean?) {
     }
 
-    override fun getItemType(): Int = 7
+    override fun getItemType(): Int = NodeLoader.ITEM_LOADING_NODE
 
     override fun isSelect() = true
 

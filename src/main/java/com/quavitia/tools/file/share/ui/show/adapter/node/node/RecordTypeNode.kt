@@ -1,5 +1,7 @@
 package com.quavitia.tools.file.share.ui.show.adapter.node.node
 
+import com.quavitia.tools.file.share.ui.show.adapter.node.NodeLoader
+
 /**
  * Like CategoryNode plus an icon id, with item type 12.
  */
@@ -9,6 +11,6 @@ class RecordTypeNode(
 ) :
     CategoryNode(title) {
 
-    override fun getItemType(): Int = 12
+    override fun getItemType(): Int = NodeLoader.ITEM_RECORD_TYPE_NODE
 
 }

@@ -3,12 +3,13 @@ package com.quavitia.tools.file.share.ui.show.adapter.node.provider
 import com.chad.library.adapter.base.entity.node.BaseNode
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.quavitia.tools.file.share.R
+import com.quavitia.tools.file.share.ui.show.adapter.node.NodeLoader
 import com.quavitia.tools.file.share.ui.show.adapter.node.node.CategoryNode
 import com.quavitia.tools.file.share.ui.show.fragment.AnimationAction
 
 class CategoryProvider(
     animationAction: AnimationAction,
-    override val itemViewType: Int = 0,
+    override val itemViewType: Int = NodeLoader.ITEM_CATEGORY_NODE,
     override val layoutId: Int = R.layout.item_sub_category_sm
 ) : SubNodeProvider(animationAction) {
 

@@ -5,12 +5,13 @@ import android.view.ViewGroup
 import com.chad.library.adapter.base.entity.node.BaseNode
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.quavitia.tools.file.share.R
+import com.quavitia.tools.file.share.ui.show.adapter.node.NodeLoader
 import com.quavitia.tools.file.share.ui.show.adapter.node.node.CategoryTypeNode
 import com.quavitia.tools.file.share.ui.show.fragment.AnimationAction
 
 class CategoryTypeProvider(
     animationAction: AnimationAction,
-    override val itemViewType: Int = 8,
+    override val itemViewType: Int = NodeLoader.ITEM_CATEGORY_TYPE_NODE,
     override val layoutId: Int = R.layout.item_sub_category_type_sm
 ) : SubNodeProvider(animationAction) {
 

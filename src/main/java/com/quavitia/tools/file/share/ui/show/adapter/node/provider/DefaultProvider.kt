@@ -15,6 +15,7 @@ import com.quavitia.tools.file.share.helper.addHintColor
 import com.quavitia.tools.file.share.helper.date2String
 import com.quavitia.tools.file.share.helper.getTimeString
 import com.quavitia.tools.file.share.helper.toGbMbKb
+import com.quavitia.tools.file.share.ui.show.adapter.node.NodeLoader
 import com.quavitia.tools.file.share.ui.show.adapter.node.node.DataNode
 import com.quavitia.tools.file.share.ui.show.adapter.node.node.NodeAction
 import com.quavitia.tools.file.share.ui.show.fragment.AnimationAction
@@ -23,7 +24,7 @@ import com.quavitia.tools.file.share.weight.SelectIconView
 
 class DefaultProvider(
     animationAction: AnimationAction,
-    override val itemViewType: Int = 2,
+    override val itemViewType: Int = NodeLoader.ITEM_DEFAULT_NODE,
     override val layoutId: Int = R.layout.item_sub_comom
 ) : SubNodeProvider(animationAction) {
 

@@ -5,6 +5,7 @@ import android.view.View
 import com.chad.library.adapter.base.entity.node.BaseNode
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.quavitia.tools.file.share.R
+import com.quavitia.tools.file.share.ui.show.adapter.node.NodeLoader
 import com.quavitia.tools.file.share.ui.show.adapter.node.node.DataNode
 import com.quavitia.tools.file.share.ui.show.adapter.node.node.ExpandNode
 import com.quavitia.tools.file.share.ui.show.fragment.AnimationAction
@@ -12,7 +13,7 @@ import com.quavitia.tools.file.share.weight.SelectIconView
 
 class ExpandProvider(
     animationAction: AnimationAction,
-    override val itemViewType: Int = 1,
+    override val itemViewType: Int = NodeLoader.ITEM_EXPAND_NODE,
     override val layoutId: Int = R.layout.item_sub_expand_layout_sm
 ) : SubNodeProvider(animationAction) {
 

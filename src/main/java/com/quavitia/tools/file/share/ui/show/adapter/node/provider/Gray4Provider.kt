@@ -1,6 +1,7 @@
 package com.quavitia.tools.file.share.ui.show.adapter.node.provider
 
 import com.quavitia.tools.file.share.R
+import com.quavitia.tools.file.share.ui.show.adapter.node.NodeLoader
 import com.quavitia.tools.file.share.ui.show.fragment.AnimationAction
 
 /**
@@ -8,6 +9,6 @@ import com.quavitia.tools.file.share.ui.show.fragment.AnimationAction
  */
 class Gray4Provider(
     animationAction: AnimationAction,
-    override val itemViewType: Int = 9,
+    override val itemViewType: Int = NodeLoader.ITEM_GRAY_4_NODE,
     override val layoutId: Int = R.layout.item_gray_4_layout_sm
 ) : SubNodeProvider(animationAction)

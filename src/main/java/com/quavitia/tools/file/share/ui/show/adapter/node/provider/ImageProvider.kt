@@ -5,6 +5,7 @@ import com.chad.library.adapter.base.entity.node.BaseNode
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.quavitia.tools.file.share.R
 import com.quavitia.tools.file.share.data.ImageInfo
+import com.quavitia.tools.file.share.ui.show.adapter.node.NodeLoader
 import com.quavitia.tools.file.share.ui.show.adapter.node.node.DataNode
 import com.quavitia.tools.file.share.ui.show.adapter.node.node.NodeAction
 import com.quavitia.tools.file.share.ui.show.fragment.AnimationAction
@@ -13,7 +14,7 @@ import com.quavitia.tools.file.share.weight.SelectIconView
 
 class ImageProvider(
     animationAction: AnimationAction,
-    override val itemViewType: Int = 3,
+    override val itemViewType: Int = NodeLoader.ITEM_IMAGE_NODE,
     override val layoutId: Int = R.layout.item_record_image_layout_sm
 ) : SubNodeProvider(animationAction) {
 

@@ -5,6 +5,7 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.quavitia.tools.file.share.R
 import com.quavitia.tools.file.share.data.ApkInfo
 import com.quavitia.tools.file.share.helper.byteToMB
+import com.quavitia.tools.file.share.ui.show.adapter.node.NodeLoader
 import com.quavitia.tools.file.share.ui.show.adapter.node.node.DataNode
 import com.quavitia.tools.file.share.ui.show.fragment.AnimationAction
 import com.quavitia.tools.file.share.weight.SelectIconView
@@ -15,7 +16,7 @@ import com.quavitia.tools.file.share.weight.SelectIconView
  */
 class InstalledApkProvider(
     animationAction: AnimationAction,
-    override val itemViewType: Int = 5,
+    override val itemViewType: Int = NodeLoader.ITEM_INSTALL_APK_NODE,
     override val layoutId: Int = R.layout.item_sub_comom_grid
 ) : SubNodeProvider(animationAction) {
 

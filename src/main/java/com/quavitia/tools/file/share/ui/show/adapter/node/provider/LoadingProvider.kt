@@ -1,6 +1,7 @@
 package com.quavitia.tools.file.share.ui.show.adapter.node.provider
 
 import com.quavitia.tools.file.share.R
+import com.quavitia.tools.file.share.ui.show.adapter.node.NodeLoader
 import com.quavitia.tools.file.share.ui.show.fragment.AnimationAction
 
 /**
@@ -8,7 +9,7 @@ import com.quavitia.tools.file.share.ui.show.fragment.AnimationAction
  */
 class LoadingProvider(
     animationAction: AnimationAction,
-    override val itemViewType: Int = 7,
+    override val itemViewType: Int = NodeLoader.ITEM_LOADING_NODE,
     override val layoutId: Int = R.layout.item_loading_layout_sm
 
 ) : SubNodeProvider(animationAction) {

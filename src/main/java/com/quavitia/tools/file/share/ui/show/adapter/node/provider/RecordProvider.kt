@@ -10,6 +10,7 @@ import com.quavitia.tools.file.share.R
 import com.quavitia.tools.file.share.application.ShareG
 import com.quavitia.tools.file.share.data.Record
 import com.quavitia.tools.file.share.helper.date2String
+import com.quavitia.tools.file.share.ui.show.adapter.node.NodeLoader
 import com.quavitia.tools.file.share.ui.show.adapter.node.node.RecordNode
 import com.quavitia.tools.file.share.ui.show.fragment.AnimationAction
 
@@ -20,7 +21,7 @@ import com.quavitia.tools.file.share.ui.show.fragment.AnimationAction
 class RecordProvider(
     animationAction: AnimationAction,
     var dealDeleteRecord: (record: Record) -> Unit,
-    override val itemViewType: Int = 6,
+    override val itemViewType: Int = NodeLoader.ITEM_RECORD_NODE,
     override val layoutId: Int = R.layout.item_sub_record_layout_sm
 ) : SubNodeProvider(animationAction) {
 

@@ -8,6 +8,7 @@ import android.widget.ImageView
 import com.chad.library.adapter.base.entity.node.BaseNode
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.quavitia.tools.file.share.R
+import com.quavitia.tools.file.share.ui.show.adapter.node.NodeLoader
 import com.quavitia.tools.file.share.ui.show.adapter.node.node.CategoryNode
 import com.quavitia.tools.file.share.ui.show.adapter.node.node.RecordTypeNode
 import com.quavitia.tools.file.share.ui.show.fragment.AnimationAction
@@ -18,7 +19,7 @@ import com.quavitia.tools.file.share.ui.show.fragment.AnimationAction
  */
 class RecordTypeProvider(
     animationAction: AnimationAction,
-    override val itemViewType: Int = 12,
+    override val itemViewType: Int = NodeLoader.ITEM_RECORD_TYPE_NODE,
     override val layoutId: Int = R.layout.item_sub_record_type_sm
 ) : SubNodeProvider(animationAction) {
     init {

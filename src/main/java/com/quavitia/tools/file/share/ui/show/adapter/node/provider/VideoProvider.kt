@@ -10,6 +10,7 @@ import com.quavitia.tools.file.share.data.VideoInfo
 import com.quavitia.tools.file.share.helper.addHintColor
 import com.quavitia.tools.file.share.helper.byteToMB
 import com.quavitia.tools.file.share.helper.getTimeString
+import com.quavitia.tools.file.share.ui.show.adapter.node.NodeLoader
 import com.quavitia.tools.file.share.ui.show.adapter.node.node.DataNode
 import com.quavitia.tools.file.share.ui.show.fragment.AnimationAction
 import com.quavitia.tools.file.share.ui.view.VideoLookActivity
@@ -20,7 +21,7 @@ import com.quavitia.tools.file.share.weight.SelectIconView
  */
 class VideoProvider(
     animationAction: AnimationAction,
-    override val itemViewType: Int = 4,
+    override val itemViewType: Int = NodeLoader.ITEM_VIDEO_NODE,
     override val layoutId: Int = R.layout.item_sub_video_comom
 ) : SubNodeProvider(animationAction) {
 
