@@ -301,7 +301,7 @@ class NativeAdLoader {
         // The view is inflated without a parent, so its layout params are set explicitly to
         // MATCH_PARENT in both directions.
         NativeAdView nativeAdView = (NativeAdView) LayoutInflater.from(context).inflate(layoutId, null);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         nativeAdView.setLayoutParams(lp);
         // The close button is looked up only for the small and medium 2 layouts, and it is shown
         // only when first is true.

@@ -16,6 +16,7 @@ import androidx.lifecycle.MutableLiveData
 import com.fenvaro.wifip2plib.callback.DirectActionListener
 import com.quavitia.tools.action.kt.log.logV
 import com.quavitia.tools.file.share.core.scan.P2PInfo
+import com.quavitia.tools.file.share.core.scan.WlanConstants
 import com.quavitia.tools.file.share.core.scan.socket.ClientSocketHelper
 import com.quavitia.tools.file.share.helper.buildQ
 import com.quavitia.tools.file.share.helper.hasFineLocation
@@ -93,7 +94,7 @@ class WifiP2PSend(ctx: Application, mP2pManager: WifiP2pManager) :
         override fun onSelfDeviceAvailable(wifiP2pDevice: WifiP2pDevice) {
             val deviceMac = wifiP2pDevice.deviceAddress
             // 10及以上版本，获取不到mac地址
-            if (deviceMac == null && deviceMac == "02:00:00:00:00:00") {
+            if (deviceMac == null && deviceMac == WlanConstants.D_MAC) {
                 if (buildQ()) {
                     val wifiManager =
                         ctx.getSystemService(Context.WIFI_SERVICE) as WifiManager
@@ -393,7 +394,7 @@ class WifiP2PSend(ctx: Application, mP2pManager: WifiP2pManager) :
         pendingConnect = p2PInfo
         // An all-zero placeholder address with no peers seen yet stops here, but pendingConnect
         // stays set, so onServiceResponse can fill in the real address and call tryConnect again.
-        if (mac == "02:00:00:00:00:00" && peers.isNullOrEmpty()) return
+        if (mac == WlanConstants.D_MAC && peers.isNullOrEmpty()) return
         //获取该设备ip并尝试连接
         stopPollRequestPeers()
         scope4Init.launch {
