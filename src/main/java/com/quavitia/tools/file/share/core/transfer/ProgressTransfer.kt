@@ -80,24 +80,24 @@ class ProgressTransfer {
         return min((sendTransferred + receiveTransferred), getMaxTransferSize())
     }
     fun getNowSpeed() = max(nowSendSpeed, nowReceiveSpeed).toSpeedMS()
-    fun changeReceive(t: Long, size: Long) {
+    fun changeReceive(elapsedMs: Long, size: Long) {
         receiveTransferred += size
-        receiveTime += t
+        receiveTime += elapsedMs
         // Bytes and time always accumulate, but speeds change only when both are positive. For
         // example, 3,000,000 bytes over a cumulative 1500 ms gives 2,000,000 bytes per second.
-        if (size > 0 && t > 0) {
+        if (size > 0 && elapsedMs > 0) {
             averageReceiveSpeed = receiveTransferred / (receiveTime / 1000.0)
-            nowReceiveSpeed = size / (t / 1000.0)
+            nowReceiveSpeed = size / (elapsedMs / 1000.0)
             return
         }
     }
 
-    fun changeSend(t: Long, size: Long) {
+    fun changeSend(elapsedMs: Long, size: Long) {
         sendTransferred += size
-        sendTime += t
-        if (size > 0 && t > 0) {
+        sendTime += elapsedMs
+        if (size > 0 && elapsedMs > 0) {
             averageSendSpeed = sendTransferred / (sendTime / 1000.0)
-            nowSendSpeed = size / (t / 1000.0)
+            nowSendSpeed = size / (elapsedMs / 1000.0)
             return
         }
     }
