@@ -43,9 +43,9 @@ object CommandDataHelper {
     @Throws(IOException::class, JSONException::class)
     fun receiveIpInfo(input: InputStream): IpInfo {
         val bodySize = input.readByteArray(TransferInterface.temp4).toInt()
-        val r = String(input.readByteArray(ByteArray(bodySize)), Charsets.UTF_8)
-        logV("receiveIpInfo r = $r")
-        return dealJsonIpInfo(r)
+        val jsonStr = String(input.readByteArray(ByteArray(bodySize)), Charsets.UTF_8)
+        logV("receiveIpInfo jsonStr = $jsonStr")
+        return dealJsonIpInfo(jsonStr)
     }
 
     @Throws(IOException::class, JSONException::class)
