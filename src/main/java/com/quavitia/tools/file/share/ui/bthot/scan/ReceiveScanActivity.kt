@@ -137,14 +137,14 @@ class ReceiveScanActivity : BaseScanActivity() {
             lifecycleScope.launchWhenCreated {
                 val ivQrCode = findViewById<ImageView>(R.id.iv_qr_code_s_sm)
 
-                val nn = withContext(CoroutinesHelper.IO) {
+                val qrBitmap = withContext(CoroutinesHelper.IO) {
                     QrHelper.getQrCodeBitmap(
                         this@ReceiveScanActivity,
                         connectInfo.toJson()
                     )
                 }
 
-                ivQrCode.setImageBitmap(nn)
+                ivQrCode.setImageBitmap(qrBitmap)
             }
         }
     }
