@@ -1,7 +1,7 @@
 package com.quavitia.tools.action.kt.log
 
 private var LOG = false
-private var T = System.currentTimeMillis()
+private var startTime = System.currentTimeMillis()
 /**
  * LOG is still false when this initialiser runs, so the default is ReleaseLogSave; changing isLog
  * later never swaps it.
@@ -15,9 +15,9 @@ var logSaveInterface: LogSaveInterface
     }
 
 var time: Long
-    get() = T
+    get() = startTime
     set(value) {
-        T = value
+        startTime = value
     }
 
 var isLog: Boolean
@@ -47,7 +47,7 @@ fun logMethod() {
  */
 fun logVTime(newTime: Long? = null) {
     newTime?.let { time = newTime }
-    (System.currentTimeMillis() - T).toString()
+    (System.currentTimeMillis() - startTime).toString()
 }
 
 fun throwE(str: String) {
