@@ -189,20 +189,20 @@ abstract class TransferInterface(ctx: Application) : AndroidViewModel(ctx) {
     /**
      * q is used only to pick the log label; children are cancelled whatever map is passed.
      */
-    fun addCancel(q: ConcurrentHashMap<Long, TransferData>, d: TransferData) {
+    fun addCancel(map: ConcurrentHashMap<Long, TransferData>, data: TransferData) {
         if (buildDebug()) {
-            logV("addCancel ${if (q == fileReceiveMap) "fileReceiveMap" else "fileSendMap"} hash = ${d.hashCode4Default}, ${d.displayName}, hashS = ${d.transferDataToString}")
+            logV("addCancel ${if (map == fileReceiveMap) "fileReceiveMap" else "fileSendMap"} hash = ${data.hashCode4Default}, ${data.displayName}, hashS = ${data.transferDataToString}")
         }
-        d.setCancel()
+        data.setCancel()
         // 文件夹需要递归取消其中所有的子项
-        if (d is FolderInfo) {
-            d.tempSend.values.forEach {
+        if (data is FolderInfo) {
+            data.tempSend.values.forEach {
                 it.values.forEach { child ->
-                    addCancel(q, child)
+                    addCancel(map, child)
                 }
             }
-            d.childFolderSend.values.forEach {
-                addCancel(q, it)
+            data.childFolderSend.values.forEach {
+                addCancel(map, it)
             }
         }
     }
