@@ -188,14 +188,14 @@ abstract class IoTransfer(ctx: Application) : TransferInterface(ctx) {
     /**
      * 处理接收文件
      */
-    private fun dealReceiveFile(hash:Long,ips:InputStream,c:TransferData) {
-        c.setInTransit()
-        logV("receiveFile data ${c.displayName} ${c::class.java.simpleName}")
-        c.receiveFile(getApp(), ips, { length ->
+    private fun dealReceiveFile(hash:Long,ips:InputStream,data:TransferData) {
+        data.setInTransit()
+        logV("receiveFile data ${data.displayName} ${data::class.java.simpleName}")
+        data.receiveFile(getApp(), ips, { length ->
             sendMsg(MSG_RECEIVE_ERROR_FILE, length.toString())
         }, { progress1, all ->
             progress.changeReceive(progress1,all)
-            progressLiveData.postValue(Pair(c,progress))
+            progressLiveData.postValue(Pair(data,progress))
         }, { key, p, tData ->
             when (key) {
                 FILE_FINISH_T_ -> {
@@ -203,7 +203,7 @@ abstract class IoTransfer(ctx: Application) : TransferInterface(ctx) {
                     progressLiveData.postValue(Pair(tData,progress))
                     tData.deleteThumbnail()
                     dataHelper.insertTransferData(tData)
-                    logV("receiveFile FILE_FINISH_T_ hash = $hash, info = ${c.transferDataToString}")
+                    logV("receiveFile FILE_FINISH_T_ hash = $hash, info = ${data.transferDataToString}")
                     isTransferFinish()
                 }
                 FILE_ERROR_T_ -> {
@@ -213,14 +213,14 @@ abstract class IoTransfer(ctx: Application) : TransferInterface(ctx) {
                     errorLiveData.postValue(tData)
                     // Without a file of its own yet, path is still the sender's.
                     if (tData.fileUri != null) MediaStoreHelper.deleteMedia(getApp(), tData)
-                    logV("receiveFile FILE_ERROR_T_ hash = $hash, info = ${c.transferDataToString}")
+                    logV("receiveFile FILE_ERROR_T_ hash = $hash, info = ${data.transferDataToString}")
                 }
                 FILE_CANCEL_T_ -> {
                     progress.removeReceive(tData)
                     tData.setCancelReceive()
                     addCancel(fileReceiveMap, tData)
                     cancelLiveData.postValue(tData)
-                    logV("receiveFile FILE_CANCEL_T_ hash = $hash, info = ${c.transferDataToString}")
+                    logV("receiveFile FILE_CANCEL_T_ hash = $hash, info = ${data.transferDataToString}")
                 }
             }
         })
@@ -230,21 +230,21 @@ abstract class IoTransfer(ctx: Application) : TransferInterface(ctx) {
     /**
      * 处理发送文件
      */
-    private fun dealSendFile(hash:Long,c:TransferData,ops: OutputStream){
-        c.setInTransit()
-        c.sendFile(getApp(), ops, { p, all ->
+    private fun dealSendFile(hash:Long,data:TransferData,ops: OutputStream){
+        data.setInTransit()
+        data.sendFile(getApp(), ops, { p, all ->
             progress.changeSend(p,all)
-            progressLiveData.postValue(Pair(c,progress))
+            progressLiveData.postValue(Pair(data,progress))
         }, { key, _, tData ->
             when (key) {
                 FILE_ERROR_T_ -> {
-                    logV("dealSendFile error hash = $hash, info = ${c.transferDataToString}")
+                    logV("dealSendFile error hash = $hash, info = ${data.transferDataToString}")
                     progress.removeSend(tData)
                     tData.setErrorSend()
                     errorLiveData.postValue(tData)
                 }
                 FILE_FINISH_T_ -> {
-                    logV("dealSendFile finish hash = $hash, info = ${c.transferDataToString}")
+                    logV("dealSendFile finish hash = $hash, info = ${data.transferDataToString}")
                     tData.setFinishSend()
                     progressLiveData.postValue(Pair(tData,progress))
                     if (!tData.originFolder()) {
@@ -253,7 +253,7 @@ abstract class IoTransfer(ctx: Application) : TransferInterface(ctx) {
                     dataHelper.insertTransferData(tData)
                 }
                 FILE_CANCEL_T_ -> {
-                    logV("dealSendFile cancel hash = $hash, info = ${c.transferDataToString}")
+                    logV("dealSendFile cancel hash = $hash, info = ${data.transferDataToString}")
                     progress.removeSend(tData)
                     tData.setCancelSend()
                     cancelLiveData.postValue(tData)
