@@ -62,7 +62,7 @@ abstract class HbpDeviceActivity : AppCompatActivity() {
      * Computed once, so if no broadcast address is found on first use this stays null and no
      * heartbeat is sent.
      */
-    private val temp by lazy {
+    private val heartbeatPacket by lazy {
         address?.let {
             UdpHelper.createHbp(name, address = it, type)
         }
@@ -93,7 +93,7 @@ abstract class HbpDeviceActivity : AppCompatActivity() {
     /**
      *  处理hpb
      */
-    private fun hbP() = scope.launch {
+    private fun watchHeartbeats() = scope.launch {
         launch(Dispatchers.IO) {
             while (isActive) {
                 try {
@@ -178,7 +178,7 @@ abstract class HbpDeviceActivity : AppCompatActivity() {
     private fun sendHbp() = scope.launch {
         launch(Dispatchers.IO) {
             while (isActive) {
-                temp?.let {
+                heartbeatPacket?.let {
                     try {
                         (if (type) hbpSocketS else hbpSocketR)?.send(it)
                     } catch (e: Exception) {
