@@ -374,12 +374,7 @@ class UserInfoActivity : BaseManageActivity() {
                 // Glide's get() blocks, so the load runs on IO and the view work is posted back to
                 // Main.
                 CoroutineScope(Dispatchers.IO).launch {
-                    try {
-                        Glide.with(applicationContext).asBitmap().load(uri).submit().get()
-                    } catch (e: Exception) {
-                        e.printStackTrace()
-                        null
-                    }?.let { bitmap ->
+                    loadBitmapOrNull(uri)?.let { bitmap ->
                             CoroutineScope(Dispatchers.Main).launch {
                                 val ivNowHead: ImageView = findViewById(R.id.iv_now_head_)
                                 ImageUtils.setImage(applicationContext, bitmap, ivNowHead, ivNowHead.width, ivNowHead.height, true)
@@ -402,12 +397,7 @@ class UserInfoActivity : BaseManageActivity() {
                 val dir = getExternalFilesDir(Environment.DIRECTORY_PICTURES)
                 val uri = Uri.fromFile(File(dir, filename))
                 CoroutineScope(Dispatchers.IO).launch {
-                    try {
-                        Glide.with(applicationContext).asBitmap().load(uri).submit().get()
-                    } catch (e: Exception) {
-                        e.printStackTrace()
-                        null
-                    }?.let { bitmap ->
+                    loadBitmapOrNull(uri)?.let { bitmap ->
                         CoroutineScope(Dispatchers.Main).launch {
                             val ivNowHead: ImageView = findViewById(R.id.iv_now_head_)
                             ImageUtils.setImage(applicationContext, bitmap, ivNowHead, ivNowHead.width, ivNowHead.height, true)
@@ -524,6 +514,14 @@ class UserInfoActivity : BaseManageActivity() {
         // adds some.
         super.onCreateOptionsMenu(menu)
         return true
+    }
+
+    /** Blocks on Glide, so it is called on IO; an image that can't be loaded gives null. */
+    private fun loadBitmapOrNull(uri: Uri?): Bitmap? = try {
+        Glide.with(applicationContext).asBitmap().load(uri).submit().get()
+    } catch (e: Exception) {
+        e.printStackTrace()
+        null
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
