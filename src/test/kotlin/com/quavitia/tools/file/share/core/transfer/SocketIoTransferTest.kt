@@ -9,16 +9,23 @@ import android.net.Uri
 import android.os.Environment
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
+import com.quavitia.tools.file.share.core.transfer.msg.DisconnectMsg
+import com.quavitia.tools.file.share.core.transfer.msg.KeepMsg
+import com.quavitia.tools.file.share.core.transfer.msg.MsgData
+import com.quavitia.tools.file.share.core.transfer.msg.MsgManager
 import com.quavitia.tools.file.share.data.DocumentInfo
 import com.quavitia.tools.file.share.data.FolderInfo
 import com.quavitia.tools.file.share.data.ImageInfo
 import com.quavitia.tools.file.share.data.TransferData
 import com.quavitia.tools.file.share.data.room.AppDatabase
+import com.quavitia.tools.file.share.helper.toByteArray
 import com.quavitia.tools.file.share.socketPair
 import com.quavitia.tools.file.share.waitFor
+import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.After
@@ -26,7 +33,10 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -228,5 +238,19 @@ class SocketIoTransferTest {
         }
         assertTrue(gone.isErrorSend() && broken.isErrorSend())
         assertArrayEquals(last.readBytes(), bytesOf(received(0x3L)!!))
+    }
+
+    @Test
+    fun aKeepMessageFromThePeerIsPooledOnceAndReadingGoesOn() {
+        val scope = CoroutineScope(Job())
+        val seen = CopyOnWriteArrayList<MsgData>()
+        val wire = ByteArrayInputStream(1.toByteArray() + 16.toByteArray())
+        MsgManager(scope, { null }, { wire }, { msg, _ -> seen.add(msg) }).startReceive()
+        try {
+            waitFor("the message after the keep message") { seen.any { it is DisconnectMsg } }
+            assertEquals(1, KeepMsg.list.count { it === seen.first() })
+        } finally {
+            scope.cancel()
+        }
     }
 }

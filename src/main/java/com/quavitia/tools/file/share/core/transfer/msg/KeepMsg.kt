@@ -10,8 +10,11 @@ class KeepMsg : MsgData(1, 1) {
     }
 
     override fun release() {
+        // putIt releases the message again; only the first release, while a stream is still set,
+        // returns it to the pool.
+        val inUse = out != null || input != null
         super.release()
-        putIt(this)
+        if (inUse) putIt(this)
     }
 
     override fun send() {

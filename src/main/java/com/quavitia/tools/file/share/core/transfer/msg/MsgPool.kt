@@ -19,9 +19,10 @@ open class MsgPool<T : MsgData> {
     }
 
     fun putIt(msg: T) = lock.withLock {
-        // Released before pooling; past 10, returned messages are dropped.
+        // Released before pooling; past 10, returned messages are dropped, and one already pooled
+        // is not added twice.
         msg.release()
-        if (list.size < 10)
+        if (list.size < 10 && list.none { it === msg })
             list.add(msg)
     }
 }
