@@ -36,6 +36,7 @@ import com.quavitia.tools.file.share.core.scan.WlanConstants
 import com.quavitia.tools.file.share.core.transfer.SocketIoTransferTest
 import com.quavitia.tools.file.share.data.DocumentInfo
 import com.quavitia.tools.file.share.data.ImageInfo
+import com.quavitia.tools.file.share.helper.HeadIconH
 import com.quavitia.tools.file.share.service.wlan.ReceiveWlanService
 import com.quavitia.tools.file.share.service.wlan.SendWlanService
 import com.quavitia.tools.file.share.ui.SelectHelper
@@ -258,6 +259,14 @@ class WifiDirectShareTest {
         assertEquals("Receiver A", receiver.activity.findViewById<TextView>(R.id.tv_device_name_sm2).text.toString())
         assertEquals(1, FrameworkP2pShadow.localServices.size)
         Socket().use { it.connect(InetSocketAddress("127.0.0.1", WlanConstants.MSG_PORT), 2000) }
+        // A custom avatar is served whole, and the connection then ends.
+        val head = File(app.filesDir, "head.jpg").apply { writeBytes(ByteArray(3000) { it.toByte() }) }
+        HeadIconH.saveCustoms(app, head)
+        Socket().use {
+            it.connect(InetSocketAddress("127.0.0.1", WlanConstants.USER_PORT), 2000)
+            it.soTimeout = 5000
+            assertArrayEquals(head.readBytes(), it.getInputStream().readBytes())
+        }
     }
 
     @Test

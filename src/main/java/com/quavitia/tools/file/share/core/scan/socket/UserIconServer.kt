@@ -32,7 +32,8 @@ class UserIconServer(val app: Application, val scope: CoroutineScope) {
         if (isInit) return
         isInit = true
         scope.launch(Dispatchers.IO) {
-            while (isActive) {
+            // stopServer closes the socket, which ends the loop as well.
+            while (isActive && !server.isClosed) {
                 try {
                     val client = server.accept() ?: continue
                     // Each client gets its own coroutine, so a slow copy never holds up the next
@@ -43,12 +44,15 @@ class UserIconServer(val app: Application, val scope: CoroutineScope) {
                         // the client.
                         if (path.isNotEmpty()) {
                             try {
-                                val fis = FileInputStream(File(path))
-                                fis.copyTo(client.getOutputStream())
+                                FileInputStream(File(path)).use { fis ->
+                                    fis.copyTo(client.getOutputStream())
+                                }
                             } catch (e: Exception) {
                                 e.printStackTrace()
                             }
                         }
+                        // Closing the client ends its data and frees the socket.
+                        client.closeQuietly()
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
