@@ -652,7 +652,7 @@ abstract class TransferData(
             //读取数据信息
             val infoSize = input.readByteArray(TransferInterface.temp4).toInt()
             logV("infoSize = $infoSize")
-            if (infoSize < 0) {
+            if (infoSize !in 0..TransferInterface.MAX_INFO_SIZE) {
                 throw IOException("invalid info size $infoSize")
             }
             val info = String(input.readByteArray(ByteArray(infoSize)))

@@ -52,6 +52,7 @@ object CommandDataHelper {
     fun receiveUserInfo(mac: String, input: InputStream): User {
         val infoSize = input.readByteArray(TransferInterface.temp4).toInt()
         val thumpSize = input.readByteArray(TransferInterface.temp4).toInt()
+        if (infoSize > TransferInterface.MAX_INFO_SIZE) throw IOException("invalid info size $infoSize")
         val info = String(input.readByteArray(ByteArray(infoSize)), Charsets.UTF_8)
         logV("infoSize $infoSize, thumpSize${thumpSize}")
         logV("info $info")
@@ -67,6 +68,7 @@ object CommandDataHelper {
     @Throws(IOException::class, JSONException::class)
     fun receiveUserInfo4Mac(input: InputStream): User {
         val macSize: Int = input.readByteArray(TransferInterface.temp4).toInt()
+        if (macSize > TransferInterface.MAX_INFO_SIZE) throw IOException("invalid mac size $macSize")
         val macS = String(input.readByteArray(ByteArray(macSize)), Charsets.UTF_8)
         return receiveUserInfo(macS, input)
     }

@@ -268,6 +268,9 @@ abstract class TransferInterface(ctx: Application) : AndroidViewModel(ctx) {
     companion object {
         const val FILE_BA_SIZE = 1024
 
+        /** The largest info block a peer may announce; a larger size is refused before any buffer is made. */
+        const val MAX_INFO_SIZE = 32 * 1024 * 1024
+
         const val BT_CLIENT_START_CONNECT_TYPE = 7
         const val BT_SERVER_SEND_INFO_TYPE = 6
         const val CONNECT_IP_INFO_ = 5
