@@ -11,7 +11,6 @@ import android.content.res.Configuration
 import android.content.res.Resources
 import android.database.Cursor
 import android.graphics.drawable.Drawable
-import android.net.Uri
 import android.os.Build
 import android.provider.OpenableColumns
 import android.text.Html
@@ -26,6 +25,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.Lifecycle
 import com.quavitia.tools.file.share.BuildConfig
 import com.quavitia.tools.file.share.R
+import com.quavitia.tools.file.share.application.ShareG
 import com.quavitia.tools.file.share.data.TransferData
 import java.io.Closeable
 import java.io.File
@@ -656,13 +656,13 @@ fun shareMsg(
                 shareIntent.type = "image/jpg"
                 shareIntent.putExtra(
                     Intent.EXTRA_STREAM,
-                    Uri.fromFile(imageFileToShare)
+                    ShareG.getFileUri(context, imageFileToShare.absolutePath)
                 )
             }
         }
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, msgTitle)
         shareIntent.putExtra(Intent.EXTRA_TEXT, msgText)
-        shareIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+        shareIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION
         context.startActivity(Intent.createChooser(shareIntent, "Share app via"))
     } catch (e: Exception) {
         e.printStackTrace()
