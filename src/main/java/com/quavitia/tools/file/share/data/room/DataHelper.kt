@@ -313,6 +313,10 @@ class DataHelper(ctx: Context) {
         return database.folderDao().query4Send()
     }
 
+    fun loadFolder4Id(folderId: Long): FolderInfo? {
+        return database.folderDao().query4FolderId(listOf(folderId.toInt())).firstOrNull()
+    }
+
     suspend fun loadFolderChildMedia(
         context: Context,
         counter: AtomicInteger, //计数

@@ -1,5 +1,6 @@
 package com.quavitia.tools.file.share.ui.record
 
+import android.os.Bundle
 import android.view.View
 import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
@@ -113,6 +114,14 @@ open class FolderRecordFragment : RecordFragment() {
     override fun onResume() {
         super.onResume()
         (activity as? RecordActivity)?.updateMenuAndBottom()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // Child folders restored after recreation sit in this container, so it shows again.
+        if (childFragmentManager.fragments.isNotEmpty()) {
+            view.findViewById<FrameLayout>(R.id.fragment).visibility = View.VISIBLE
+        }
     }
 
     override fun selectAll() {

@@ -133,8 +133,8 @@ class RecordActivityTest {
         val parent = received(FolderInfo("Trip", 0, "/received/Trip"))
         parent.childFolderSend[child.hashCode4Default] = child
         store(parent)
-        val act = start()
-        val folders = act.page(0) as FolderRecordFragment
+        val controller = Robolectric.buildActivity(RecordActivity::class.java).setup()
+        var folders = controller.get().page(0) as FolderRecordFragment
         assertTrue(idleUntil { "Trip" in folders.names() })
         val row = folders.adapter.data.indexOfFirst { it.data?.displayName == "Trip" }
         folders.requireView().findViewById<RecyclerView>(R.id.recyclerView).apply {
@@ -142,9 +142,13 @@ class RecordActivityTest {
             layout(0, 0, 1080, 4000)
             findViewHolderForAdapterPosition(row)!!.itemView.findViewById<View>(R.id.cl_default_record).performClick()
         }
-        assertTrue(idleUntil {
-            (folders.childFragmentManager.fragments.lastOrNull() as? FolderChildRecordFragment)?.names() == listOf("Day1")
-        })
+        val opened = { (folders.childFragmentManager.fragments.lastOrNull() as? FolderChildRecordFragment)?.names() == listOf("Day1") }
+        assertTrue(idleUntil(opened))
+        // Turning the screen keeps the opened folder on show.
+        controller.recreate()
+        folders = controller.get().page(0) as FolderRecordFragment
+        assertTrue(idleUntil(opened))
+        assertEquals(View.VISIBLE, folders.requireView().findViewById<View>(R.id.fragment).visibility)
         assertTrue(folders.onBackF())
         assertTrue(idleUntil { folders.childFragmentManager.fragments.isEmpty() })
     }
