@@ -15,6 +15,7 @@ import com.quavitia.tools.file.share.helper.buildIs71
 import com.quavitia.tools.file.share.helper.toIp
 import com.quavitia.tools.file.share.util.WifiApUtils
 import com.quavitia.tools.file.share.util.log.logV
+import java.util.UUID
 
 /**
  * Opens a Wi-Fi hotspot by one of three build-dependent paths and reports its IP, SSID, key and
@@ -95,7 +96,8 @@ class WifiApOpenHelper(val ctx: Application) {
                 }
             }
         } else {
-            WifiApUtils.openWifiAp(ctx, "android_share_1", "12345678")
+            // A fresh random key per hotspot; the peer gets it through onWifiApOpen.
+            WifiApUtils.openWifiAp(ctx, "android_share_1", UUID.randomUUID().toString().replace("-", "").take(16))
             val config = WifiApUtils.getConfiguration(ctx)
             val SSID = config.SSID
             val preSharedKey = config.preSharedKey
