@@ -4,14 +4,14 @@ import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
 import android.net.wifi.p2p.WifiP2pManager
-import network.AddressUtils
 import callback.SimpleCallback
 import device.RemoteDevice
+import io.reactivex.rxjava3.core.Observable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import io.reactivex.rxjava3.core.Observable
+import network.AddressUtils
 import java.io.File
 import java.net.InetAddress
 import java.util.Optional
